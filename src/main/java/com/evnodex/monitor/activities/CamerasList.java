@@ -1,0 +1,13 @@
+package com.evnodex.monitor.activities;
+
+/**
+ * Implemented by screens that show a camera list they can reload.
+ */
+public interface CamerasList {
+
+    /**
+     * deleteCameraOnly is passed unchanged to the list fragment.
+     */
+    public void reloadCameras(boolean deleteCameraOnly);
+
+}

@@ -1,0 +1,39 @@
+package com.evnodex.monitor.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+
+import com.evnodex.monitor.R;
+import com.evnodex.monitor.fragments.NotificationsSettingsFragment;
+
+/**
+ * Modal notification settings for one camera.
+ */
+public class NotificationsSettingsActivity extends ACModalActivity implements View.OnClickListener {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.ui_notifications_settings);
+
+        // Closes at once without a "camera" extra. Nothing after this in onCreate depends on it.
+        if (!hasExtra("camera")) {
+            finish();
+        }
+    }
+
+    protected NotificationsSettingsFragment getFragment() {
+        return (NotificationsSettingsFragment) super.getFragment();
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back returns the camera, possibly edited, under "camera" with result code 0.
+        Intent data = new Intent();
+        data.putExtra("camera", getFragment().getCamera());
+        finishWithResult(0, data);
+    }
+
+}

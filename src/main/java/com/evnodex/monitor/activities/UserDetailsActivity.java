@@ -1,0 +1,17 @@
+package com.evnodex.monitor.activities;
+
+import android.os.Bundle;
+
+import com.evnodex.monitor.R;
+
+/**
+ * Modal screen that only inflates the user details layout.
+ */
+public class UserDetailsActivity extends ACModalActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.ui_user_details);
+    }
+}
