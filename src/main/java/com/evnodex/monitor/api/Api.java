@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.conn.scheme.Scheme;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -689,6 +690,7 @@ public class Api {
                 String id = urlPath + (params != null ? "?" + md5(params.values().toString()) : "");
                 ((ACAsyncHttpResponseHandlerInterface) responseHandler).setId(id);
                 ((ACAsyncHttpResponseHandlerInterface) responseHandler).setNumServers(ApiServerManager.getNumServers(serverType));
+                ((ACAsyncHttpResponseHandlerInterface) responseHandler).setServerType(serverType);
             }
 
             if (!absoluteUrl) {
@@ -700,7 +702,7 @@ public class Api {
                 }
 
                 try {
-                    client.setSSLSocketFactory(new AngelcareSSLSocketFactory(cert), port);
+                    client.getHttpClient().getConnectionManager().getSchemeRegistry().register(new Scheme("https", new AngelcareSSLSocketFactory(cert), port));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -511,14 +511,14 @@ public abstract class ACFragment extends DialogFragment implements ACFragmentInP
      * The context only supplies the package for the explicit component, so any of these fallbacks
      * can build the intent.
      */
-    private Context getContext() {
+    private Context getIntentContext() {
         return getActivity() != null ? getActivity() : ACApplication.mLatestActivity != null ? ACApplication.mLatestActivity : ACApplication.self;
     }
 
     @SuppressLint("InlinedApi")
     protected void startNewTaskWithExtra(Class<?> cls, String extra, Serializable object) {
         LoggingAndAnalytics.log(TAG, "startNewTask " + cls + " WithExtra " + extra + " = " + object);
-        Intent nextActivity = new Intent(getContext(), cls);
+        Intent nextActivity = new Intent(getIntentContext(), cls);
         if (extra != null) {
             nextActivity.putExtra(extra, object);
         }
@@ -537,7 +537,7 @@ public abstract class ACFragment extends DialogFragment implements ACFragmentInP
      */
     protected void startActivity(Class<?> cls) {
         LoggingAndAnalytics.log(TAG, "startActivity " + cls);
-        Intent nextActivity = new Intent(getContext(), cls);
+        Intent nextActivity = new Intent(getIntentContext(), cls);
         startActivity(nextActivity);
 
         addIntentTransition(cls);
@@ -545,7 +545,7 @@ public abstract class ACFragment extends DialogFragment implements ACFragmentInP
 
     protected void startActivityWithExtra(Class<?> cls, String extra, Serializable object) {
         LoggingAndAnalytics.log(TAG, "startActivityWithExtra " + cls + " WithExtra " + extra + " = " + object);
-        Intent nextActivity = new Intent(getContext(), cls);
+        Intent nextActivity = new Intent(getIntentContext(), cls);
         nextActivity.putExtra(extra, object);
         startActivity(nextActivity);
 
@@ -554,7 +554,7 @@ public abstract class ACFragment extends DialogFragment implements ACFragmentInP
 
     protected void startActivityForResult(Class<?> cls, int requestCode) {
         LoggingAndAnalytics.log(TAG, "startActivityForResult " + cls + " requestCode = " + requestCode);
-        Intent nextActivity = new Intent(getContext(), cls);
+        Intent nextActivity = new Intent(getIntentContext(), cls);
         startActivityForResult(nextActivity, requestCode);
 
         addIntentTransition(cls);
@@ -563,7 +563,7 @@ public abstract class ACFragment extends DialogFragment implements ACFragmentInP
     protected void startActivityForResultWithExtra(Class<?> cls, int requestCode, String extra, Serializable object) {
         LoggingAndAnalytics.log(TAG, "startActivityForResultWithExtra " + cls + " requestCode = " + requestCode
                 + " WithExtra " + extra + " = " + object);
-        Intent nextActivity = new Intent(getContext(), cls);
+        Intent nextActivity = new Intent(getIntentContext(), cls);
         nextActivity.putExtra(extra, object);
         startActivityForResult(nextActivity, requestCode);
 
