@@ -3,9 +3,8 @@ package com.evnodex.monitor.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static com.evnodex.monitor.AppTests.idleUntil;
 
-import android.os.Looper;
 
 import com.evnodex.monitor.TestACApplication;
 
@@ -16,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.cloud.CloudServer;
 
@@ -49,12 +47,6 @@ public class ApiTest {
         }
     }
 
-    private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-    }
 
     /** Waits until the server list that the app loads at start has been answered and applied. */
     private void awaitServerList() throws InterruptedException {

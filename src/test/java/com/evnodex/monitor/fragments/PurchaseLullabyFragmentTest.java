@@ -3,9 +3,9 @@ package com.evnodex.monitor.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.evnodex.monitor.AppTests.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.widget.ListView;
@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import stubs.cloud.CloudServer;
 
@@ -39,12 +38,6 @@ public class PurchaseLullabyFragmentTest {
 	private final CloudServer server = TestACApplication.server();
 	private ListView list;
 
-	private static void idleUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-	}
 
 	@Before
 	public void openStore() throws Exception {

@@ -1,0 +1,83 @@
+package com.evnodex.monitor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.function.BooleanSupplier;
+
+import stubs.cloud.CloudServer;
+
+/** What the tests share: the server, waiting for the app, and following the screens it opens. */
+public final class AppTests {
+
+    private AppTests() {
+    }
+
+    public static CloudServer server() {
+        return TestACApplication.server();
+    }
+
+    /**
+     * Runs the main looper, letting real time pass for network answers and the app's own threads,
+     * until done holds or 30 s have passed; returns whether it holds.
+     */
+    public static boolean idleUntil(BooleanSupplier done) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return done.getAsBoolean();
+    }
+
+    /** Leaves the preferences as a login leaves them, for an account made on the server. */
+    public static int logIn(String email, String password) {
+        int id = server().addAccount(email, password);
+        AppPreferences.setClientId(id);
+        AppPreferences.setLoggedEmail(email);
+        return id;
+    }
+
+    /** The intent of the activity the app started last, or null. */
+    public static Intent nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Starts an activity the app asked for, as Android would, with its intent. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T start(Intent intent) {
+        try {
+            Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Title and details of the dialog shown last ("title / details"), or null when none shows. */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) {
+            return null;
+        }
+        return text(dialog, R.id.textViewTitle) + " / " + text(dialog, R.id.textViewDetails);
+    }
+
+    private static String text(Dialog dialog, int id) {
+        TextView view = dialog.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+}
