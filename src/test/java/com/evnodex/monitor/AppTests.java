@@ -12,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.evnodex.monitor.util.LoggingAndAnalytics;
+
 import java.util.function.BooleanSupplier;
 
 import stubs.cloud.CloudServer;
@@ -46,6 +48,8 @@ public final class AppTests {
     /** Leaves the preferences as a login leaves them, for an account made on the server. */
     public static int logIn(String email, String password) {
         int id = server().addAccount(email, password);
+        // the app's first screen starts analytics before any login stores the client id
+        LoggingAndAnalytics.serviceStart(RuntimeEnvironment.getApplication());
         AppPreferences.setClientId(id);
         AppPreferences.setLoggedEmail(email);
         return id;

@@ -4,6 +4,8 @@ package com.evnodex.monitor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.evnodex.monitor.activities.ACActivity;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -46,6 +48,10 @@ public class TestACApplication extends ACApplication {
             port = String.valueOf(server.port());
             certHash = server.certHash();
         }
+        // A new test's application starts the preferences and the layout choice afresh, as a new process would.
+        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
+        ReflectionHelpers.setStaticField(ACActivity.class, "usingLandscapeLayout", 0);
+        beforeStart(Integer.parseInt(port));
         // The same files as AppPreferences.setApiServers/setPushServers, written before Api.init
         // reads them: for the stored client id and for client 0 (logged out).
         LinkedHashMap<String, String> servers = new LinkedHashMap<>();
@@ -66,5 +72,9 @@ public class TestACApplication extends ACApplication {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         Shadows.shadowOf((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         super.onCreate();
+    }
+
+    /** For a subclass: runs once the server on 127.0.0.1:port is ready, before the app's preferences are read. */
+    protected void beforeStart(int port) {
     }
 }
