@@ -30,19 +30,21 @@ public final class AppTests {
 
     /**
      * Runs the main looper, letting real time pass for network answers and the app's own threads,
-     * until done holds or 30 s have passed; returns whether it holds.
+     * until done holds or 30 s have passed; returns whether it held (done is not asked again after).
      */
     public static boolean idleUntil(BooleanSupplier done) {
-        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        return done.getAsBoolean();
+        return false;
     }
 
     /** Leaves the preferences as a login leaves them, for an account made on the server. */

@@ -16,12 +16,13 @@ public class NotificationsSettingsActivity extends ACModalActivity implements Vi
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.ui_notifications_settings);
 
-        // Closes at once without a "camera" extra. Nothing after this in onCreate depends on it.
+        // Closes at once without a "camera" extra, before the fragment that reads it is inflated.
         if (!hasExtra("camera")) {
             finish();
+            return;
         }
+        setContentView(R.layout.ui_notifications_settings);
     }
 
     protected NotificationsSettingsFragment getFragment() {

@@ -146,7 +146,7 @@ public class UserManagementFragment extends ACFragment implements View.OnClickLi
             // Rebuilds the list purely from cached camera data; no request is made.
             hideEmptyView();
         } else {
-            showNoNotificationsView();
+            emptyViewUtils.showNoGuestsView();
         }
 
         // Inviting needs at least one own camera, so the add button is disabled otherwise.

@@ -133,6 +133,11 @@ public class EmptyViewUtils {
 
     //---------------------------------------------------------------------------------
     public void showNoNotificationsView(){
+        showEmptyView(R.drawable.icn_msg_no_user, R.string.no_notifications, R.string.you_haven_t_received_any_notifications_yet_);
+    }
+
+    //---------------------------------------------------------------------------------
+    public void showNoGuestsView(){
         showEmptyView(R.drawable.icn_msg_no_user, R.string.no_guests, R.string.you_haven_t_invited_any_guests_yet_);
     }
 
