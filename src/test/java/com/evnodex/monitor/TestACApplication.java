@@ -5,12 +5,19 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.evnodex.monitor.activities.ACActivity;
+import com.evnodex.monitor.api.Api;
+import com.evnodex.monitor.api.covia.CameraManager;
+import com.evnodex.monitor.api.covia.CameraManagerFactory;
+import com.evnodex.monitor.fragments.ACFragment;
+import com.evnodex.monitor.fragments.CameraViewFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -72,6 +79,17 @@ public class TestACApplication extends ACApplication {
         ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
         Shadows.shadowOf((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         super.onCreate();
+    }
+
+    /** Ends the process: what a new process starts without is cleared for the next test's application. */
+    @Override
+    public void onTerminate() {
+        super.onTerminate();
+        ReflectionHelpers.setStaticField(CameraManagerFactory.class, "cameraManagers", new HashMap<>());
+        ReflectionHelpers.setStaticField(CameraManager.class, "notificationCallbacks", new ConcurrentHashMap<>());
+        ReflectionHelpers.setStaticField(CameraViewFragment.class, "mCamera", null);
+        ACFragment.fragmentStack.clear();
+        ReflectionHelpers.setStaticField(Api.class, "disabled", false);
     }
 
     /** For a subclass: runs once the server on 127.0.0.1:port is ready, before the app's preferences are read. */
