@@ -990,7 +990,8 @@ public class CameraSettingsFragment extends ACFragment implements View.OnClickLi
                 getCameraManager().toggleMotionTickEnabled();
             }
         }
-        updateSettingsViewForMotionSensor();
+        // The whole view, so the tick toggle shows the tick turned on above.
+        updateSettingsView();
     }
 
     private void toggleMotionSensorTick() {
