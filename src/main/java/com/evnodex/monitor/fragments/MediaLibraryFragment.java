@@ -200,9 +200,9 @@ public class MediaLibraryFragment extends ACFragment implements View.OnClickList
 
     @Override
     public void onItemClick(AdapterView<?> adapter, View clickedView, int position, long id) {
-        // Grid and list both report clicks here. The position is always looked up in the recorded
-        // media list, and the size check keeps an out-of-range position from throwing.
-        if (this.mAllRecordedMedias.size() > position) {
+        // Grid and list both report clicks here. Only a grid click opens a recorded media, and the
+        // size check keeps an out-of-range position from throwing.
+        if (adapter == this.mGridView && this.mAllRecordedMedias.size() > position) {
             RecordedMedia curMedia = this.mAllRecordedMedias.get(position);
             if (useLandscapeLayout()) {
                 showFragmentWithExtra(new RecordedMediaPagerFragment(), "media", curMedia);

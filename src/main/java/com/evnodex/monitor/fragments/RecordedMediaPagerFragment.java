@@ -79,6 +79,9 @@ public class RecordedMediaPagerFragment extends ACModalFragment implements View.
 
         setupModalHeader(v, getString(R.string.media_library));
 
+        mBtnMaximize = v.findViewById(R.id.ui_btn_maximize);
+        mBtnMaximize.setOnClickListener(this);
+
         mViewPager = (ViewPager) v.findViewById(R.id.pager);
         // currentPosition must be set before updateUI is called, because updateUI ignores any
         // position other than currentPosition.
