@@ -85,9 +85,19 @@ public class TestACApplication extends ACApplication {
     @Override
     public void onTerminate() {
         super.onTerminate();
+        // Requests still on their way would answer into the next test: wait until the server is quiet.
+        for (int served = -1, i = 0; server != null && served != server.requests().size() && i < 6; i++) {
+            served = server.requests().size();
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         ReflectionHelpers.setStaticField(CameraManagerFactory.class, "cameraManagers", new HashMap<>());
         ReflectionHelpers.setStaticField(CameraManager.class, "notificationCallbacks", new ConcurrentHashMap<>());
         ReflectionHelpers.setStaticField(CameraViewFragment.class, "mCamera", null);
+        ReflectionHelpers.setStaticField(CameraViewFragment.class, "recordingMode", false);
         ACFragment.fragmentStack.clear();
         ReflectionHelpers.setStaticField(Api.class, "disabled", false);
     }

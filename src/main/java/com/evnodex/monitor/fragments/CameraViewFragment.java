@@ -1045,6 +1045,8 @@ public class CameraViewFragment extends ACFragment implements CameraSurfaceView.
 
         mVideoView = (ViewGroup) getView().findViewById(R.id.videoView);
         mAudioView = getView().findViewById(R.id.audioView);
+        // A full sound meter is half the screen high.
+        audioBarsMaxHeight = getResources().getDisplayMetrics().heightPixels / 2;
 
         mVideoView.setOnClickListener(this);
         mAudioView.setOnClickListener(this);
@@ -1476,13 +1478,14 @@ public class CameraViewFragment extends ACFragment implements CameraSurfaceView.
     public void disconnect(boolean clearCamera) {
 
         if (sharedCamera() != null) {
+            // Stopped and disconnected first: both reach the camera through sharedCamera().
+            stopCamera();
+            getCameraManager().disconnect();
+
             if(clearCamera) {
                 setSharedCamera(null);
                 showNoCameraSelected();
             }
-
-            stopCamera();
-            getCameraManager().disconnect();
         }
     }
 

@@ -553,6 +553,9 @@ public class CamerasGroupViewFragment extends ACModalFragment implements CameraS
 		// Clicks on the root view, outside the tiles, only refresh the toolbar timer.
 		v.setOnClickListener(this);
 
+		mBtnMaximize = v.findViewById(R.id.ui_btn_maximize);
+		mBtnMaximize.setOnClickListener(this);
+
 	}
 
 	private void createSurfaceView(int index) {

@@ -382,7 +382,7 @@ public class CamerasListFragment extends ACModalFragment implements CamerasList,
 
     private void showAddGroup() {
         if (useLandscapeLayout()) {
-            EditGroupFragment fragment = EditGroupFragment.newInstance(null);
+            EditGroupFragment fragment = new EditGroupFragment();
             showFragment(fragment);
         } else {
             startActivity(EditGroupActivity.class);

@@ -36,9 +36,14 @@ public class EditGroupFragment extends ACModalFragment implements View.OnClickLi
 	private EditGroupAdapter mCameraAdapter;
 	private List<Camera> mAllCameras;
 
+	/**
+	 * Builds the fragment that edits the group stored under the "group" key of its arguments.
+	 */
 	public static EditGroupFragment newInstance(CamerasGroup group) {
 		EditGroupFragment f = new EditGroupFragment();
-		f.mGroup = group;
+		final Bundle extras = new Bundle();
+		extras.putSerializable("group", group);
+		f.setArguments(extras);
 		return f;
 	}
 

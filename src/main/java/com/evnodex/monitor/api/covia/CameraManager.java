@@ -2,7 +2,6 @@ package com.evnodex.monitor.api.covia;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -10,7 +9,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Handler;
-import android.provider.MediaStore;
 import android.util.Log;
 
 import com.evnodex.monitor.ACApplication;
@@ -952,31 +950,15 @@ public abstract class CameraManager implements CameraDataListener {
                     LoggingAndAnalytics.log("ACAsyncTask", Api.implode(Arrays.asList(cmd)).replaceAll(",", " "));
                     vk.run(cmd);
 
-                    // Here we store the file into android media content register and tell everyone, who could be interested
-                    ContentValues content = new ContentValues();
-                    content.put("date_added", formatter.format(new Date()));
-                    content.put("datetaken", formatter.format(new Date()));
-                    content.put("date_modified", formatter.format(new Date()));
-                    content.put("mime_type", "video/mpeg");
-                    content.put("orientation", 90);
-                    File parent = videoFile.getParentFile();
-                    String path = parent.toString().toLowerCase(Locale.US);
-                    String name = parent.getName().toLowerCase(Locale.US);
-                    // The bucket id is the hash of the lowercased parent directory path, and the
-                    // display name is the lowercased directory name.
-                    content.put("bucket_id", path.hashCode());
-                    content.put("bucket_display_name", name);
-                    content.put("_size", videoFile.length());
-                    content.put("_data", videoFile.getAbsolutePath());
-                    ACApplication.self.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, content);
+                    // Tell everyone who could be interested: the media scanner adds the file to the media
+                    // store (a row inserted with its path is rejected since Android 10)
 
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(videoFile));
                     ACApplication.self.sendBroadcast(intent);
 
                     // Recycling
                     recordingVideoFile.delete();
-                    // The raw files are deleted only after vk.run returns. The muxed file's size
-                    // above is read after that same call.
+                    // The raw files are deleted only after vk.run returns.
                     recordingAudioFile.delete();
                     AppPreferences.addVideo(thumbnailFile, videoFile, recordingLength);
 
