@@ -367,7 +367,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				if (CameraViewFragment.sharedCamera() != null)
 					CameraViewFragment.sharedCamera().getManager().setAlarmPlaying(true);
 
-				if (code == CameraConnect.CVBM_SENSOR_EVENT.NO_MOVEMENT_WARNING.ordinal()) {
+				// The code was remapped above, so the warning is told by its event name.
+				if (name.equals("no_movement_warning")) {
 					soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/2131034115");
 					// The duration is passed to postDelayed, so it is treated as milliseconds.
 					duration = AppUtils.getSoundDuration(R.raw.motionwarning);
@@ -379,14 +380,14 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 				mBuilder.setSound(soundUri);
 
-				// Clear the alarm flag once the sound has finished
-				if (camera != null) {
-					// The flag is cleared on the event's camera, which may not be the open camera
-					// whose flag was set above.
+				// Clear the alarm flag once the sound has finished, on the open camera whose flag
+				// was set above
+				final Camera openCamera = CameraViewFragment.sharedCamera();
+				if (openCamera != null) {
 					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							cam.getManager().setAlarmPlaying(false);
+							openCamera.getManager().setAlarmPlaying(false);
 						}
 					}, duration);
 				}

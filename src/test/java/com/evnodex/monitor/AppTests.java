@@ -12,6 +12,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.evnodex.monitor.api.ACJsonHttpResponseHandler;
+import com.evnodex.monitor.api.Api;
 import com.evnodex.monitor.util.LoggingAndAnalytics;
 
 import java.util.function.BooleanSupplier;
@@ -55,6 +57,33 @@ public final class AppTests {
         AppPreferences.setClientId(id);
         AppPreferences.setLoggedEmail(email);
         return id;
+    }
+
+    /** Fetches the account's cameras through the app's own call and stores them, as a login does. */
+    public static void storeCameras() {
+        boolean[] done = {false};
+        Api.getCamerasForUser(new ACJsonHttpResponseHandler() {
+            @Override
+            public void onCompleteSuccess() {
+                try {
+                    AppPreferences.setCameras(getResponseArray());
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                done[0] = true;
+            }
+
+            @Override
+            public void onRecoverableFailure(Throwable error) {
+            }
+
+            @Override
+            public void onUnrecoverableFailure(Throwable error) {
+            }
+        });
+        if (!idleUntil(() -> done[0])) {
+            throw new AssertionError("the cameras did not come");
+        }
     }
 
     /** The intent of the activity the app started last, or null. */

@@ -10,6 +10,7 @@ import com.evnodex.monitor.api.covia.CameraManager;
 import com.evnodex.monitor.api.covia.CameraManagerFactory;
 import com.evnodex.monitor.fragments.ACFragment;
 import com.evnodex.monitor.fragments.CameraViewFragment;
+import com.evnodex.monitor.fragments.ChangePasswordFragment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -100,6 +101,8 @@ public class TestACApplication extends ACApplication {
         ReflectionHelpers.setStaticField(CameraViewFragment.class, "recordingMode", false);
         ACFragment.fragmentStack.clear();
         ReflectionHelpers.setStaticField(Api.class, "disabled", false);
+        mLatestActivity = null;
+        ChangePasswordFragment.passwordChanged = false;
     }
 
     /** For a subclass: runs once the server on 127.0.0.1:port is ready, before the app's preferences are read. */

@@ -6,7 +6,7 @@ import static com.evnodex.monitor.AppTests.nextStarted;
 import static com.evnodex.monitor.AppTests.server;
 import static com.evnodex.monitor.fragments.CameraViewFragmentTest.logInWithCameras;
 import static com.evnodex.monitor.fragments.CameraViewFragmentTest.rows;
-import static com.evnodex.monitor.fragments.CameraViewFragmentTest.storeCameras;
+import static com.evnodex.monitor.AppTests.storeCameras;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -29,8 +29,6 @@ import com.evnodex.monitor.activities.CameraViewActivity;
 import com.evnodex.monitor.activities.ChangePasswordActivity;
 import com.evnodex.monitor.activities.NightVisionSettingsActivity;
 import com.evnodex.monitor.activities.SensorSensitivitySettingsActivity;
-import com.evnodex.monitor.api.ACJsonHttpResponseHandler;
-import com.evnodex.monitor.api.Api;
 import com.evnodex.monitor.api.covia.jni.CameraConnect;
 import com.evnodex.monitor.api.covia.jni.CameraConnect.CVBM_LIVE_TYPE;
 import com.evnodex.monitor.api.covia.jni.CameraConnect.CVBM_SENSOR_EVENT;
@@ -72,27 +70,7 @@ public class CameraSettingsFragmentTest {
 		for (int i = 0; i < cameras; i++) {
 			server().addCamera(id, "Nursery " + i);
 		}
-		boolean[] done = {false};
-		Api.getCamerasForUser(new ACJsonHttpResponseHandler() {
-			@Override
-			public void onCompleteSuccess() {
-				try {
-					AppPreferences.setCameras(getResponseArray());
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-				done[0] = true;
-			}
-
-			@Override
-			public void onRecoverableFailure(Throwable error) {
-			}
-
-			@Override
-			public void onUnrecoverableFailure(Throwable error) {
-			}
-		});
-		assertTrue(idleUntil(() -> done[0]));
+		AppTests.storeCameras();
 		Camera camera = AppPreferences.getCameras().get(index);
 		cameraId = camera.getId();
 		open(new Intent(RuntimeEnvironment.getApplication(), CameraViewActivity.class).putExtra("camera", camera));

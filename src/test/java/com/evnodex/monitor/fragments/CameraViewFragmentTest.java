@@ -27,8 +27,6 @@ import com.evnodex.monitor.activities.CameraSetupActivity;
 import com.evnodex.monitor.activities.CameraViewActivity;
 import com.evnodex.monitor.activities.CamerasListActivity;
 import com.evnodex.monitor.activities.views.CameraSurfaceView;
-import com.evnodex.monitor.api.ACJsonHttpResponseHandler;
-import com.evnodex.monitor.api.Api;
 import com.evnodex.monitor.api.covia.jni.CameraConnect;
 import com.evnodex.monitor.api.covia.jni.CameraConnect.CVBM_CAMERA_MODE;
 import com.evnodex.monitor.api.covia.jni.CameraConnect.CVBM_LIVE_TYPE;
@@ -66,32 +64,8 @@ public class CameraViewFragmentTest {
 		for (int i = 0; i < names.length; i++) {
 			ids[i] = server().addCamera(me, names[i]);
 		}
-		storeCameras();
+		AppTests.storeCameras();
 		return ids;
-	}
-
-	static void storeCameras() {
-		boolean[] done = {false};
-		Api.getCamerasForUser(new ACJsonHttpResponseHandler() {
-			@Override
-			public void onCompleteSuccess() {
-				try {
-					AppPreferences.setCameras(getResponseArray());
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-				done[0] = true;
-			}
-
-			@Override
-			public void onRecoverableFailure(Throwable error) {
-			}
-
-			@Override
-			public void onUnrecoverableFailure(Throwable error) {
-			}
-		});
-		assertTrue(idleUntil(() -> done[0]));
 	}
 
 	static void pass(long ms) {
@@ -154,7 +128,7 @@ public class CameraViewFragmentTest {
 		server().addCamera(me, "Hall");
 		String shared = server().addCamera(server().addAccount("gran@example.com", "tea"), "Granny's");
 		server().addGuest(shared, me);
-		storeCameras();
+		AppTests.storeCameras();
 
 		view = Robolectric.buildActivity(CameraViewActivity.class).setup().get();
 		assertEquals("No Camera Selected / You haven't selected a camera yet.", message());

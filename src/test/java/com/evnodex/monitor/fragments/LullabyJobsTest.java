@@ -4,6 +4,7 @@ import static com.evnodex.monitor.AppTests.idleUntil;
 import static com.evnodex.monitor.AppTests.logIn;
 import static com.evnodex.monitor.AppTests.nextStarted;
 import static com.evnodex.monitor.AppTests.server;
+import static com.evnodex.monitor.AppTests.storeCameras;
 import static com.evnodex.monitor.AppTests.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,8 +25,6 @@ import com.evnodex.monitor.activities.CameraViewActivity;
 import com.evnodex.monitor.activities.LullabiesActivity;
 import com.evnodex.monitor.activities.PurchaseLullabyActivity;
 import com.evnodex.monitor.activities.adapter.LullabiesListAdapter;
-import com.evnodex.monitor.api.ACJsonHttpResponseHandler;
-import com.evnodex.monitor.api.Api;
 import com.evnodex.monitor.model.Camera;
 import com.evnodex.monitor.model.Lullaby;
 
@@ -80,27 +79,7 @@ public class LullabyJobsTest {
 	private static CameraViewActivity streamCamera() {
 		int me = logIn("mum@example.com", "secret");
 		server().addCamera(me, "Nursery");
-		boolean[] done = {false};
-		Api.getCamerasForUser(new ACJsonHttpResponseHandler() {
-			@Override
-			public void onCompleteSuccess() {
-				try {
-					AppPreferences.setCameras(getResponseArray());
-				} catch (Exception e) {
-					throw new IllegalStateException(e);
-				}
-				done[0] = true;
-			}
-
-			@Override
-			public void onRecoverableFailure(Throwable error) {
-			}
-
-			@Override
-			public void onUnrecoverableFailure(Throwable error) {
-			}
-		});
-		assertTrue(idleUntil(() -> done[0]));
+		storeCameras();
 		Camera camera = AppPreferences.getCameras().get(0);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraViewActivity.class).putExtra("camera", camera);
 		CameraViewActivity activity = Robolectric.buildActivity(CameraViewActivity.class, intent).setup().get();
