@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -74,15 +73,12 @@ public class ShadowCameraConnect {
     /** Held while sound or recording data is handed over, so stopRecording can wait for it. */
     private static final Object RECORD_LOCK = new Object();
     private static final Map<String, Cam> cams = new HashMap<>();
-    private static final Map<String, Integer> failures = new HashMap<>();
-    private static final List<Throwable> callbackErrors = new CopyOnWriteArrayList<>();
 
     private static boolean initialized;
     private static String discovered;
     private static boolean phoneMuted;
     private static int phoneVolume = 100;
-    private static boolean echoOwnChanges;
-    private static long lullabyMillis = 5000;
+    private static final long LULLABY_MS = 5000;
     private static long nextHandle = 1;
     private static volatile boolean recording;
     private static volatile int recordingSession;
@@ -117,7 +113,6 @@ public class ShadowCameraConnect {
         String apPassword;
         ScheduledExecutorService worker;
         volatile int videoFrames;
-        volatile int audioFrames;
 
         Cam(String id) {
             this.id = id;
@@ -202,7 +197,6 @@ public class ShadowCameraConnect {
             synchronized (RECORD_LOCK) {
                 call(() -> listener.receivedData(1, pcm, now - startedAt, 0, 0));
             }
-            cam.audioFrames++;
         }
 
         private void sendVideo(long now) {
@@ -238,13 +232,9 @@ public class ShadowCameraConnect {
 
     // ---- helpers -------------------------------------------------------------------------------
 
-    /** The camera, or a throw: a failure queued by failNext, or NOT_FOUND for an unknown id. */
-    private static Cam cam(String method, String cameraId) throws CoviaException {
+    /** The camera, or NOT_FOUND for an unknown id. */
+    private static Cam cam(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            Integer code = failures.remove(method);
-            if (code != null) {
-                throw new CoviaException(String.valueOf(code));
-            }
             Cam c = cams.get(cameraId);
             if (c == null) {
                 if (!CAMERA_IDS.contains(cameraId)) {
@@ -258,8 +248,8 @@ public class ShadowCameraConnect {
     }
 
     /** As cam(), for calls that start the camera's thread: those fail once the SDK is finalized. */
-    private static Cam running(String method, String cameraId) throws CoviaException {
-        Cam c = cam(method, cameraId);
+    private static Cam running(String cameraId) throws CoviaException {
+        Cam c = cam(cameraId);
         if (!initialized) {
             throw new CoviaException(FAILURE);
         }
@@ -271,18 +261,17 @@ public class ShadowCameraConnect {
             throw new IllegalArgumentException("unknown camera " + cameraId);
         }
         try {
-            return cam(null, cameraId);
+            return cam(cameraId);
         } catch (CoviaException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    /** Runs a callback into the app; what it throws is kept for the test and printed. */
+    /** Runs a callback into the app; what it throws is printed. */
     private static void call(Runnable callback) {
         try {
             callback.run();
         } catch (Throwable t) {
-            callbackErrors.add(t);
             t.printStackTrace();
         }
     }
@@ -309,9 +298,9 @@ public class ShadowCameraConnect {
         }
     }
 
-    /** Tells the change listener; changes this client made are told only when echo is on. */
+    /** Tells the change listener; changes this client made itself are not told. */
     private static void changed(Cam c, CVBM_CHANGE_EVENT event, boolean own) {
-        if (own && !echoOwnChanges) {
+        if (own) {
             return;
         }
         deliver(c, 0, () -> {
@@ -372,13 +361,10 @@ public class ShadowCameraConnect {
                 }
             }
             cams.clear();
-            failures.clear();
             initialized = false;
             discovered = null;
             phoneMuted = false;
             phoneVolume = 100;
-            echoOwnChanges = false;
-            lullabyMillis = 5000;
             recording = false;
         }
         for (ScheduledExecutorService w : workers) {
@@ -391,7 +377,6 @@ public class ShadowCameraConnect {
                 Thread.currentThread().interrupt();
             }
         }
-        callbackErrors.clear();
     }
 
     // ---- the SDK -------------------------------------------------------------------------------
@@ -416,35 +401,35 @@ public class ShadowCameraConnect {
     @Implementation
     protected static void setAPModePassword(String cameraId, String newPassword) throws CoviaException {
         synchronized (LOCK) {
-            cam("setAPModePassword", cameraId).apPassword = newPassword;
+            cam(cameraId).apPassword = newPassword;
         }
     }
 
     @Implementation
     protected static void setLiveStreamingModeForCamera(String cameraId, int liveStreamingMode) throws CoviaException {
         synchronized (LOCK) {
-            cam("setLiveStreamingModeForCamera", cameraId).liveType = liveStreamingMode;
+            cam(cameraId).liveType = liveStreamingMode;
         }
     }
 
     @Implementation
     protected static void startSensorMonitoringForCamera(String cameraId, CameraDataListener listener) throws CoviaException {
         synchronized (LOCK) {
-            cam("startSensorMonitoringForCamera", cameraId).sensorListener = listener;
+            cam(cameraId).sensorListener = listener;
         }
     }
 
     @Implementation
     protected static void stopSensorMonitoringForCamera(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            cam("stopSensorMonitoringForCamera", cameraId).sensorListener = null;
+            cam(cameraId).sensorListener = null;
         }
     }
 
     @Implementation
     protected static long startLiveStreamingForCamera(String cameraId, int video, int liveStreamingMode, CameraDataListener listener) throws CoviaException {
         synchronized (LOCK) {
-            Cam c = running("startLiveStreamingForCamera", cameraId);
+            Cam c = running(cameraId);
             if (c.mode != NORMAL) {
                 throw new CoviaException(BUSY);
             }
@@ -466,7 +451,7 @@ public class ShadowCameraConnect {
     @Implementation
     protected static void stopLiveStreamingForCamera(String cameraId, long streamHandle) throws CoviaException {
         synchronized (LOCK) {
-            Cam c = cam("stopLiveStreamingForCamera", cameraId);
+            Cam c = cam(cameraId);
             if (c.stream != null) {
                 c.stream.stop();
                 c.stream = null;
@@ -478,7 +463,7 @@ public class ShadowCameraConnect {
 
     @Implementation
     protected static int updateFirmwareForCamera(String cameraId) throws CoviaException {
-        Cam c = cam("updateFirmwareForCamera", cameraId);
+        Cam c = cam(cameraId);
         try {
             // the camera downloads and installs
             Thread.sleep(1000);
@@ -497,14 +482,14 @@ public class ShadowCameraConnect {
     @Implementation
     protected static void startStreamingAudioDataToCamera(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            cam("startStreamingAudioDataToCamera", cameraId).talking = true;
+            cam(cameraId).talking = true;
         }
     }
 
     @Implementation
     protected static void stopStreamingAudioDataToCamera(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            cam("stopStreamingAudioDataToCamera", cameraId).talking = false;
+            cam(cameraId).talking = false;
         }
     }
 
@@ -532,7 +517,7 @@ public class ShadowCameraConnect {
     @Implementation
     protected static long startStreamingAudioFileToCamera(String cameraId, String pathName, CameraDataListener listener) throws CoviaException {
         synchronized (LOCK) {
-            Cam c = running("startStreamingAudioFileToCamera", cameraId);
+            Cam c = running(cameraId);
             if (pathName == null || !new File(pathName).isFile()) {
                 throw new CoviaException(NOT_FOUND);
             }
@@ -557,7 +542,7 @@ public class ShadowCameraConnect {
                     c.lullabyListener = null;
                 }
                 call(() -> listener.receivedLullabyInfo(CVBM_PLAY_SOUND_EVENT.STOPPED.ordinal()));
-            }, Math.max(lullabyMillis, LULLABY_START_MS + 1), MILLISECONDS);
+            }, LULLABY_MS, MILLISECONDS);
             return id;
         }
     }
@@ -565,49 +550,49 @@ public class ShadowCameraConnect {
     @Implementation
     protected static void stopStreamingAudioFileToCamera(String cameraId, long id) throws CoviaException {
         synchronized (LOCK) {
-            endLullaby(cam("stopStreamingAudioFileToCamera", cameraId));
+            endLullaby(cam(cameraId));
         }
     }
 
     @Implementation
     protected static int getCameraModeForCamera(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            return cam("getCameraModeForCamera", cameraId).mode;
+            return cam(cameraId).mode;
         }
     }
 
     @Implementation
     protected static int getNumberOfClientsConnectedToCamera(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            return cam("getNumberOfClientsConnectedToCamera", cameraId).stream != null ? 1 : 0;
+            return cam(cameraId).stream != null ? 1 : 0;
         }
     }
 
     @Implementation
     protected static int getNumberOfClientsStreamingFromCamera(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            return cam("getNumberOfClientsStreamingFromCamera", cameraId).stream != null ? 1 : 0;
+            return cam(cameraId).stream != null ? 1 : 0;
         }
     }
 
     @Implementation
     protected static int getBatteryChargeForCamera(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            return cam("getBatteryChargeForCamera", cameraId).battery;
+            return cam(cameraId).battery;
         }
     }
 
     @Implementation
     protected static int getSpeakerMutedForCamera(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            return cam("getSpeakerMutedForCamera", cameraId).speakerMuted;
+            return cam(cameraId).speakerMuted;
         }
     }
 
     @Implementation
     protected static void muteSpeakerForCamera(String cameraId, int isMuted) throws CoviaException {
         synchronized (LOCK) {
-            Cam c = cam("muteSpeakerForCamera", cameraId);
+            Cam c = cam(cameraId);
             c.speakerMuted = isMuted;
             changed(c, CVBM_CHANGE_EVENT.MUTE, true);
         }
@@ -616,14 +601,14 @@ public class ShadowCameraConnect {
     @Implementation
     protected static int getNightLightForCamera(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            return cam("getNightLightForCamera", cameraId).nightLight;
+            return cam(cameraId).nightLight;
         }
     }
 
     @Implementation
     protected static void setNightLightForCamera(String cameraId, int isEnabled) throws CoviaException {
         synchronized (LOCK) {
-            Cam c = cam("setNightLightForCamera", cameraId);
+            Cam c = cam(cameraId);
             c.nightLight = isEnabled;
             changed(c, CVBM_CHANGE_EVENT.NIGHT_LIGHT, true);
         }
@@ -632,14 +617,14 @@ public class ShadowCameraConnect {
     @Implementation
     protected static int getNightLightLevel(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            return cam("getNightLightLevel", cameraId).nightLightLevel;
+            return cam(cameraId).nightLightLevel;
         }
     }
 
     @Implementation
     protected static void setNightLightLevel(String cameraId, int level) throws CoviaException {
         synchronized (LOCK) {
-            Cam c = cam("setNightLightLevel", cameraId);
+            Cam c = cam(cameraId);
             c.nightLightLevel = level;
             changed(c, CVBM_CHANGE_EVENT.NIGHT_LIGHT_DIMMER, true);
         }
@@ -648,21 +633,21 @@ public class ShadowCameraConnect {
     @Implementation
     protected static int getNightLightDimmerAvailable(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            return cam("getNightLightDimmerAvailable", cameraId).dimmer;
+            return cam(cameraId).dimmer;
         }
     }
 
     @Implementation
     protected static int getNightVisionModeForCamera(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            return cam("getNightVisionModeForCamera", cameraId).nightVisionMode;
+            return cam(cameraId).nightVisionMode;
         }
     }
 
     @Implementation
     protected static void setNightVisionModeForCamera(String cameraId, int nightVisionMode) throws CoviaException {
         synchronized (LOCK) {
-            Cam c = cam("setNightVisionModeForCamera", cameraId);
+            Cam c = cam(cameraId);
             c.nightVisionMode = nightVisionMode;
             changed(c, CVBM_CHANGE_EVENT.NIGHT_VISION_MODE, true);
         }
@@ -671,14 +656,14 @@ public class ShadowCameraConnect {
     @Implementation
     protected static int getNightVisionStatusForCamera(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            return cam("getNightVisionStatusForCamera", cameraId).nightVisionStatus;
+            return cam(cameraId).nightVisionStatus;
         }
     }
 
     @Implementation
     protected static void setNightVisionStatusForCamera(String cameraId, int isEnabled) throws CoviaException {
         synchronized (LOCK) {
-            Cam c = cam("setNightVisionStatusForCamera", cameraId);
+            Cam c = cam(cameraId);
             c.nightVisionStatus = isEnabled;
             changed(c, CVBM_CHANGE_EVENT.NIGHT_VISION_STATUS, true);
         }
@@ -687,21 +672,21 @@ public class ShadowCameraConnect {
     @Implementation
     protected static int getMotionSensorAvailable(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            return cam("getMotionSensorAvailable", cameraId).sensorPad;
+            return cam(cameraId).sensorPad;
         }
     }
 
     @Implementation
     protected static int getMotionSensorThresholdForCamera(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            return cam("getMotionSensorThresholdForCamera", cameraId).threshold;
+            return cam(cameraId).threshold;
         }
     }
 
     @Implementation
     protected static void setSensorMotionThresholdForCamera(String cameraId, int threshold) throws CoviaException {
         synchronized (LOCK) {
-            Cam c = cam("setSensorMotionThresholdForCamera", cameraId);
+            Cam c = cam(cameraId);
             c.threshold = threshold;
             changed(c, CVBM_CHANGE_EVENT.MOVEMENT_THRESHOLD, true);
         }
@@ -710,14 +695,14 @@ public class ShadowCameraConnect {
     @Implementation
     protected static boolean getMovementAlarm(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            return cam("getMovementAlarm", cameraId).alarm;
+            return cam(cameraId).alarm;
         }
     }
 
     @Implementation
     protected static void setMovementAlarm(String cameraId, boolean alarmEnabled) throws CoviaException {
         synchronized (LOCK) {
-            Cam c = cam("setMovementAlarm", cameraId);
+            Cam c = cam(cameraId);
             c.alarm = alarmEnabled;
             changed(c, CVBM_CHANGE_EVENT.MOVEMENT_ALARM, true);
         }
@@ -726,21 +711,21 @@ public class ShadowCameraConnect {
     @Implementation
     protected static void enableNotificationCameraChanges(String cameraId, OnCameraChangeListener callback) throws CoviaException {
         synchronized (LOCK) {
-            cam("enableNotificationCameraChanges", cameraId).changeListener = callback;
+            cam(cameraId).changeListener = callback;
         }
     }
 
     @Implementation
     protected static void disableNotificationCameraChanges(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            cam("disableNotificationCameraChanges", cameraId).changeListener = null;
+            cam(cameraId).changeListener = null;
         }
     }
 
     @Implementation
     protected static int getWifiModeForCamera(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            return cam("getWifiModeForCamera", cameraId).wifiMode;
+            return cam(cameraId).wifiMode;
         }
     }
 
@@ -754,7 +739,7 @@ public class ShadowCameraConnect {
     @Implementation
     protected static void setCameraModeForCamera(String cameraId, int cameraMode) throws CoviaException {
         synchronized (LOCK) {
-            Cam c = cam("setCameraModeForCamera", cameraId);
+            Cam c = cam(cameraId);
             applyMode(c, cameraMode);
             changed(c, CVBM_CHANGE_EVENT.MODE, true);
         }
@@ -763,7 +748,7 @@ public class ShadowCameraConnect {
     @Implementation
     protected static void setTalkMode(String cameraId, boolean talk) throws CoviaException {
         synchronized (LOCK) {
-            cam("setTalkMode", cameraId).talkMode = talk;
+            cam(cameraId).talkMode = talk;
         }
     }
 
@@ -771,7 +756,7 @@ public class ShadowCameraConnect {
     protected static String getFirmwareVersionForCamera(String cameraId) {
         synchronized (LOCK) {
             try {
-                return cam("getFirmwareVersionForCamera", cameraId).firmware;
+                return cam(cameraId).firmware;
             } catch (CoviaException e) {
                 return null;
             }
@@ -781,7 +766,7 @@ public class ShadowCameraConnect {
     @Implementation
     protected static String checkForFirmwareUpdateForCamera(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            return cam("checkForFirmwareUpdateForCamera", cameraId).firmwareOffer;
+            return cam(cameraId).firmwareOffer;
         }
     }
 
@@ -804,14 +789,14 @@ public class ShadowCameraConnect {
     @Implementation
     protected static int getCameraVolume(String cameraId) throws CoviaException {
         synchronized (LOCK) {
-            return cam("getCameraVolume", cameraId).volume;
+            return cam(cameraId).volume;
         }
     }
 
     @Implementation
     protected static void setCameraVolume(String cameraId, int volume) throws CoviaException {
         synchronized (LOCK) {
-            Cam c = cam("setCameraVolume", cameraId);
+            Cam c = cam(cameraId);
             c.volume = volume;
             changed(c, CVBM_CHANGE_EVENT.CAMERA_VOLUME, true);
         }
@@ -848,15 +833,6 @@ public class ShadowCameraConnect {
         }
     }
 
-    /** Sends a CVBM_CHANGE_EVENT ordinal to the change listener; false if none listens. */
-    public static boolean notifyCameraChange(String cameraId, int event) {
-        synchronized (LOCK) {
-            Cam c = known(cameraId);
-            changed(c, CVBM_CHANGE_EVENT.values()[event], false);
-            return c.changeListener != null;
-        }
-    }
-
     /** The camera changes its own mode (CVBM_CAMERA_MODE ordinal), e.g. to BATTERY on a power cut. */
     public static void setCameraModeFromCamera(String cameraId, int mode) {
         synchronized (LOCK) {
@@ -870,22 +846,6 @@ public class ShadowCameraConnect {
         }
     }
 
-    /** Plugs or unplugs the motion sensor pad. */
-    public static void setSensorPadConnected(String cameraId, boolean connected) {
-        synchronized (LOCK) {
-            Cam c = known(cameraId);
-            c.sensorPad = connected ? 1 : 0;
-            sensor(c, (connected ? CVBM_SENSOR_EVENT.SENSOR_PAD_CONNECTED : CVBM_SENSOR_EVENT.SENSOR_PAD_DISCONNECTED).ordinal());
-            changed(c, CVBM_CHANGE_EVENT.MOVEMENT_STATUS, false);
-        }
-    }
-
-    public static void setBatteryCharge(String cameraId, int percent) {
-        synchronized (LOCK) {
-            known(cameraId).battery = percent;
-        }
-    }
-
     /** The live stream drops: frames stop and the listener gets DISCONNECTED. */
     public static void disconnectStream(String cameraId) {
         synchronized (LOCK) {
@@ -893,27 +853,6 @@ public class ShadowCameraConnect {
             if (c.stream != null) {
                 c.stream.disconnectAt = System.currentTimeMillis();
             }
-        }
-    }
-
-    /** Whether this client's own changes are echoed to its change listener (off at each start). */
-    public static void setEchoOwnChanges(boolean echo) {
-        synchronized (LOCK) {
-            echoOwnChanges = echo;
-        }
-    }
-
-    /** How long a lullaby plays before STOPPED (5 s at each start). */
-    public static void setLullabyMillis(long millis) {
-        synchronized (LOCK) {
-            lullabyMillis = millis;
-        }
-    }
-
-    /** The next call of the named native, for any camera, throws CoviaException(code). */
-    public static void failNext(String nativeMethod, int code) {
-        synchronized (LOCK) {
-            failures.put(nativeMethod, code);
         }
     }
 
@@ -953,12 +892,6 @@ public class ShadowCameraConnect {
         }
     }
 
-    public static boolean isSensorMonitoring(String cameraId) {
-        synchronized (LOCK) {
-            return known(cameraId).sensorListener != null;
-        }
-    }
-
     public static String getApPassword(String cameraId) {
         synchronized (LOCK) {
             return known(cameraId).apPassword;
@@ -969,16 +902,5 @@ public class ShadowCameraConnect {
         synchronized (LOCK) {
             return known(cameraId).videoFrames;
         }
-    }
-
-    public static int getAudioChunksSent(String cameraId) {
-        synchronized (LOCK) {
-            return known(cameraId).audioFrames;
-        }
-    }
-
-    /** What the app's callbacks threw on the camera threads since the last start. */
-    public static List<Throwable> getCallbackErrors() {
-        return new ArrayList<>(callbackErrors);
     }
 }
