@@ -12,10 +12,8 @@ import android.opengl.GLUtils;
 import android.view.ViewGroup;
 
 import com.evnodex.monitor.AppPreferences;
-import com.evnodex.monitor.api.covia.jni.CameraConnect.CVBM_RESOLUTION;
 import com.evnodex.monitor.fragments.CameraViewFragment;
 import com.evnodex.monitor.model.Camera;
-import com.evnodex.monitor.model.Resolution;
 import com.evnodex.monitor.util.LoggingAndAnalytics;
 
 import java.nio.ByteBuffer;
@@ -33,15 +31,12 @@ public class CameraGLSurfaceView extends GLSurfaceView implements CameraSurfaceV
 
     private static final String TAG = "CameraGLSurfaceView";
 
-    private final Camera mCamera;
-    private final CameraSurfaceView.VideoFrame mFrame = new CameraSurfaceView.VideoFrame();
-    private volatile CameraSurfaceView.ACCameraFragment mContainer;
-    private volatile boolean mFirstFrameShown;
+    private final CameraSurfaceView.VideoFrame mFrame;
     private volatile int mTestResult = AppPreferences.GL_TEST_RESULT_UNKNOWN;
 
     public CameraGLSurfaceView(CameraSurfaceView.ACCameraFragment container, Camera camera, Context context) {
         super(context);
-        mCamera = camera;
+        mFrame = new CameraSurfaceView.VideoFrame(camera);
         setContainer(container);
         setEGLContextClientVersion(2);
         setRenderer(new FrameRenderer(mFrame));
@@ -57,8 +52,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements CameraSurfaceV
 
     @Override
     public void setContainer(CameraSurfaceView.ACCameraFragment container) {
-        mContainer = container;
-        mFirstFrameShown = false;
+        mFrame.setContainer(container);
     }
 
     /**
@@ -82,19 +76,12 @@ public class CameraGLSurfaceView extends GLSurfaceView implements CameraSurfaceV
     public void drawFrame(ByteBuffer frame, long sendCount, int width, int height) {
         mFrame.update(frame, width, height);
         requestRender();
-        CameraSurfaceView.ACCameraFragment container = mContainer;
-        if (!mFirstFrameShown && container != null) {
-            mFirstFrameShown = true;
-            container.postUiMessage(3, mCamera);
-        }
+        mFrame.shown();
     }
 
     @Override
     public void changeResolution(int resolution) {
-        Resolution r = new Resolution(CVBM_RESOLUTION.values()[resolution]);
-        if (r.width > 0) {
-            setVideoSize(r.width, r.height);
-        }
+        mFrame.setResolution(resolution);
     }
 
     @Override
@@ -140,7 +127,7 @@ public class CameraGLSurfaceView extends GLSurfaceView implements CameraSurfaceV
             for (int i = 0; i < white.capacity(); i++) {
                 white.put(i, (byte) (i < 36 ? 235 : 128));
             }
-            CameraSurfaceView.VideoFrame frame = new CameraSurfaceView.VideoFrame();
+            CameraSurfaceView.VideoFrame frame = new CameraSurfaceView.VideoFrame(null);   // never shown: no camera
             frame.update(white, 6, 6);
             FrameRenderer renderer = new FrameRenderer(frame);
             renderer.onSurfaceCreated(null, null);

@@ -38,21 +38,17 @@ public class CameraSurfaceView extends View implements CameraSurfaceViewInterfac
         void postUiMessage(int what, Object value);
     }
 
-    private final Camera mCamera;
-    private final VideoFrame mFrame = new VideoFrame();
-    private volatile ACCameraFragment mContainer;
-    private volatile boolean mFirstFrameShown;
+    private final VideoFrame mFrame;
 
     public CameraSurfaceView(ACCameraFragment container, Camera camera) {
         super(((Fragment) container).getActivity());
-        mCamera = camera;
+        mFrame = new VideoFrame(camera);
         setContainer(container);
     }
 
     @Override
     public void setContainer(ACCameraFragment container) {
-        mContainer = container;
-        mFirstFrameShown = false;
+        mFrame.setContainer(container);
     }
 
     /**
@@ -84,19 +80,12 @@ public class CameraSurfaceView extends View implements CameraSurfaceViewInterfac
     public void drawFrame(ByteBuffer frame, long sendCount, int width, int height) {
         mFrame.update(frame, width, height);
         postInvalidate();
-        ACCameraFragment container = mContainer;
-        if (!mFirstFrameShown && container != null) {
-            mFirstFrameShown = true;
-            container.postUiMessage(3, mCamera);
-        }
+        mFrame.shown();
     }
 
     @Override
     public void changeResolution(int resolution) {
-        Resolution r = new Resolution(CVBM_RESOLUTION.values()[resolution]);
-        if (r.width > 0) {
-            setVideoSize(r.width, r.height);
-        }
+        mFrame.setResolution(resolution);
     }
 
     @Override
@@ -128,6 +117,35 @@ public class CameraSurfaceView extends View implements CameraSurfaceViewInterfac
         private int[] pixels;
         private final Matrix matrix = new Matrix();
         private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        private final Camera camera;
+        private volatile ACCameraFragment container;
+        private volatile boolean firstFrameShown;
+
+        VideoFrame(Camera camera) {
+            this.camera = camera;
+        }
+
+        void setContainer(ACCameraFragment container) {
+            this.container = container;
+            firstFrameShown = false;
+        }
+
+        /** Once per container, after a frame is shown: message 3 with the camera hides the loader. */
+        void shown() {
+            ACCameraFragment c = container;
+            if (!firstFrameShown && c != null) {
+                firstFrameShown = true;
+                c.postUiMessage(3, camera);
+            }
+        }
+
+        /** The native RESOLUTION_CHANGE_NOTIFY value, a CVBM_RESOLUTION ordinal; NUM maps to no size. */
+        void setResolution(int resolution) {
+            Resolution r = new Resolution(CVBM_RESOLUTION.values()[resolution]);
+            if (r.width > 0) {
+                setSize(r.width, r.height);
+            }
+        }
 
         /** May throw OutOfMemoryError; the caller retries at a lower resolution. */
         synchronized void setSize(int width, int height) {
