@@ -18,6 +18,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.evnodex.monitor.activities.CamerasListActivity;
+import com.evnodex.monitor.api.AngelcareSSLSocketFactory;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +41,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -48,7 +48,6 @@ import java.util.Deque;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
 
 /**
  * Plays the host: creates the Application, starts the manifest's launcher activity and then every
@@ -324,22 +323,12 @@ public class AppLauncher {
         }
     }
 
-    /** A POST of the form (or a GET when null) to the server, trusting its own certificate; null when refused. */
+    /** A POST of the form (or a GET when null) to the server, trusting any certificate (the "*" pin); null when refused. */
     private static String request(String url, String form) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         if (connection instanceof HttpsURLConnection) {
             SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(null, new TrustManager[]{new X509TrustManager() {
-                public void checkClientTrusted(X509Certificate[] chain, String type) {
-                }
-
-                public void checkServerTrusted(X509Certificate[] chain, String type) {
-                }
-
-                public X509Certificate[] getAcceptedIssuers() {
-                    return new X509Certificate[0];
-                }
-            }}, null);
+            ssl.init(null, new TrustManager[]{new AngelcareSSLSocketFactory.AngelcareTrustManager("*")}, null);
             ((HttpsURLConnection) connection).setSSLSocketFactory(ssl.getSocketFactory());
             ((HttpsURLConnection) connection).setHostnameVerifier((host, session) -> true);
         }
