@@ -1,5 +1,6 @@
 package com.evnodex.monitor.activities;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -359,15 +360,20 @@ public abstract class ACMenuActivity extends ACActivity implements ACFragment.AC
 	}
 
 	/**
-	 * Does nothing when there is no latest camera. Otherwise this activity must be a
-	 * CameraViewActivity for the cast to succeed.
+	 * Does nothing when there is no latest camera. The camera view starts it in place; any other
+	 * screen opens the camera view with it and closes the menu.
 	 */
 	public void connectToLatestCamera() {
 		Camera	camera	=	AppPreferences.getLatestCamera();
 		if( camera != null ) {
 			Bundle args = new Bundle();
 			args.putSerializable("camera", camera);
-			((CameraViewActivity) this).startCameraFromList(args);
+			if(this instanceof CameraViewActivity) {
+				((CameraViewActivity) this).startCameraFromList(args);
+			} else {
+				startActivity(new Intent(this, CameraViewActivity.class).putExtras(args));
+				toggle();
+			}
 		}
 	}
 
@@ -384,12 +390,12 @@ public abstract class ACMenuActivity extends ACActivity implements ACFragment.AC
 		}
 	}
 
-	/**
-	 * Only acts in landscape. In portrait this is a no-op.
-	 */
 	public void showLullabies() {
 		if(useLandscapeLayout()) {
 			showFragment(LullabiesFragment.newInstance(R.id.land_pane_left, null));
+		} else {
+			startActivity(LullabiesActivity.class);
+			toggle();
 		}
 	}
 

@@ -4,6 +4,9 @@ import static com.evnodex.monitor.AppTests.dialogText;
 import static com.evnodex.monitor.AppTests.idleUntil;
 import static com.evnodex.monitor.AppTests.logIn;
 import static com.evnodex.monitor.AppTests.nextStarted;
+import static com.evnodex.monitor.AppTests.server;
+import static com.evnodex.monitor.AppTests.start;
+import static com.evnodex.monitor.AppTests.storeCameras;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,8 +16,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.TextView;
 
+import com.evnodex.monitor.AppPreferences;
 import com.evnodex.monitor.R;
 import com.evnodex.monitor.fragments.ACFragment;
 import com.evnodex.monitor.fragments.CamerasListFragment;
@@ -22,6 +27,7 @@ import com.evnodex.monitor.fragments.ChangePasswordFragment;
 import com.evnodex.monitor.fragments.MediaLibraryFragment;
 import com.evnodex.monitor.fragments.NotificationsListFragment;
 import com.evnodex.monitor.fragments.UserManagementFragment;
+import com.evnodex.monitor.model.Camera;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,12 +36,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.device.ShadowCameraConnect;
+
 /** The app menu (J11) in portrait and landscape, and Back at the root (J12). */
 @RunWith(RobolectricTestRunner.class)
 public class MenuAndBackTest {
 
     private static final String EMAIL = "mum@example.com";
-
 
     private static String nextScreen() {
         Intent[] next = new Intent[1];
@@ -78,6 +85,47 @@ public class MenuAndBackTest {
         notifications.findViewById(R.id.ui_header_left_btn).performClick();
         notifications.findViewById(R.id.id_menu_logout_holder).performClick();
         assertEquals("Log Out / Are you sure you want to log out?", dialogText());
+    }
+
+    @Test
+    public void latestCameraRowOpensTheCameraViewFromAnotherScreenAndRestartsItThere() {
+        int me = logIn(EMAIL, "secret");
+        server().addCamera(me, "Nursery");
+        String hallway = server().addCamera(me, "Hallway");
+        storeCameras();
+        for (Camera camera : AppPreferences.getCameras()) {
+            if (camera.getId().equals(hallway)) AppPreferences.setLatestCamera(camera);
+        }
+        MediaLibraryActivity media = Robolectric.buildActivity(MediaLibraryActivity.class).setup().get();
+        media.findViewById(R.id.ui_header_left_btn).performClick();
+        media.findViewById(R.id.id_submenu_camera_holder).performClick();
+        assertFalse(media.getSlidingMenu().isMenuShowing());
+        CameraViewActivity view = start(nextStarted());
+        assertTrue(idleUntil(() -> ShadowCameraConnect.getVideoFramesSent(hallway) > 3));
+        assertEquals("Hallway", ((TextView) view.findViewById(R.id.header_text)).getText().toString());
+
+        // on the camera view, the row starts the dropped camera again in place
+        ShadowCameraConnect.disconnectStream(hallway);
+        assertTrue(idleUntil(() -> view.findViewById(R.id.ui_message_holder).getVisibility() == View.VISIBLE));
+        int frames = ShadowCameraConnect.getVideoFramesSent(hallway);
+        view.findViewById(R.id.id_submenu_camera_holder).performClick();
+        assertTrue(idleUntil(() -> ShadowCameraConnect.getVideoFramesSent(hallway) > frames + 3));
+        assertFalse(view.findViewById(R.id.ui_message_holder).getVisibility() == View.VISIBLE);
+        assertEquals(null, nextStarted());
+    }
+
+    @Test
+    public void portraitLullabiesEntryOpensTheOwnedLullabiesAndBackReturns() {
+        logIn(EMAIL, "secret");
+        MediaLibraryActivity media = Robolectric.buildActivity(MediaLibraryActivity.class).setup().get();
+        media.findViewById(R.id.ui_header_left_btn).performClick();
+        media.findViewById(R.id.id_menu_lullabies_holder).performClick();
+        assertFalse(media.getSlidingMenu().isMenuShowing());
+        LullabiesActivity lullabies = start(nextStarted());
+        assertEquals("No Lullabies", ((TextView) lullabies.findViewById(R.id.ui_message_header)).getText().toString());
+        lullabies.onBackPressed();
+        assertTrue(lullabies.isFinishing());
+        assertFalse(media.isFinishing());
     }
 
     @Test
