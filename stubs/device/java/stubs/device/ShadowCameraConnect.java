@@ -338,15 +338,22 @@ public class ShadowCameraConnect {
         }
     }
 
-    private static void endLullaby(Cam c) {
-        if (c.lullaby == 0) {
-            return;
-        }
-        c.lullabyEnd.cancel(false);
+    /** Ends the lullaby playing, if any; returns its listener, to be told STOPPED once LOCK is released. */
+    private static CameraDataListener endLullaby(Cam c) {
         CameraDataListener l = c.lullabyListener;
-        c.lullaby = 0;
-        c.lullabyListener = null;
-        deliver(c, 0, () -> l.receivedLullabyInfo(CVBM_PLAY_SOUND_EVENT.STOPPED.ordinal()));
+        if (l != null) {
+            c.lullabyEnd.cancel(false);
+            c.lullaby = 0;
+            c.lullabyListener = null;
+        }
+        return l;
+    }
+
+    /** Tells an ended lullaby's listener STOPPED, before the call that ended it returns. */
+    private static void toldStopped(CameraDataListener l) {
+        if (l != null) {
+            call(() -> l.receivedLullabyInfo(CVBM_PLAY_SOUND_EVENT.STOPPED.ordinal()));
+        }
     }
 
     private static void stopAll() {
@@ -514,15 +521,18 @@ public class ShadowCameraConnect {
         }
     }
 
+    /** Lullaby starts and stops hold the class's lock until they return, STOPPED told included, so that one ends before the next begins. */
     @Implementation
-    protected static long startStreamingAudioFileToCamera(String cameraId, String pathName, CameraDataListener listener) throws CoviaException {
+    protected static synchronized long startStreamingAudioFileToCamera(String cameraId, String pathName, CameraDataListener listener) throws CoviaException {
+        CameraDataListener ended;
+        long id;
         synchronized (LOCK) {
             Cam c = running(cameraId);
             if (pathName == null || !new File(pathName).isFile()) {
                 throw new CoviaException(NOT_FOUND);
             }
-            endLullaby(c);
-            long id = nextHandle++;
+            ended = endLullaby(c);
+            id = nextHandle++;
             c.lullaby = id;
             c.lullabyListener = listener;
             deliver(c, LULLABY_START_MS, () -> {
@@ -541,17 +551,24 @@ public class ShadowCameraConnect {
                     c.lullaby = 0;
                     c.lullabyListener = null;
                 }
-                call(() -> listener.receivedLullabyInfo(CVBM_PLAY_SOUND_EVENT.STOPPED.ordinal()));
+                toldStopped(listener);
             }, LULLABY_MS, MILLISECONDS);
-            return id;
         }
+        toldStopped(ended);
+        return id;
     }
 
+    /** Ends only the lullaby of the given handle. */
     @Implementation
-    protected static void stopStreamingAudioFileToCamera(String cameraId, long id) throws CoviaException {
+    protected static synchronized void stopStreamingAudioFileToCamera(String cameraId, long id) throws CoviaException {
+        CameraDataListener ended = null;
         synchronized (LOCK) {
-            endLullaby(cam(cameraId));
+            Cam c = cam(cameraId);
+            if (c.lullaby == id) {
+                ended = endLullaby(c);
+            }
         }
+        toldStopped(ended);
     }
 
     @Implementation

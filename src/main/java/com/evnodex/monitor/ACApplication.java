@@ -24,7 +24,6 @@ import com.crashlytics.android.Crashlytics;
 
 import io.fabric.sdk.android.Fabric;
 
-import java.io.File;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -122,19 +121,7 @@ public class ACApplication extends Application {
                                 try {
                                     final String url = object.getString("download_url");
                                     LoggingAndAnalytics.log(TAG, "IAB: Download link: " + url);
-                                    Api.downloadLullaby(url, new ApiListener() {
-                                        @Override
-                                        public void onSuccess(Object result) {
-                                            File file = (File) result;
-                                            LoggingAndAnalytics.log(TAG, "IAB: IAB: Successfully downloaded file " + url + " into " + file.getAbsolutePath());
-                                        }
-
-                                        @Override
-                                        public void onFailure(Throwable t) {
-                                            LoggingAndAnalytics.log(Log.ERROR, TAG, "Failed to download file " + url);
-                                            t.printStackTrace();
-                                        }
-                                    });
+                                    AppPreferences.getLullabies().get(sku).download(url);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }

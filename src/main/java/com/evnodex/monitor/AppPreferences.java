@@ -579,7 +579,7 @@ public class AppPreferences
         return availableLullabies;
     }
 
-    private static HashMap<String, Lullaby> getLullabies()
+    public static HashMap<String, Lullaby> getLullabies()
     {
         HashMap<String, Lullaby> lullabies
                 = (HashMap<String, Lullaby>) getObjectFile(FILE_ALL_LULLABIES);

@@ -4,6 +4,7 @@ package com.evnodex.monitor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.android.vending.billing.BillingStore;
 import com.evnodex.monitor.activities.ACActivity;
 import com.evnodex.monitor.api.Api;
 import com.evnodex.monitor.api.covia.CameraManager;
@@ -16,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.concurrent.ConcurrentHashMap;
@@ -59,6 +61,8 @@ public class TestACApplication extends ACApplication {
         // A new test's application starts the preferences and the layout choice afresh, as a new process would.
         ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
         ReflectionHelpers.setStaticField(ACActivity.class, "usingLandscapeLayout", 0);
+        // Each test's phone starts with a billing store that owns nothing.
+        ReflectionHelpers.setStaticField(BillingStore.class, "purchases", new ArrayList<>());
         beforeStart(Integer.parseInt(port));
         // The same files as AppPreferences.setApiServers/setPushServers, written before Api.init
         // reads them: for the stored client id and for client 0 (logged out).

@@ -1,5 +1,6 @@
 package com.evnodex.monitor.fragments;
 
+import static com.evnodex.monitor.AppTests.dialogText;
 import static com.evnodex.monitor.AppTests.idleUntil;
 import static com.evnodex.monitor.AppTests.logIn;
 import static com.evnodex.monitor.AppTests.nextStarted;
@@ -15,6 +16,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import com.evnodex.monitor.AppPreferences;
 import com.evnodex.monitor.R;
 import com.evnodex.monitor.activities.CameraViewActivity;
 import com.evnodex.monitor.activities.LullabiesActivity;
+import com.evnodex.monitor.activities.LoginActivity;
 import com.evnodex.monitor.activities.PurchaseLullabyActivity;
 import com.evnodex.monitor.activities.adapter.LullabiesListAdapter;
 import com.evnodex.monitor.model.Camera;
@@ -46,7 +49,7 @@ import java.time.Duration;
 import stubs.cloud.CloudServer;
 import stubs.device.ShadowCameraConnect;
 
-/** Owned lullabies on the camera (J31), the empty store (J32), previews (J33) and the purchase query at start and login (J34). */
+/** Owned lullabies on the camera (J31), the empty store (J32), previews (J33) and the purchase query and restore at start and login (J34). */
 @RunWith(RobolectricTestRunner.class)
 public class LullabyJobsTest {
 
@@ -65,8 +68,16 @@ public class LullabyJobsTest {
 		return next[0];
 	}
 
+	private static long requests(String request) {
+		return server().requests().stream().filter(r -> r.endsWith(request)).count();
+	}
+
 	private static long purchaseQueries() {
-		return server().requests().stream().filter(r -> r.endsWith(" GET /purchases/")).count();
+		return requests(" GET /purchases/");
+	}
+
+	private static long downloaded() {
+		return AppPreferences.getLullabiesOwned().stream().filter(l -> l.getLocalFile() != null).count();
 	}
 
 	private static ListView store(Activity screen) {
@@ -80,6 +91,11 @@ public class LullabyJobsTest {
 		int me = logIn("mum@example.com", "secret");
 		server().addCamera(me, "Nursery");
 		storeCameras();
+		return watch();
+	}
+
+	/** Streams the stored camera, as the camera list hands it over, and opens its settings panel. */
+	private static CameraViewActivity watch() {
 		Camera camera = AppPreferences.getCameras().get(0);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CameraViewActivity.class).putExtra("camera", camera);
 		CameraViewActivity activity = Robolectric.buildActivity(CameraViewActivity.class, intent).setup().get();
@@ -129,6 +145,94 @@ public class LullabyJobsTest {
 		activity.findViewById(R.id.ui_camera_setting_play_music_holder).performClick();
 		assertTrue(idleUntil(() -> !ShadowCameraConnect.isPlayingFile(cameraId)));
 		assertEquals("Play Lullaby", text(activity.getWindow().getDecorView(), R.id.ui_camera_setting_play_music_title));
+	}
+
+	/** Buys the store's first two lullabies, paid by a test wallet, and waits until both are downloaded. */
+	private static void buyTwo() {
+		assertTrue(idleUntil(() -> AppPreferences.getLullabiesAvailableForPurchase().size() == CloudServer.LULLABIES.length));
+		BillingStore.wallet = sku -> true;
+		Activity screen = Robolectric.buildActivity(PurchaseLullabyActivity.class).setup().get();
+		for (int n = 1; n <= 2; n++) {
+			long bought = n;
+			store(screen).getChildAt(0).findViewById(R.id.ui_music_lib_row_btn_checkout).performClick();
+			assertTrue(idleUntil(() -> downloaded() == bought));
+		}
+	}
+
+	/** Opens the camera's Lullabies screen, as the settings row's menu does, taps a row's play button and waits until the screen closes; returns the row's title. */
+	private static String playOnCamera(Camera camera, int row) {
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), LullabiesActivity.class).putExtra("camera", camera);
+		LullabiesActivity screen = Robolectric.buildActivity(LullabiesActivity.class, open).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.ui_music_play_music_list_items);
+		shadowOf(list).populateItems();
+		list.getChildAt(row).findViewById(R.id.ui_music_lib_row_btn_play).performClick();
+		assertTrue(idleUntil(screen::isFinishing));
+		return text(list.getChildAt(row), R.id.ui_music_lib_row_title);
+	}
+
+	/** The camera plays, and once it has told the app that the lullaby started, the app shows it playing with its title. */
+	private static void assertPlaying(CameraViewActivity view, Camera camera, String title) {
+		assertTrue(idleUntil(() -> ShadowCameraConnect.isPlayingFile(camera.getId())));
+		CameraViewFragmentTest.pass(400);
+		assertTrue(camera.getManager().isPlayingLullaby());
+		assertEquals(title, text(view.getWindow().getDecorView(), R.id.ui_camera_setting_play_music_title));
+	}
+
+	@Test
+	public void boughtLullabiesAreRestoredAtLoginAndEachPlaysOnTheCamera() {
+		CameraViewActivity view = streamCamera();
+		buyTwo();
+
+		// log out from the menu, then in again on the login screen, whose purchase query restores both
+		view.findViewById(R.id.id_menu_logout_holder).performClick();
+		assertTrue(idleUntil(() -> dialogText() != null));
+		ShadowDialog.getLatestDialog().findViewById(R.id.ui_notif_btn_1).performClick();
+		assertEquals(0, AppPreferences.getClientId());
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.ui_login_angelcare_etxt_email)).setText("mum@example.com");
+		((EditText) login.findViewById(R.id.ui_login_angelcare_etxt_password)).setText("secret");
+		login.findViewById(R.id.ui_login_angelcare_btn_login).performClick();
+		assertTrue(idleUntil(() -> requests(" POST /purchases/validate/") == 4 && downloaded() == 2));
+
+		CameraViewActivity again = watch();
+		Camera camera = AppPreferences.getCameras().get(0);
+		for (int row = 0; row < 2; row++) {
+			assertPlaying(again, camera, playOnCamera(camera, row));
+		}
+	}
+
+	@Test
+	public void switchingToAnotherLullabyLeavesItPlayingAndShown() {
+		CameraViewActivity view = streamCamera();
+		buyTwo();
+		Camera camera = AppPreferences.getCameras().get(0);
+		for (int i = 0; i < 10; i++) {
+			playOnCamera(camera, 0);
+			assertTrue(idleUntil(() -> ShadowCameraConnect.isPlayingFile(camera.getId()) && camera.getManager().isPlayingLullaby()));
+			assertPlaying(view, camera, playOnCamera(camera, 1));
+		}
+	}
+
+	@Test
+	public void aSecondPreviewGivesTheFirstRowItsPlayButtonBack() {
+		assertTrue(idleUntil(() -> AppPreferences.getLullabiesAvailableForPurchase().size() == CloudServer.LULLABIES.length));
+		ListView list = store(Robolectric.buildActivity(PurchaseLullabyActivity.class).setup().get());
+		int twinkle = -1;
+		int brahms = -1;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Lullaby lullaby = (Lullaby) list.getAdapter().getItem(i);
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(lullaby.getPreviewUrl()), new ShadowMediaPlayer.MediaInfo(10_000, 200));
+			twinkle = lullaby.getSku().equals("lullaby.twinkle_twinkle_little_star") ? i : twinkle;
+			brahms = lullaby.getSku().equals("lullaby.brahms_lullaby") ? i : brahms;
+		}
+		list.getChildAt(twinkle).findViewById(R.id.ui_music_lib_row_btn_play).performClick();
+		list.getChildAt(brahms).findViewById(R.id.ui_music_lib_row_btn_play).performClick();
+		shadowOf(list).populateItems();
+
+		assertEquals(View.VISIBLE, list.getChildAt(twinkle).findViewById(R.id.ui_music_lib_row_btn_play).getVisibility());
+		assertEquals(View.INVISIBLE, list.getChildAt(twinkle).findViewById(R.id.ui_music_lib_row_progress_bar).getVisibility());
+		assertEquals(View.INVISIBLE, list.getChildAt(brahms).findViewById(R.id.ui_music_lib_row_btn_play).getVisibility());
+		assertEquals(View.VISIBLE, list.getChildAt(brahms).findViewById(R.id.ui_music_lib_row_progress_bar).getVisibility());
 	}
 
 	@Test

@@ -1,4 +1,4 @@
-// Stand-in for the device's billing service: it offers details for the SKUs asked about, owns nothing, and a purchase ends unpaid.
+// Stand-in for the device's billing service: it offers details for the SKUs asked about, a purchase ends unpaid, and it owns what was paid (so nothing outside the tests).
 package com.android.vending.billing;
 
 import android.content.Intent;
@@ -29,6 +29,9 @@ public class BillingStore {
 		}
 	};
 
+	/** The paid purchases, each as {original JSON, signature}. */
+	private static List<String[]> purchases = new ArrayList<>();
+
 	/** One JSON object per SKU: productId, type, title ("Name (Monitor)") and a formatted price. */
 	public static List<String> getSkuDetails(Collection<String> skus) {
 		List<String> details = new ArrayList<>();
@@ -44,12 +47,12 @@ public class BillingStore {
 		return details;
 	}
 
-	/** The purchases the user owns, each as {original JSON, signature}: none. */
+	/** The purchases the user owns, each as {original JSON, signature}. */
 	public static List<String[]> getPurchases() {
-		return new ArrayList<>();
+		return new ArrayList<>(purchases);
 	}
 
-	/** The answer of a purchase flow: response 1 (canceled) when unpaid, else 0 with the purchase JSON and a stand-in signature (that JSON in Base64). */
+	/** The answer of a purchase flow: response 1 (canceled) when unpaid, else 0 with the purchase JSON and a stand-in signature (that JSON in Base64), which the store keeps. */
 	public static Intent buy(String sku, String developerPayload) {
 		if (!wallet.pays(sku)) {
 			return new Intent().putExtra(RESPONSE_CODE, 1);
@@ -62,7 +65,9 @@ public class BillingStore {
 		p.put("developerPayload", developerPayload);
 		p.put("purchaseToken", UUID.randomUUID().toString());
 		String json = new JSONObject(p).toString();
+		String signature = Base64.encodeToString(json.getBytes(), Base64.NO_WRAP);
+		purchases.add(new String[] {json, signature});
 		return new Intent().putExtra(RESPONSE_CODE, 0).putExtra(INAPP_PURCHASE_DATA, json)
-				.putExtra(INAPP_DATA_SIGNATURE, Base64.encodeToString(json.getBytes(), Base64.NO_WRAP));
+				.putExtra(INAPP_DATA_SIGNATURE, signature);
 	}
 }

@@ -243,6 +243,9 @@ public class LullabiesListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
         holder.data = currentLullaby;
+        // A recycled row shows the play button or the wheel of the lullaby bound now.
+        holder.btnPlayStop.setVisibility(currentLullaby.isPlaying() ? View.INVISIBLE : View.VISIBLE);
+        holder.progressBarStop.setVisibility(currentLullaby.isPlaying() ? View.VISIBLE : View.INVISIBLE);
 
         holder.labTitle.setText(currentLullaby.getTitle());
         // Looked up on every bind. Layouts without a price view leave this null.

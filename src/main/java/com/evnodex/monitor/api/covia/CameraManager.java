@@ -1011,12 +1011,14 @@ public abstract class CameraManager implements CameraDataListener {
         // it when the camera reports STOPPED. Start and stop both report under
         // STREAM_AUDIO_FILE_TO_CAMERA.
         isPlayingLullaby = false;
+        // The handle of the lullaby playing now: a start asked after this stop may run first.
+        final long lullabyHandle = listenerRefPtr;
         new ACAsyncTask<Void,Void,Void>("stopStreamingAudioFileToCamera()"){
             @Override
             protected Void doInBackground(Void... nothing) {
                 super.doInBackground(nothing);
                 try {
-                    CameraConnect.stopStreamingAudioFileToCamera(cameraId, listenerRefPtr);
+                    CameraConnect.stopStreamingAudioFileToCamera(cameraId, lullabyHandle);
                     logInfo("stopStreamingAudioFileToCamera succeeded");
                     queueNotification(CoviaApiRequestState.SUCCEEDED, CoviaApiRequest.STREAM_AUDIO_FILE_TO_CAMERA);
                 } catch (CoviaException e) {
