@@ -350,7 +350,7 @@ public class ShadowCameraConnect {
     }
 
     /** Tells an ended lullaby's listener STOPPED, before the call that ended it returns. */
-    private static void toldStopped(CameraDataListener l) {
+    private static void tellStopped(CameraDataListener l) {
         if (l != null) {
             call(() -> l.receivedLullabyInfo(CVBM_PLAY_SOUND_EVENT.STOPPED.ordinal()));
         }
@@ -551,10 +551,10 @@ public class ShadowCameraConnect {
                     c.lullaby = 0;
                     c.lullabyListener = null;
                 }
-                toldStopped(listener);
+                tellStopped(listener);
             }, LULLABY_MS, MILLISECONDS);
         }
-        toldStopped(ended);
+        tellStopped(ended);
         return id;
     }
 
@@ -568,7 +568,7 @@ public class ShadowCameraConnect {
                 ended = endLullaby(c);
             }
         }
-        toldStopped(ended);
+        tellStopped(ended);
     }
 
     @Implementation
