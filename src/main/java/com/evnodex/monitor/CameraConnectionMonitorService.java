@@ -27,14 +27,17 @@ public class CameraConnectionMonitorService extends IntentService
         super("CameraConnectionMonitorService");
     }
 
+    private volatile Thread worker;
+
     /**
-     * Runs on the IntentService worker thread and loops until interrupted, so later intents wait
-     * in the queue behind this one. After an interrupt the method returns, and the service can
-     * stop once its queue is empty.
+     * Runs on the IntentService worker thread and loops until onDestroy interrupts it, so later
+     * intents wait in the queue behind this one. After the interrupt the method returns and the
+     * worker thread ends with the service.
      */
     @Override
     protected void onHandleIntent(Intent workIntent)
     {
+        worker = Thread.currentThread();
         // Show the ongoing notification
         String cameraName = workIntent.getStringExtra(EXTRA_CAMERA_NAME);
         startForeground(NOTIF_ID, getConnectedNotification(cameraName));
@@ -49,6 +52,14 @@ public class CameraConnectionMonitorService extends IntentService
         {
             e.printStackTrace();
         }
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        if (worker != null)
+            worker.interrupt();
     }
 
     /**

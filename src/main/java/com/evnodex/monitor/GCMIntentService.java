@@ -12,6 +12,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 
 import com.evnodex.monitor.activities.CameraViewActivity;
@@ -369,11 +370,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 				// The code was remapped above, so the warning is told by its event name.
 				if (name.equals("no_movement_warning")) {
-					soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/2131034115");
+					soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + R.raw.motionwarning);
 					// The duration is passed to postDelayed, so it is treated as milliseconds.
 					duration = AppUtils.getSoundDuration(R.raw.motionwarning);
 				} else if (code == CameraConnect.CVBM_SENSOR_EVENT.NO_MOVEMENT.ordinal()) {
-					soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/2131034113");
+					soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + R.raw.motionalarm);
 					duration = AppUtils.getSoundDuration(R.raw.motionalarm);
 				} else
 					soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -381,10 +382,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 				mBuilder.setSound(soundUri);
 
 				// Clear the alarm flag once the sound has finished, on the open camera whose flag
-				// was set above
+				// was set above. The main looper outlives this service's worker, which quits when
+				// the intent is handled.
 				final Camera openCamera = CameraViewFragment.sharedCamera();
 				if (openCamera != null) {
-					new Handler().postDelayed(new Runnable() {
+					new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							openCamera.getManager().setAlarmPlaying(false);

@@ -139,7 +139,7 @@ public class WatchingACameraTest {
 		String nursery = watch("Nursery");
 
 		Intent connected = nextService(CameraConnectionMonitorService.class);
-		Robolectric.buildService(CameraConnectionMonitorService.class, connected).create().startCommand(0, 1);
+		ServiceController<CameraConnectionMonitorService> monitor = Robolectric.buildService(CameraConnectionMonitorService.class, connected).create().startCommand(0, 1);
 		Notification shown = waitForNotification(-1);
 		assertEquals("Monitor / Connected to Nursery", shown.extras.getString(Notification.EXTRA_TITLE) + " / " + shown.extras.getString(Notification.EXTRA_TEXT));
 		assertTrue((shown.flags & Notification.FLAG_ONGOING_EVENT) != 0);
@@ -149,6 +149,8 @@ public class WatchingACameraTest {
 		view.findViewById(R.id.ui_header_right_btn).performClick();
 		view.findViewById(R.id.ui_camera_setting_disconnect_holder).performClick();
 		assertEquals(connected.getComponent(), shadowOf(app).getNextStoppedService().getComponent());
+		monitor.destroy();   // as Android ends a stopped service: its worker thread ends too
+		assertTrue(idleUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("IntentService[CameraConnectionMonitorService]"))));
 		assertTrue(idleUntil(() -> devicesWatching(nursery) == 0));
 	}
 
@@ -174,6 +176,8 @@ public class WatchingACameraTest {
 
 		push("0", hall);   // NO_MOVEMENT: the alarm sound
 		assertNotNull(waitForNotification(0).sound);
+		gcm.destroy();   // Android ends the service once it has handled the push
+		gcm = null;
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));   // the alarm has played
 		push("1", hall);   // LOW_BATTERY
 		assertNotNull(waitForNotification(1).sound);
