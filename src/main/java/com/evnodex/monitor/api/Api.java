@@ -39,8 +39,8 @@ import org.json.JSONObject;
 public class Api {
 
     static final String TAG = "Api";
-    private static boolean ready = false;
-    private static boolean disabled = false;
+    private static volatile boolean ready = false;
+    private static volatile boolean disabled = false;
 
     public static void init() {
         ApiListener apiListener = new ApiListener() {
@@ -428,6 +428,14 @@ public class Api {
                         apiListener.onFailure(e);
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // Only writing can fail here, so the stream is open; a partial file
+                        // must not pass for a download next time.
+                        try {
+                            os.close();
+                        } catch (IOException closeException) {
+                            closeException.printStackTrace();
+                        }
+                        file.delete();
                         apiListener.onFailure(e);
                     }
                 }
@@ -706,10 +714,10 @@ public class Api {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            }
 
-            // The bearer token is added to every request, absolute URLs included.
-            client.addHeader("Authorization", String.format("Bearer %s", AppPreferences.getConfig("api_access_token")));
+                // The bearer token goes to the API and push servers only, never to an absolute URL's host.
+                client.addHeader("Authorization", String.format("Bearer %s", AppPreferences.getConfig("api_access_token")));
+            }
         }
         return thisUrlPath;
     }

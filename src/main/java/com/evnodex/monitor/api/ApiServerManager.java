@@ -67,13 +67,13 @@ class ApiServerManager {
 
   /**
    * Moves to the entry after the current host and wraps to the first. If the current host is null
-   * or not in the list, the first entry is chosen. With one entry or none, nothing changes, so
-   * getHost keeps returning the built-in default while the host is null.
+   * or not in the list, the first entry is chosen, so a one-entry list sets its host. With no
+   * entry nothing changes, so getHost keeps returning the built-in default while the host is null.
    */
   public static void cycleCurrentServerToNextAvailableServer(ServerType serverType) {
     if (serverType == ServerType.API || serverType == ServerType.API_NO_WAIT) {
 
-      if (apiServers != null && apiServers.size() > 1) {  // there is a list of more than one server
+      if (apiServers != null && apiServers.size() > 0) {  // there is a list of servers
         boolean isNext = false;
         boolean found = false;
         Set set = apiServers.entrySet();
@@ -101,7 +101,7 @@ class ApiServerManager {
 
       }
     } else {
-      if (pushServers != null && pushServers.size() > 1) {  // there is a list of more than one server
+      if (pushServers != null && pushServers.size() > 0) {  // there is a list of servers
         boolean isNext = false;
         boolean found = false;
         Set set = pushServers.entrySet();

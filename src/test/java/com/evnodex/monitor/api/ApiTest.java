@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static com.evnodex.monitor.AppTests.idleUntil;
 
 
+import com.evnodex.monitor.AppPreferences;
 import com.evnodex.monitor.TestACApplication;
 
 import org.json.JSONObject;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import stubs.cloud.CloudServer;
@@ -83,5 +85,19 @@ public class ApiTest {
         String up = ApiServerManager.getHost(ApiServerManager.ServerType.API);
         assertNotEquals(down, up);
         assertTrue(server.requests().containsAll(List.of(down + " POST /users/", up + " POST /users/")));
+    }
+
+    @Test
+    public void aListOfOneServerPointsTheAppAtThatServer() throws Exception {
+        awaitServerList();
+        String current = ApiServerManager.getHost(ApiServerManager.ServerType.API);
+        String only = (current.startsWith("localhost") ? "127.0.0.1:" : "localhost:") + server.port();
+        LinkedHashMap<String, String> stored = new LinkedHashMap<>();
+        stored.put(only, server.certHash());
+        AppPreferences.setApiServers(stored);
+
+        ApiServerManager.loadServers(null);
+
+        assertEquals(only, ApiServerManager.getHost(ApiServerManager.ServerType.API));
     }
 }

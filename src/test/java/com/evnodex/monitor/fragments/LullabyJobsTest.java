@@ -8,6 +8,7 @@ import static com.evnodex.monitor.AppTests.server;
 import static com.evnodex.monitor.AppTests.storeCameras;
 import static com.evnodex.monitor.AppTests.start;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,9 @@ public class LullabyJobsTest {
 		Lullaby bought = (Lullaby) store.getAdapter().getItem(0);
 		store.getChildAt(0).findViewById(R.id.ui_music_lib_row_btn_checkout).performClick();
 		assertTrue(idleUntil(() -> AppPreferences.getLullabiesOwned().size() == 1 && AppPreferences.getLullabiesOwned().get(0).getLocalFile() != null));
+		// the API's bearer goes to the API, not to the host the lullaby is downloaded from
+		assertTrue(server().bearerRequests().stream().anyMatch(r -> r.endsWith(" POST /purchases/validate/")));
+		assertFalse(server().bearerRequests().stream().anyMatch(r -> r.contains(" GET /lullabies/")));
 
 		// back on the list, the lullaby plays on the camera and the list closes with it
 		lullabies.pause().resume();
