@@ -93,6 +93,7 @@ public abstract class CameraManager implements CameraDataListener {
      */
     private static ConcurrentHashMap<CoviaApiRequest, CopyOnWriteArrayList<CodeBlock>> notificationCallbacks;
     protected long listenerRefPtr = 0;
+    private long lullabyRefPtr = 0;
 
     private boolean isNew = true;
     private boolean isRecording = false;
@@ -468,7 +469,7 @@ public abstract class CameraManager implements CameraDataListener {
         }.execute();
     }
 
-    private static String currentPhoneConnection = null;
+    private static String currentPhoneConnection;
 
     /**
      * NUM means the mode has not been read yet.
@@ -987,10 +988,9 @@ public abstract class CameraManager implements CameraDataListener {
                 super.doInBackground(nothing);
 
                 try {
-                    // This overwrites the shared listenerRefPtr that the live-stream stop also
-                    // uses.
-                    listenerRefPtr = CameraConnect.startStreamingAudioFileToCamera(cameraId, input.getAbsolutePath(), CameraManager.this);
-                    logInfo("startStreamingAudioFileToCamera received ptr " + listenerRefPtr);
+                    // Kept apart from listenerRefPtr, which the live-stream stop uses.
+                    lullabyRefPtr = CameraConnect.startStreamingAudioFileToCamera(cameraId, input.getAbsolutePath(), CameraManager.this);
+                    logInfo("startStreamingAudioFileToCamera received ptr " + lullabyRefPtr);
                     queueNotification(CoviaApiRequestState.SUCCEEDED, CoviaApiRequest.STREAM_AUDIO_FILE_TO_CAMERA);
 
                     // Set only after the SDK call returns, and after the SUCCEEDED callbacks have
@@ -1012,7 +1012,7 @@ public abstract class CameraManager implements CameraDataListener {
         // STREAM_AUDIO_FILE_TO_CAMERA.
         isPlayingLullaby = false;
         // The handle of the lullaby playing now: a start asked after this stop may run first.
-        final long lullabyHandle = listenerRefPtr;
+        final long lullabyHandle = lullabyRefPtr;
         new ACAsyncTask<Void,Void,Void>("stopStreamingAudioFileToCamera()"){
             @Override
             protected Void doInBackground(Void... nothing) {
@@ -1132,7 +1132,7 @@ public abstract class CameraManager implements CameraDataListener {
                     isCameraSpeakerMuted = withMuting;
                     queueNotification(CoviaApiRequestState.SUCCEEDED, CoviaApiRequest.SET_MUTE_SPEAKER);
                 } catch (CoviaException e) {
-                    e.printStackTrace();
+                    queueNotification(CoviaApiRequestState.FAILED, CoviaApiRequest.SET_MUTE_SPEAKER, e);
                 }
                 return null;
             }
