@@ -154,6 +154,12 @@ public class CameraSettingsFragment extends ACFragment implements View.OnClickLi
         // Cleared so that late firmware callbacks, which check for null, stop posting to this
         // fragment.
         mUiHandler = null;
+        motionTicsHandler.removeCallbacks(motionTicRunnable);
+        motionTicsHandler.removeCallbacks(motionTacRunnable);
+        if (mShortPlayer != null) {
+            mShortPlayer.release();
+            mShortPlayer = null;
+        }
     }
 
     public void resetScrollPosition() {
@@ -202,7 +208,7 @@ public class CameraSettingsFragment extends ACFragment implements View.OnClickLi
             case 114: {
                 if (resultCode == Activity.RESULT_OK) {
                     String filename = null;
-                    if (data != null) {
+                    if (data != null && data.getData() != null) {
                         Uri selectedFileUri = data.getData();
                         filename = getPath(selectedFileUri);
                     }
@@ -873,6 +879,7 @@ public class CameraSettingsFragment extends ACFragment implements View.OnClickLi
             if (getCameraManager() != null
                     && getCameraManager().isPlayingLullaby()) {
                 tv.setText(getCameraManager().getPlayingLullabyTitle());
+                layout.width = ViewGroup.LayoutParams.WRAP_CONTENT;
 
                 image.setImageResource(R.drawable.settings_stop_icon);
                 // A lullaby playing while the camera speaker is muted triggers a warning.
@@ -1301,7 +1308,7 @@ public class CameraSettingsFragment extends ACFragment implements View.OnClickLi
             {
                 // The SoundPool is created once, on the music stream with a single stream, and the
                 // tick sound is loaded into it. It is released again when the tick sound is turned
-                // off. SoundPool.Builder needs API level 21.
+                // off or the fragment is destroyed. SoundPool.Builder needs API level 21.
                 if (mShortPlayer==null) {
                     SoundPool.Builder builder = new SoundPool.Builder();
                     builder.setMaxStreams( 1 )

@@ -271,6 +271,8 @@ public class CameraSettingsFragmentTest {
 
 		playFromPhone(Uri.parse("content://nowhere/audio/1"));
 		assertEquals("Couldn't locate file to send. Please try to use another application to choose a file.", ShadowToast.getTextOfLatestToast());
+		playFromPhone(null);   // the chooser hands back no file
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	@Test
