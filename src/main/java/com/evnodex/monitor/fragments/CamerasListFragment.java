@@ -190,6 +190,9 @@ public class CamerasListFragment extends ACModalFragment implements CamerasList,
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        if (isVisible() && dismissDialogs) {
+                            dismissAllDialogs();
+                        }
                     }
                 }
 
@@ -287,19 +290,21 @@ public class CamerasListFragment extends ACModalFragment implements CamerasList,
 
             // header for my cameras, then a header with the owner's e-mail for shared cameras
             String section = null;
+            String owner = null;
             boolean first = true;
 
             for (Camera camera : mCameras) {
 
                 // Own cameras get the "My cameras" header only when the camera is the first row of
-                // this section. A shared camera gets its owner's e-mail as header unless that
-                // equals the previous row's header.
+                // this section. A shared camera gets its owner's e-mail as header unless the
+                // shared camera before it has the same owner.
                 if (camera.isMine()) {
                     section = (first ? getString(R.string.my_cameras) : null);
-                } else if (camera.getOwner().getEmailAddress().equals(section)) {
+                } else if (camera.getOwner().getEmailAddress().equals(owner)) {
                     section = null;
                 } else {
                     section = camera.getOwner().getEmailAddress();
+                    owner = section;
                 }
 
                 CameraContainer cameraContainer = new CameraContainer(camera, section);

@@ -91,6 +91,7 @@ public class NotificationsCamerasListFragment extends ACModalFragment implements
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (NotificationsCamerasListFragment.this.isVisible() && dismissDialogs) NotificationsCamerasListFragment.this.dismissAllDialogs();
                 }
             }
             @Override

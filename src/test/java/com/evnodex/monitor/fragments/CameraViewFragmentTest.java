@@ -126,8 +126,11 @@ public class CameraViewFragmentTest {
 		int me = AppTests.logIn("mum@example.com", "secret");
 		nursery = server().addCamera(me, "Nursery");
 		server().addCamera(me, "Hall");
-		String shared = server().addCamera(server().addAccount("gran@example.com", "tea"), "Granny's");
-		server().addGuest(shared, me);
+		int gran = server().addAccount("gran@example.com", "tea");
+		String shared = server().addCamera(gran, "Granny's");
+		for (String id : new String[] {shared, server().addCamera(gran, "Garden"), server().addCamera(gran, "Gate")}) {
+			server().addGuest(id, me);
+		}
 		AppTests.storeCameras();
 
 		view = Robolectric.buildActivity(CameraViewActivity.class).setup().get();
@@ -136,7 +139,7 @@ public class CameraViewFragmentTest {
 		assertEquals(CamerasListActivity.class.getName(), listIntent.getComponent().getClassName());
 		CamerasListActivity list = AppTests.start(listIntent);
 		ListView rows = (ListView) list.findViewById(R.id.ui_my_camera_contents_list_items);
-		assertTrue(idleUntil(() -> rows(rows).equals("Groups|No groups|\nMy Cameras|Hall|\nNursery|\ngran@example.com|Granny's|\n")));
+		assertTrue(idleUntil(() -> rows(rows).equals("Groups|No groups|\nMy Cameras|Hall|\nNursery|\ngran@example.com|Garden|\nGate|\nGranny's|\n")));
 		assertTrue(list.findViewById(R.id.ui_my_camera_footer_btn_group).isEnabled());
 		list.findViewById(R.id.ui_my_camera_footer_btn_camera).performClick();
 		assertEquals(CameraSetupActivity.class.getName(), nextStarted().getComponent().getClassName());
