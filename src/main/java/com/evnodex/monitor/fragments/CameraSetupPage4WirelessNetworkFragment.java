@@ -145,7 +145,7 @@ public class CameraSetupPage4WirelessNetworkFragment extends ACPageFragment impl
 
     /**
      * An empty password passes; only lengths 1 to 3 are rejected. For example, "abc" fails and
-     * "abcd" passes. A short password shows the same message as a missing name.
+     * "abcd" passes. A short password shows its own message, which asks for 4 characters.
      */
     public void validateNetwork() {
         // Reset errors.
@@ -161,7 +161,7 @@ public class CameraSetupPage4WirelessNetworkFragment extends ACPageFragment impl
             showDialogError(R.string.network_name_required, R.string.please_supply_a_valid_network_name_and_try_again_);
         } else if (wirelessPassword.length() > 0 && wirelessPassword.length() < 4) {
             mEtextPassword.requestFocus();
-            showDialogError(R.string.error, R.string.please_supply_a_valid_network_name_and_try_again_);
+            showDialogError(R.string.error, R.string.please_supply_a_valid_password_and_try_again__a_valid_password_must_be_at_least_4_characters_);
         } else {
             // Saved before moving on, so a later creation of this page prefills these values.
             AppPreferences.setUserNetworkConfiguration(new UserNetworkConfiguration

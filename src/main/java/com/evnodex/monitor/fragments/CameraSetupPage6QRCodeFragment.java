@@ -85,8 +85,8 @@ public class CameraSetupPage6QRCodeFragment extends ACPageFragment {
     	    	int inchesInPxX = Math.round(inches * mXDpi);
     	    	int inchesInPxY  = Math.round(inches * mYDpi);
     	    	RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)img_view.getLayoutParams();
-    	    	params.height = inchesInPxX;
-    	    	params.width = inchesInPxY;
+    	    	params.height = inchesInPxY;
+    	    	params.width = inchesInPxX;
     	    	img_view.setLayoutParams(params);
     	    }   	        
    	    }   	   

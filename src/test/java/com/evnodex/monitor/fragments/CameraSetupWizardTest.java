@@ -75,7 +75,7 @@ public class CameraSetupWizardTest {
 		name.setText("Home Net");
 		password.setText("abc");
 		tap(R.id.ui_setup_continue_button);
-		assertEquals("Error / Please supply a valid network name and try again.", dialogText());
+		assertEquals("Error / Please supply a valid password and try again. A valid password must be at least 4 characters.", dialogText());
 		ShadowDialog.getLatestDialog().findViewById(R.id.ui_notif_btn_1).performClick();
 		password.setText("secret99");
 		tap(R.id.ui_setup_continue_button);
