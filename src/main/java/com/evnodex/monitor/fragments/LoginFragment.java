@@ -172,6 +172,7 @@ public class LoginFragment extends ACDialogFragment implements View.OnClickListe
                     getCameras();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mIsBusyLoggingIn = false;
                     if (!isVisible()) {
                         return;
                     }
