@@ -24,11 +24,16 @@ public class LoadingOverlayFragment extends DialogFragment implements View.OnCli
         super.onCreate(savedInstance);
         // No frame and a translucent theme, so only the overlay layout shows.
         setStyle(STYLE_NO_FRAME, android.R.style.Theme_Translucent_NoTitleBar);
+        // The pane is kept in the arguments too, so a fragment the system recreates still has it.
+        containerLayout = getArguments().getInt("containerLayout");
     }
 
     public static LoadingOverlayFragment newInstance(int containerLayout) {
         LoadingOverlayFragment overlay = new LoadingOverlayFragment();
         overlay.containerLayout = containerLayout;
+        Bundle arguments = new Bundle();
+        arguments.putInt("containerLayout", containerLayout);
+        overlay.setArguments(arguments);
         return overlay;
     }
 

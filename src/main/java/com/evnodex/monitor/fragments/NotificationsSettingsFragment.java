@@ -137,8 +137,7 @@ public class NotificationsSettingsFragment extends ACModalFragment implements Vi
 
     private void changeSetting(Camera.CameraSettings.NotificationSettings setting, final boolean enabled) {
 
-        // The local camera is changed before the request. Nothing here reverts it when the request
-        // fails.
+        // The local camera is changed before the request, and set back when the request fails.
         mCamera.getSettings().changeSetting(setting, enabled);
         final String settingName = setting.toString();
 
@@ -176,8 +175,10 @@ public class NotificationsSettingsFragment extends ACModalFragment implements Vi
             @Override
             public void onUnrecoverableFailure(Throwable error) {
                 error.printStackTrace();
-                // The error dialog is shown only while the fragment is visible.
+                mCamera.getSettings().changeSetting(setting, !enabled);
+                // The toggles and the error dialog are shown only while the fragment is visible.
                 if (isVisible()) {
+                    adjustUI(getView());
                     showDialogError(R.string.error, R.string.could_not_toggle_notification_setting_for_selected_camera__please_try_again_later_);
                 }
             }
