@@ -1143,14 +1143,14 @@ public class CameraViewFragment extends ACFragment implements CameraSurfaceView.
                 cameraSurfaceView.setVideoSize(videoWidth, videoHeight);
             }
 
-            // Fits the video aspect to the display height first. For example, a 1280x720 video on
-            // a 1080x1800 display gives an aspect of 1.778, a height of 1800 and a width of
-            // round(1800 / 1.778) = 1013. That width fits within 1080, so no clamp applies. When
-            // the computed width exceeds the display width, the width is clamped to the display
-            // width and the height is recomputed from it.
+            // Fits the video aspect to the display height first. When the computed width exceeds
+            // the display width, the width is clamped to the display width and the height is
+            // recomputed from it. For example, a 1280x720 video on a 1080x1800 display gives an
+            // aspect of 1.778, a height of 1800 and a width of round(1800 * 1.778) = 3200, which
+            // is clamped to 1080, with a height of round(1080 / 1.778) = 608.
             float videoAspectRatio = (float)videoWidth / (float)videoHeight;
             int view_height = dm.heightPixels;
-            int view_width = Math.round(view_height / videoAspectRatio);
+            int view_width = Math.round(view_height * videoAspectRatio);
             if(view_width > dm.widthPixels){
                 view_width = dm.widthPixels;
                 view_height = Math.round(view_width / videoAspectRatio);

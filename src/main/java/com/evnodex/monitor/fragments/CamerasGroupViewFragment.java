@@ -591,7 +591,7 @@ public class CamerasGroupViewFragment extends ACModalFragment implements CameraS
 		float videoAspectRatio = (float)videoWidth / (float)videoHeight;
 
 		int view_height = dm.heightPixels / 2;
-		int view_width = Math.round((float)view_height / videoAspectRatio);
+		int view_width = Math.round((float)view_height * videoAspectRatio);
 
 		if(view_width > dm.widthPixels / 2){
 

@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -116,6 +117,16 @@ public class CameraGroupsTest {
 		assertTrue(list.get().isFinishing());
 		assertEquals(cams[1], ((Camera) shadowOf(list.get()).getResultIntent().getSerializableExtra("camera")).getId());
 		assertTrue(idleUntil(() -> ShadowCameraConnect.getLiveType(cams[0]) == NUM && ShadowCameraConnect.getLiveType(cams[3]) == NUM));
+	}
+
+	@Test
+	public void groupTilesKeepTheVideosWidescreenShape() {
+		String[] cams = logInWithCameras("Cot", "Hall");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CamerasGroupViewActivity.class).putExtra("group", group("Upstairs", AppPreferences.getCameras()));
+		Activity screen = Robolectric.buildActivity(CamerasGroupViewActivity.class, intent).setup().get();
+		assertTrue(idleUntil(() -> ShadowCameraConnect.getVideoFramesSent(cams[0]) > 2));
+		ViewGroup.LayoutParams tile = ((ViewGroup) screen.findViewById(R.id.videoView1)).getChildAt(0).getLayoutParams();
+		assertEquals(16f / 9, (float) tile.width / tile.height, 0.02f);
 	}
 
 	@Test

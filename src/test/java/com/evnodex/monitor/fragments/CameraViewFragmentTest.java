@@ -195,6 +195,13 @@ public class CameraViewFragmentTest {
 	}
 
 	@Test
+	public void liveVideoKeepsItsWidescreenShape() {
+		watch("Nursery");
+		ViewGroup.LayoutParams size = ((ViewGroup) view.findViewById(R.id.videoView)).getChildAt(0).getLayoutParams();
+		assertEquals(16f / 9, (float) size.width / size.height, 0.02f);
+	}
+
+	@Test
 	public void liveViewShowsBatteryAndDisconnectedStates() {
 		watch("Nursery");
 		ShadowCameraConnect.setCameraModeFromCamera(nursery, CVBM_CAMERA_MODE.BATTERY.ordinal());

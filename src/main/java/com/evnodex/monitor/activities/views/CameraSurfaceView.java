@@ -184,8 +184,7 @@ public class CameraSurfaceView extends View implements CameraSurfaceViewInterfac
         }
 
         /**
-         * The views are laid out with the video's sides swapped (CameraViewFragment.createSurfaceView),
-         * so a frame whose orientation differs from the view's is shown turned 90 degrees clockwise.
+         * A frame whose orientation differs from the view's is shown turned 90 degrees clockwise.
          */
         synchronized boolean isTurned(int viewWidth, int viewHeight) {
             return (viewWidth < viewHeight) != (bitmap.getWidth() < bitmap.getHeight());
