@@ -54,8 +54,6 @@ import com.slidingmenu.lib.SlidingMenu;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.Date;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -161,8 +159,12 @@ public class CameraViewFragment extends ACFragment implements CameraSurfaceView.
             boolean clearCamera;
 
             // The weak reference lets the fragment be collected while messages are still queued.
-            // The handler is also dropped in onDestroyView.
+            // The handler is also dropped in onDestroyView. A message still queued for a collected
+            // fragment is dropped.
             CameraViewFragment fragment = mFragment.get();
+            if (fragment == null) {
+                return;
+            }
             CameraViewActivityListener activity = fragment.getACActivity();
 
             // audio level messages are too frequent to log
@@ -1659,10 +1661,10 @@ public class CameraViewFragment extends ACFragment implements CameraSurfaceView.
                     registerNotification(CoviaApiRequest.GET_NUMBER_OF_CLIENTS_STREAMING, updateSettingsUIBlock);
                     getCameraManager().updateNumberOfClientsStreaming();
 
-                    // Reload the cameras after a delay to show the updated connection data
+                    // Reload the cameras after a delay, on the UI thread, to show the updated
+                    // connection data
                     final int DELAY_ms = 2 * 1000; // in ms
-                    Timer t = new Timer();
-                    t.schedule(new TimerTask() {
+                    mTimerHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             Api.getCamerasForUser(new ACJsonHttpResponseHandler() {
@@ -1671,7 +1673,8 @@ public class CameraViewFragment extends ACFragment implements CameraSurfaceView.
                                         JSONArray response = getResponseArray();
                                         if (response.length() > 0) {
                                             AppPreferences.setCameras(response);
-                                            Camera newCamera = AppPreferences.getCameraById(sharedCamera().getId());
+                                            // The camera may have been cleared during the delay.
+                                            Camera newCamera = sharedCamera() == null ? null : AppPreferences.getCameraById(sharedCamera().getId());
 
                                             if(newCamera != null) {
                                                 // Show updated connection data
