@@ -752,24 +752,24 @@ public abstract class ACFragment extends DialogFragment implements ACFragmentInP
         // When the pane's visible fragment has the same class as the new one, the matching entry
         // is taken out of fragmentStack. Entries above it are set aside and pushed back afterwards
         // in their original order. For example, with [A, B, C] and a new A, the stack becomes [B,
-        // C] and the old A is removed in the transaction below.
+        // C] and the old A is removed in the transaction below. Without a matching entry the
+        // stack stays as it was.
         Fragment duplicateFragment = null;
         if (getFragment(pane) != null && getFragment(pane).getClass().equals(fragment.getClass())) {
             LoggingAndAnalytics.log(TAG, "DBG Found a duplicate fragment: " + getFragment(pane) + " which is the same"
                     + " as " + fragment);
             Stack<Fragment> fragmentsToLeaveOnTheStack = new Stack<Fragment>();
 
-            Fragment f = fragmentStack.pop();
-            while (!f.getClass().equals(fragment.getClass())
-                    && fragmentStack.size() > 0){
+            Fragment f = fragmentStack.empty() ? null : fragmentStack.pop();
+            while (f != null && !f.getClass().equals(fragment.getClass())){
                 LoggingAndAnalytics.log(
                         TAG,
                         "DBG Removed fragment : " + f
                                 + " from the fragmentStack while looking for the duplicate fragment to remove...");
                 fragmentsToLeaveOnTheStack.push(f);
-                f = fragmentStack.pop();
+                f = fragmentStack.empty() ? null : fragmentStack.pop();
             }
-            if (f.getClass().equals(fragment.getClass())) {
+            if (f != null) {
                 LoggingAndAnalytics.log(TAG, "DBG Found duplicate fragment : "
                         + f);
                 duplicateFragment = f;
@@ -989,7 +989,9 @@ public abstract class ACFragment extends DialogFragment implements ACFragmentInP
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                if (getActivity() != null) {
+                    getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                }
             }
         });
         if (getView() != null) {
