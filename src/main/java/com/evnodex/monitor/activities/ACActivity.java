@@ -212,8 +212,8 @@ public abstract class ACActivity extends FragmentActivity implements ACFragment.
     public void onBackPressed() {
         LoggingAndAnalytics.log(TAG, "ACActivity onBackPressed");
         Fragment currentFragment = getFragment();
-        // The top fragment gets the first chance at Back. Only when it returns false do the
-        // default handling and popActivityStack() run.
+        // The top fragment gets the first chance at Back. Only when it returns false does
+        // popActivityStack() run; it, not the framework's handling, decides whether to finish.
         if (currentFragment instanceof ACFragmentHandlesBack) {
             LoggingAndAnalytics.log(TAG, "Passing the ball to " + currentFragment);
             //Pass back events to the Fragment first.
@@ -224,7 +224,6 @@ public abstract class ACActivity extends FragmentActivity implements ACFragment.
             }
             LoggingAndAnalytics.log(TAG, "  Back button wasn't handled by Fragment; continuing with popActivityStack()...");
         }
-        super.onBackPressed();
         popActivityStack();
         addFinishIntentTransition();
     }

@@ -122,6 +122,8 @@ public class MenuAndBackTest {
         media.findViewById(R.id.id_menu_lullabies_holder).performClick();
         assertFalse(media.getSlidingMenu().isMenuShowing());
         LullabiesActivity lullabies = start(nextStarted());
+        // started from the media screen, it is not the root of the task
+        shadowOf(lullabies).setIsTaskRoot(false);
         assertEquals("No Lullabies", ((TextView) lullabies.findViewById(R.id.ui_message_header)).getText().toString());
         lullabies.onBackPressed();
         assertTrue(lullabies.isFinishing());
@@ -150,6 +152,16 @@ public class MenuAndBackTest {
         logIn(EMAIL, "secret");
         CameraViewActivity root = Robolectric.buildActivity(CameraViewActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        root.onBackPressed();
+        assertEquals("Press back again to quit", ShadowToast.getTextOfLatestToast());
+        assertFalse(root.isFinishing());
+        root.onBackPressed();
+        assertTrue(root.isFinishing());
+    }
+
+    @Test
+    public void backAtTheSignUpRootAsksOnceThenCloses() {
+        SignUpActivity root = Robolectric.buildActivity(SignUpActivity.class).setup().get();
         root.onBackPressed();
         assertEquals("Press back again to quit", ShadowToast.getTextOfLatestToast());
         assertFalse(root.isFinishing());
