@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Checkable;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,6 +34,7 @@ import com.evnodex.monitor.activities.EditCamerasListActivity;
 import com.evnodex.monitor.activities.EditGroupActivity;
 import com.evnodex.monitor.api.covia.jni.CameraConnect.CVBM_LIVE_TYPE;
 import com.evnodex.monitor.model.Camera;
+import com.evnodex.monitor.model.CameraContainer;
 import com.evnodex.monitor.model.CamerasGroup;
 
 import org.junit.Test;
@@ -161,6 +163,44 @@ public class CameraGroupsTest {
 		ListView listRows = (ListView) list.get().findViewById(R.id.ui_my_camera_contents_list_items);
 		assertTrue(idleUntil(() -> rows(listRows).equals("Groups|No groups|\nMy Cameras|Cot|\n")));
 		assertFalse(list.get().findViewById(R.id.ui_my_camera_footer_btn_group).isEnabled());
+	}
+
+	/** Each shown row tells whether its own entry is selected, and groups and own cameras show their options icon. */
+	private static void assertRowsShowTheirEntries(ListView rows, int selected) {
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			int position = rows.getFirstVisiblePosition() + i;
+			CameraContainer entry = (CameraContainer) rows.getAdapter().getItem(position);
+			View row = rows.getChildAt(i);
+			assertEquals(entry.getRowText(), position == selected, ((Checkable) row.findViewById(R.id.ui_camera_row_toggle)).isChecked());
+			if (entry.getType() == CameraContainer.Type.GROUP || entry.getCamera().isMine()) {
+				assertEquals(entry.getRowText(), View.VISIBLE, row.findViewById(R.id.ui_camera_row_options).getVisibility());
+			}
+		}
+	}
+
+	@Test
+	public void editListRowsScrolledAwayAndBackShowTheirOwnSelectionAndOptions() {
+		logInWithCameras("Cot", "Hall", "Kitchen", "Porch", "Shed", "Attic");
+		group("Upstairs", AppPreferences.getCameras().subList(0, 2));
+		group("Downstairs", AppPreferences.getCameras().subList(2, 4));
+		group("Outside", AppPreferences.getCameras().subList(4, 6));
+		int gran = server().addAccount("gran@example.com", "tea");
+		server().addGuest(server().addCamera(gran, "Granny's"), AppPreferences.getClientId());
+		server().addGuest(server().addCamera(gran, "Grandad's"), AppPreferences.getClientId());
+		storeCameras();
+		ListView rows = (ListView) Robolectric.buildActivity(EditCamerasListActivity.class).setup().get().findViewById(R.id.ui_my_camera_contents_list_items);
+		assertTrue(idleUntil(() -> rows.getChildCount() > 2));
+		rows.getChildAt(1).findViewById(R.id.ui_camera_row_toggle).performClick();
+
+		// scrolled a little at a time to the end and back, the views of rows that leave come back for others
+		for (int i = 0; i < 50 && rows.getLastVisiblePosition() < rows.getCount() - 1; i++) {
+			rows.scrollListBy(rows.getHeight() / 10);
+		}
+		assertRowsShowTheirEntries(rows, 1);
+		for (int i = 0; i < 50 && rows.getFirstVisiblePosition() > 0; i++) {
+			rows.scrollListBy(-rows.getHeight() / 10);
+		}
+		assertRowsShowTheirEntries(rows, 1);
 	}
 
 	@Test

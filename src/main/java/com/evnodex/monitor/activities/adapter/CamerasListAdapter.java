@@ -109,8 +109,18 @@ public class CamerasListAdapter extends BaseAdapter implements CompoundButton.On
         // Unlike getCount, this line expects the list to be non-null.
         final CameraContainer currentData = mAllGroupAndCamerasData.get(position);
         viewHolder.data = currentData;
+        // A recycled toggle shows whether the entry bound now is selected, without telling the
+        // listener.
+        if (viewHolder.toggle != null) {
+            viewHolder.toggle.setOnCheckedChangeListener(null);
+            viewHolder.toggle.setChecked(mSelectedGroupAndCamerasData.contains(currentData));
+            viewHolder.toggle.setOnCheckedChangeListener(this);
+        }
 
         viewHolder.rowName.setText(currentData.getRowText());
+        // Only selected and group rows keep their title left of another view; they add the rule
+        // again below.
+        ((RelativeLayout.LayoutParams) viewHolder.rowName.getLayoutParams()).addRule(RelativeLayout.LEFT_OF, 0);
 
         // setSettingsMode sets both flags, so settings mode always arrives here with mEditMode
         // true.
@@ -118,18 +128,18 @@ public class CamerasListAdapter extends BaseAdapter implements CompoundButton.On
             if (mSettingsMode) {
                 viewHolder.imageOptions.setVisibility(View.VISIBLE);
             } else {
-                // Guest-owned cameras hide the options icon. Other rows keep the visibility the
-                // view already had.
+                // Guest-owned cameras hide the options icon. Other rows show it.
                 if (currentData.getType() == CameraContainer.Type.CAMERA && currentData.getCamera().getOwnership() == Camera.Ownership.guest) {
                     viewHolder.imageOptions.setVisibility(View.INVISIBLE);
+                } else {
+                    viewHolder.imageOptions.setVisibility(View.VISIBLE);
                 }
             }
         } else {
             if (currentData.isSelected()) {
 
                 viewHolder.imageOptions.setVisibility(View.VISIBLE);
-                // This keeps the title left of the options icon. The rule is added to the view's
-                // own layout params, so it stays when the view is reused.
+                // This keeps the title left of the options icon.
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) viewHolder.rowName.getLayoutParams();
                 layoutParams.addRule(RelativeLayout.LEFT_OF, viewHolder.imageOptions.getId());
                 viewHolder.rowName.setLayoutParams(layoutParams);
