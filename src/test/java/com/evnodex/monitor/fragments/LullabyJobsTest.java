@@ -240,6 +240,26 @@ public class LullabyJobsTest {
 	}
 
 	@Test
+	public void aPreviewOnAScrolledRowPlaysThatRowsLullaby() {
+		for (int i = 0; i < 12; i++) {
+			server().addLullaby("lullaby.song_" + i);
+		}
+		logIn("mum@example.com", "secret");
+		assertTrue(idleUntil(() -> AppPreferences.getLullabiesAvailableForPurchase().size() == CloudServer.LULLABIES.length + 12));
+		ListView list = (ListView) Robolectric.buildActivity(PurchaseLullabyActivity.class).setup().get().findViewById(R.id.ui_purchase_lullaby_items);
+		shadowOf(Looper.getMainLooper()).idle();
+		// scrolled down, the first row's view comes back for another lullaby
+		View first = list.getChildAt(0);
+		for (int i = 0; i < 20 && list.getPositionForView(first) <= 0; i++) {
+			list.scrollListBy(list.getHeight() / 3);
+		}
+		Lullaby shown = (Lullaby) list.getAdapter().getItem(list.getPositionForView(first));
+		ShadowMediaPlayer.setMediaInfoProvider(preview -> new ShadowMediaPlayer.MediaInfo(10_000, 200));
+		first.findViewById(R.id.ui_music_lib_row_btn_play).performClick();
+		assertEquals(DataSource.toDataSource(shown.getPreviewUrl()), shadowOf(((LullabiesListAdapter) list.getAdapter()).mPlayer).getDataSource());
+	}
+
+	@Test
 	public void aStorePreviewStreamsFromTheServerWithProgress() {
 		assertTrue(idleUntil(() -> AppPreferences.getLullabiesAvailableForPurchase().size() == CloudServer.LULLABIES.length));
 		PurchaseLullabyActivity screen = Robolectric.buildActivity(PurchaseLullabyActivity.class).setup().get();

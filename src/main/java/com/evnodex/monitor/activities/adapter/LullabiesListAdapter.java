@@ -127,11 +127,13 @@ public class LullabiesListAdapter extends BaseAdapter {
                     boolean isPlayerOn = mUiHandler != null && holder.btnCheckout == null;
                     if (isPlayerOn){
                         if (mAllLullabies != null){
-                            Lullaby clickedLullaby = mAllLullabies.get(position);
+                            // The lullaby bound to the row now, which a recycled row may have
+                            // changed since the listener was made.
+                            Lullaby clickedLullaby = holder.data;
                             // Clears the flag on every other lullaby, so only the clicked one can
                             // end up playing.
                             for (int i = 0; i < mAllLullabies.size(); i++) {
-                                if (i != position) {
+                                if (mAllLullabies.get(i) != clickedLullaby) {
                                     mAllLullabies.get(i).setPlaying(false);
                                 } else {
                                     clickedLullaby.togglePlaying();
@@ -155,7 +157,8 @@ public class LullabiesListAdapter extends BaseAdapter {
                     } else {
                         // The flag is read before stopAll, which clears every flag. A click on the
                         // row already playing therefore only stops it.
-                        boolean isPlaying = currentLullaby.isPlaying();
+                        final Lullaby clickedLullaby = holder.data;
+                        boolean isPlaying = clickedLullaby.isPlaying();
 
                         stopAll();
                         if (isPlaying) {
@@ -165,7 +168,7 @@ public class LullabiesListAdapter extends BaseAdapter {
                         } else {
                             // The flag is set after stopAll, so this is the only lullaby playing.
                             // The progress wheel stands in for the play button while it plays.
-                            currentLullaby.setPlaying(true);
+                            clickedLullaby.setPlaying(true);
                             holder.btnPlayStop.setVisibility(View.INVISIBLE);
                             holder.progressBarStop.setVisibility(View.VISIBLE);
                             notifyDataSetChanged();
@@ -179,7 +182,7 @@ public class LullabiesListAdapter extends BaseAdapter {
                                 // prepareAsync returns at once. Playback and the progress ticks
                                 // begin only in onPrepared.
                                 mPlayer = new MediaPlayer();
-                                mPlayer.setDataSource(ACApplication.self, Uri.parse(currentLullaby.getPreviewUrl()));
+                                mPlayer.setDataSource(ACApplication.self, Uri.parse(clickedLullaby.getPreviewUrl()));
                                 mPlayer.prepareAsync();
 
                                 mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -203,6 +206,8 @@ public class LullabiesListAdapter extends BaseAdapter {
 
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                // The row gets its play button back and the player is released.
+                                stopAll();
                             }
                         }
                     }
