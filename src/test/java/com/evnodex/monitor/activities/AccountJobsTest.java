@@ -9,6 +9,7 @@ import static com.evnodex.monitor.AppTests.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,9 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -141,6 +145,23 @@ public class AccountJobsTest {
         assertEquals(msg(R.string.error, R.string.could_not_sign_in_to_angelcare__please_check_that_your_email_and_password_are_correct_and_try_again_),
                 tapForDialog(login, R.id.ui_login_angelcare_btn_login));
         assertFalse(AppPreferences.isLoggedIn());
+    }
+
+    @Test
+    public void theLoadingDotsStopWhenTheirScreenLeaves() {
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class).setup();
+        type(login.get(), R.id.ui_login_angelcare_etxt_email, "mum@example.com");
+        type(login.get(), R.id.ui_login_angelcare_etxt_password, "secret");
+        login.get().findViewById(R.id.ui_login_angelcare_btn_login).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        View dot = loading.findViewById(R.id.imageView1);
+        // the loading dialog is drawn, then the screen leaves while the login is on its way
+        shadowOf(Looper.getMainLooper()).idle();
+        login.pause();
+        assertFalse(loading.isShowing());
+        Drawable shown = dot.getBackground();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertSame(shown, dot.getBackground());
     }
 
     @Test

@@ -34,6 +34,13 @@ public class LoadingView extends LinearLayout {
 		// Started after inflation so that findViewById can find the three child image views.
 		anim();
 	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The loading screen that showed the view is gone, so the steps end with it.
+		handler.removeCallbacksAndMessages(null);
+	}
 	
 	private void anim() {
 		
@@ -73,7 +80,8 @@ public class LoadingView extends LinearLayout {
 				// Steps through 0, 1, 2, 0, and each state turns the dot at that index blue.
 				animState = (animState +1 ) % 3;
 				
-				// Reposts itself on the same handler, which sets the 200 ms step.
+				// Reposts itself on the same handler, which sets the 200 ms step, until the view is
+				// detached.
 				handler.postDelayed(this, 200);
 			}
 			
