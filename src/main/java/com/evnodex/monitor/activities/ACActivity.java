@@ -468,19 +468,19 @@ public abstract class ACActivity extends FragmentActivity implements ACFragment.
      * Uses the Display's diagonal size to determine whether to use Portrait or Landscape.
      */
     public static boolean useLandscapeLayout() {
-        // The tablet resource flag wins outright. Otherwise only a truncated diagonal of at least
-        // 6.5 inches selects landscape.
+        // The tablet resource flag wins outright. Otherwise only a diagonal of at least 6.5 inches
+        // selects landscape.
         if (usingLandscapeLayout == 0) {
             if (ACApplication.self.getResources().getBoolean(R.bool.is_tablet)) {
                 usingLandscapeLayout = 1;
                 return true;
             }
             DisplayMetrics metrics = ACApplication.self.getResources().getDisplayMetrics();
-            // Whole inches come from integer division, so fractions are dropped before the
-            // diagonal is taken: 1080x1920 at 480 dpi gives 2 and 4 inches, a diagonal of about
-            // 4.47, so portrait. The result is cached in a static and decided once per process.
-            int xInches = metrics.widthPixels / metrics.densityDpi;
-            int yInches = metrics.heightPixels / metrics.densityDpi;
+            // Inches keep their fractions: 1080x1920 at 480 dpi gives 2.25 and 4 inches, a diagonal
+            // of about 4.59, so portrait. The result is cached in a static and decided once per
+            // process.
+            double xInches = (double) metrics.widthPixels / metrics.densityDpi;
+            double yInches = (double) metrics.heightPixels / metrics.densityDpi;
             double remoteDiagonalInches = Math.sqrt(xInches*xInches + yInches*yInches);
 
             usingLandscapeLayout = remoteDiagonalInches >= 6.5 ? 1 : 2;
