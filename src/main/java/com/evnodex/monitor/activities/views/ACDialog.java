@@ -45,7 +45,7 @@ public class ACDialog extends Dialog
 	private SoundPool shortPlayer = null;
 	private long soundDuration;
 	/**
-	 * -1 means no sound stream has started. dismiss only stops and releases the pool once a stream
+	 * -1 means no sound stream has started. dismiss releases the pool whether or not a stream
 	 * exists.
 	 */
 	private int streamId = -1;
@@ -634,8 +634,9 @@ public class ACDialog extends Dialog
 	{
 		try
 		{
-			// Clearing the alarm flag lets a later no-movement dialog play its sound again.
-			if (shortPlayer != null && streamId != -1)
+			// Clearing the alarm flag lets a later no-movement dialog play its sound again, also
+			// when the sound never loaded or has not loaded yet.
+			if (shortPlayer != null)
 			{
 				shortPlayer.stop(streamId);
 				shortPlayer.release();
@@ -647,6 +648,12 @@ public class ACDialog extends Dialog
 		catch (Exception e)
 		{
 		}
+
+		// A dismissed dialog is no longer the latest one, so it does not keep its activity.
+		if (latestNoMovementDialog == this)
+			latestNoMovementDialog = null;
+		if (latestFirmwareDialog == this)
+			latestFirmwareDialog = null;
 
 		try
 		{
