@@ -858,11 +858,13 @@ public class AppPreferences
     {
         Object feedArray = null;
         File dataFile = getDataFileWithName(filename);
+        FileInputStream fis = null;
 
         // Load
         try
         {
-            ObjectInputStream ois = new ObjectInputStream(new FileInputStream(dataFile));
+            fis = new FileInputStream(dataFile);
+            ObjectInputStream ois = new ObjectInputStream(fis);
             Object readObject = ois.readObject();
             ois.close();
             feedArray = readObject;
@@ -887,6 +889,11 @@ public class AppPreferences
         {
             cceex.printStackTrace();
         }
+        finally
+        {
+            // The file is closed also when reading it failed.
+            try { if (fis != null) fis.close(); } catch (IOException e) { }
+        }
 
         return feedArray;
     }
@@ -895,6 +902,7 @@ public class AppPreferences
     {
         // Save to a temp file first
         File dataFile = getDataFileWithName(filename + ".tmp");
+        FileOutputStream fos = null;
 
         try
         {
@@ -906,7 +914,8 @@ public class AppPreferences
             LoggingAndAnalytics.log(TAG, "Free space in " + getDataFileWithName(filename).getParent()
                     + ": " + availableSpace + " bytes");
 
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(dataFile));
+            fos = new FileOutputStream(dataFile);
+            ObjectOutputStream oos = new ObjectOutputStream(fos);
             oos.writeObject(persistobject);
             oos.flush();
             oos.close();
@@ -942,6 +951,11 @@ public class AppPreferences
         catch (IOException ioex)
         {
             ioex.printStackTrace();
+        }
+        finally
+        {
+            // The temp file is closed also when writing it failed.
+            try { if (fos != null) fos.close(); } catch (IOException e) { }
         }
     }
 }
