@@ -66,7 +66,7 @@ public class AppUtils {
 
         try {
 
-            String expression = "^[a-zA-Z0-9.-]+@[a-zA-Z0-9.-]+.[a-zA-Z]{2,4}$";
+            String expression = "^[a-zA-Z0-9.-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,}$";
             CharSequence inputStr = email;
 
             Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
@@ -143,9 +143,12 @@ public class AppUtils {
 
     public static long getSoundDuration(int resId) {
     	// MediaPlayer.create returns null when the resource cannot be opened, which then throws
-    	// NullPointerException on the next line. Duration is in milliseconds.
+    	// NullPointerException on the next line. Duration is in milliseconds. The player is only
+    	// asked, so it is released at once.
     	MediaPlayer mp = MediaPlayer.create(ACApplication.self, resId);
-    	return mp.getDuration();
+    	long duration = mp.getDuration();
+    	mp.release();
+    	return duration;
     }
     
     public static void loadLibraryFromAssets(String assetName) {
@@ -160,8 +163,10 @@ public class AppUtils {
 	 */
 	public static void loadLibraryFromAssets(String assetName, String targetName) {
 		AssetManager am = ACApplication.self.getAssets();
+		InputStream in = null;
+		FileOutputStream out = null;
     	try {
-    		InputStream in = am.open("libs/"+assetName);
+    		in = am.open("libs/"+assetName);
             BufferedInputStream bis = new BufferedInputStream(in);
             File privateStorageDir = ACApplication.self.getFilesDir();
             String libPath = privateStorageDir.getAbsolutePath()+"/"+targetName;
@@ -169,7 +174,7 @@ public class AppUtils {
             if (!libFile.exists()) {
                 libFile.createNewFile();
             }
-            FileOutputStream out = new FileOutputStream(libPath);
+            out = new FileOutputStream(libPath);
             byte buffer[] = new byte[8*1024];
             int read = 0;
             // Copies in 8 KB chunks until read returns -1.
@@ -181,6 +186,10 @@ public class AppUtils {
             System.load(libPath);
     	} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// Both files are closed also when the copy failed.
+			try { if (in != null) in.close(); } catch (IOException e) { }
+			try { if (out != null) out.close(); } catch (IOException e) { }
 		}
 	}
 }
