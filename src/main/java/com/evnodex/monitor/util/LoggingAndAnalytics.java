@@ -152,7 +152,7 @@ public class LoggingAndAnalytics {
      * A non-null context reinitializes the tracker before the dimension is set, so only dimensions
      * set after this call survive.
      */
-    public static void setCustomDimension(Context ctx, ANALYTICS_DIMENSION dimension, String value) {
+    public static synchronized void setCustomDimension(Context ctx, ANALYTICS_DIMENSION dimension, String value) {
         if (ctx != null) {
             initGATracker(ctx);
         }
@@ -167,7 +167,8 @@ public class LoggingAndAnalytics {
         logEvent(Log.INFO, tag, message, category, action, label, value);
     }
 
-    private static void logEvent(int severity, String tag, String message, ANALYTICS_CATEGORY category, ANALYTICS_ACTION action, String label, long value) {
+    // Synchronized, like setCustomDimension, because services and activities share the builder.
+    private static synchronized void logEvent(int severity, String tag, String message, ANALYTICS_CATEGORY category, ANALYTICS_ACTION action, String label, long value) {
         log(severity, tag, message);
 
         eventBuilder
