@@ -142,8 +142,10 @@ public class GuestAdapter extends BaseAdapter {
                         @Override
                         public void onUnrecoverableFailure(Throwable error) {
 
-                            // On failure the camera's guest list is left unchanged.
+                            // On failure the camera's guest list is left unchanged, and the
+                            // rebind turns the toggle back to it.
                             error.printStackTrace();
+                            notifyDataSetChanged();
 
                             // Dialogs are only touched while the fragment is visible.
                             if (mFragment.isVisible()) {
@@ -192,6 +194,7 @@ public class GuestAdapter extends BaseAdapter {
                         public void onUnrecoverableFailure(Throwable error) {
 
                             error.printStackTrace();
+                            notifyDataSetChanged();
 
                             if (mFragment.isVisible()) {
                                 mFragment.dismissAllDialogs();
