@@ -167,8 +167,8 @@ public class NotificationsSettingsFragment extends ACModalFragment implements Vi
 
             @Override
             public void onRecoverableFailure(Throwable error) {
-                // Retries with the same camera, setting, value and handler, with no limit on
-                // attempts.
+                // Retries with the same camera, setting, value and handler, until the handler has
+                // tried every server and reports the failure as unrecoverable.
                 Api.setCameraNotificationSettings(mCamera.getId(), settingName, enabled, this);
             }
 
