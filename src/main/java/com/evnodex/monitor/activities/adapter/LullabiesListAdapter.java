@@ -123,13 +123,13 @@ public class LullabiesListAdapter extends BaseAdapter {
             View.OnClickListener onClickListener = new View.OnClickListener() {
 
                 public void onClick(View aBtnView) {
+                    // The lullaby bound to the row now, which a recycled row may have changed
+                    // since the listener was made.
+                    Lullaby clickedLullaby = holder.data;
                     // Rows without a checkout button delegate playback to the UI handler
                     boolean isPlayerOn = mUiHandler != null && holder.btnCheckout == null;
                     if (isPlayerOn){
                         if (mAllLullabies != null){
-                            // The lullaby bound to the row now, which a recycled row may have
-                            // changed since the listener was made.
-                            Lullaby clickedLullaby = holder.data;
                             // Clears the flag on every other lullaby, so only the clicked one can
                             // end up playing.
                             for (int i = 0; i < mAllLullabies.size(); i++) {
@@ -157,7 +157,6 @@ public class LullabiesListAdapter extends BaseAdapter {
                     } else {
                         // The flag is read before stopAll, which clears every flag. A click on the
                         // row already playing therefore only stops it.
-                        final Lullaby clickedLullaby = holder.data;
                         boolean isPlaying = clickedLullaby.isPlaying();
 
                         stopAll();
