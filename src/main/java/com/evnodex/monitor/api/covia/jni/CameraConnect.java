@@ -18,7 +18,7 @@ public class CameraConnect {
 
     public static native void _finalize() throws CoviaException;
 
-    public static native void setAPModePassword(String apModePassword, String newPassword) throws CoviaException;
+    public static native void setAPModePassword(String cameraId, String newPassword) throws CoviaException;
 
     public static native void setLiveStreamingModeForCamera(String cameraId, int liveStreamingMode) throws CoviaException;
 
@@ -105,7 +105,7 @@ public class CameraConnect {
 
 
 
-    public static native void setTalkMode(String cameraId, boolean normalMode) throws CoviaException;
+    public static native void setTalkMode(String cameraId, boolean talk) throws CoviaException;
 
     public static native String getFirmwareVersionForCamera(String cameraId);
 
