@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
  */
 public interface CameraDataListener {
 
-    void receivedData(int size, ByteBuffer byteBuffer, long timestamp, int width, int height);
+    void receivedData(int direction, ByteBuffer byteBuffer, long timestamp, int width, int height);
 
     void receivedSensorInfo(int event, int value);
 
