@@ -210,16 +210,16 @@ class ApiServerManager {
   }
 
   /**
-   * A file name that was never set counts as 0 tries.
+   * A request id that was never set counts as 0 tries.
    */
-  public static int getRetryCounter(String fileName) {
-    Integer counterObject = retriesCounters.get(fileName);
+  public static int getRetryCounter(String id) {
+    Integer counterObject = retriesCounters.get(id);
     int tries = ((counterObject == null) ? 0 : counterObject);
     return tries;
   }
 
-  public static void setRetryCounter(String fileName, int tries) {
-    retriesCounters.put(fileName, tries);
+  public static void setRetryCounter(String id, int tries) {
+    retriesCounters.put(id, tries);
   }
 
   public static String getHost(ServerType serverType) {
