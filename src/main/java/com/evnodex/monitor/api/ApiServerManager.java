@@ -214,8 +214,7 @@ class ApiServerManager {
    */
   public static int getRetryCounter(String id) {
     Integer counterObject = retriesCounters.get(id);
-    int tries = ((counterObject == null) ? 0 : counterObject);
-    return tries;
+    return ((counterObject == null) ? 0 : counterObject);
   }
 
   public static void setRetryCounter(String id, int tries) {
