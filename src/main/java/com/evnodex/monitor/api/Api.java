@@ -459,8 +459,8 @@ public class Api {
     public static void pushRegister(final Map<String, String> params) {
         new ACAsyncTask<Void, Void, Void>("pushRegister()") {
             @Override
-            protected Void doInBackground(Void... params2) {
-                super.doInBackground(params2);
+            protected Void doInBackground(Void... nothing) {
+                super.doInBackground(nothing);
 
                 Api.get("/apns.php", params, ApiServerManager.ServerType.PUSH, new ACAsyncHttpResponseHandler() {
                     @Override
@@ -491,8 +491,8 @@ public class Api {
     public static void pushUnregister(final Map<String, String> params) {
         new ACAsyncTask<Void, Void, Void>("pushUnregister()") {
             @Override
-            protected Void doInBackground(Void... params2) {
-                super.doInBackground(params2);
+            protected Void doInBackground(Void... nothing) {
+                super.doInBackground(nothing);
 
                 Api.get("/apns.php", params, ApiServerManager.ServerType.PUSH, new ACAsyncHttpResponseHandler() {
                     @Override
@@ -547,8 +547,8 @@ public class Api {
     private static void put(final String urlPath, final Map<String, String> params, final ApiServerManager.ServerType serverType, final AsyncHttpResponseHandler responseHandler) {
         new ACAsyncTask<Void, Void, Void>("put(" + urlPath + ")") {
             @Override
-            protected Void doInBackground(Void... params2) {
-                super.doInBackground(params2);
+            protected Void doInBackground(Void... nothing) {
+                super.doInBackground(nothing);
 
                 Api.doRequest(HttpMethod.PUT, urlPath, params, serverType, responseHandler);
 
@@ -564,8 +564,8 @@ public class Api {
     private static void post(final String urlPath, final Map<String, String> params, final ApiServerManager.ServerType serverType, final AsyncHttpResponseHandler responseHandler) {
         new ACAsyncTask<Void, Void, Void>("post(" + urlPath + ")") {
             @Override
-            protected Void doInBackground(Void... params2) {
-                super.doInBackground(params2);
+            protected Void doInBackground(Void... nothing) {
+                super.doInBackground(nothing);
 
                 Api.doRequest(HttpMethod.POST, urlPath, params, serverType, responseHandler);
 
@@ -598,8 +598,8 @@ public class Api {
         }
         new ACAsyncTask<Void, Void, Void>("get(" + urlPath + ")") {
             @Override
-            protected Void doInBackground(Void... params2) {
-                super.doInBackground(params2);
+            protected Void doInBackground(Void... nothing) {
+                super.doInBackground(nothing);
 
                 Api.doRequest(HttpMethod.GET, urlPath, params, serverType, responseHandler);
 
