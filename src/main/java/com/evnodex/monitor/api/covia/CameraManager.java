@@ -435,8 +435,7 @@ public abstract class CameraManager implements CameraDataListener {
             protected Void doInBackground(Void... nothing) {
                 super.doInBackground(nothing);
                 try {
-                    String camVer = CameraConnect.checkForFirmwareUpdateForCamera(cameraId);
-                    newCameraVersion = camVer;
+                    newCameraVersion = CameraConnect.checkForFirmwareUpdateForCamera(cameraId);
                     logInfo("checkForNewCameraVersion received " + newCameraVersion);
                     queueNotification(CoviaApiRequestState.SUCCEEDED, CoviaApiRequest.CHECK_NEW_FIRMWARE_VERSION);
                 } catch (CoviaException e) {
@@ -567,8 +566,7 @@ public abstract class CameraManager implements CameraDataListener {
             protected Void doInBackground(Void... nothing) {
                 super.doInBackground(nothing);
                 try {
-                    int connectedUsers = CameraConnect.getNumberOfClientsConnectedToCamera(cameraId);
-                    numClientsConnected = connectedUsers;
+                    numClientsConnected = CameraConnect.getNumberOfClientsConnectedToCamera(cameraId);
                     logInfo("updateNumberOfClientsConnected received " + numClientsConnected);
                     queueNotification(CoviaApiRequestState.SUCCEEDED, CoviaApiRequest.GET_NUMBER_OF_CLIENTS_CONNECTED);
                 } catch (CoviaException e) {
@@ -588,8 +586,7 @@ public abstract class CameraManager implements CameraDataListener {
             protected Void doInBackground(Void... nothing) {
                 super.doInBackground(nothing);
                 try {
-                    int connectedUsers = CameraConnect.getNumberOfClientsStreamingFromCamera(cameraId);
-                    numClientsStreaming = connectedUsers;
+                    numClientsStreaming = CameraConnect.getNumberOfClientsStreamingFromCamera(cameraId);
                     logInfo("updateNumberOfClientsStreaming received " + numClientsStreaming);
                     queueNotification(CoviaApiRequestState.SUCCEEDED, CoviaApiRequest.GET_NUMBER_OF_CLIENTS_STREAMING);
                 } catch (CoviaException e) {
