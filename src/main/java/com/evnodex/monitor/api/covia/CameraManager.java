@@ -481,8 +481,7 @@ public abstract class CameraManager implements CameraDataListener {
      * Unlike the threshold and night-vision setters, the mode is stored only after the SDK accepts
      * it. getCameraMode keeps returning the old mode until then.
      */
-    protected void setCameraMode(CVBM_CAMERA_MODE mode) {
-        final CVBM_CAMERA_MODE finalMode = mode;
+    protected void setCameraMode(final CVBM_CAMERA_MODE mode) {
         String log = "setCameraMode(" + mode + ")";
         logInfo(log);
         queueNotification(CoviaApiRequestState.STARTED, CoviaApiRequest.SET_CAMERA_MODE);
@@ -491,9 +490,9 @@ public abstract class CameraManager implements CameraDataListener {
             protected Void doInBackground(Void... nothing) {
                 super.doInBackground(nothing);
                 try {
-                    CameraConnect.setCameraModeForCamera(cameraId, finalMode.ordinal());
+                    CameraConnect.setCameraModeForCamera(cameraId, mode.ordinal());
                     logInfo("setCameraMode succeeded");
-                    cameraMode = finalMode;
+                    cameraMode = mode;
                     queueNotification(CoviaApiRequestState.SUCCEEDED, CoviaApiRequest.SET_CAMERA_MODE);
                 } catch (CoviaException e) {
                     queueNotification(CoviaApiRequestState.FAILED, CoviaApiRequest.SET_CAMERA_MODE, e);
@@ -1640,13 +1639,12 @@ public abstract class CameraManager implements CameraDataListener {
         final String cameraName = owner.getName();
         LoggingAndAnalytics.setCustomDimension(LoggingAndAnalytics.ANALYTICS_DIMENSION.notification_origin, "camera");
 
-        final CVBM_SENSOR_EVENT finalEvent = event;
         // Events are shown only when context is an Activity. Otherwise only the log and the custom
         // dimension above record them.
         if (context != null && context instanceof Activity) {
             ((Activity)context).runOnUiThread(new Runnable() {
                 public void run() {
-                    switch (finalEvent) {
+                    switch (event) {
                         case NO_MOVEMENT_WARNING:
                             new ACDialog(context).showNoMovement(owner, false);
                             break;
