@@ -215,7 +215,7 @@ public class CameraManagerImpl
             LoadingOverlayFragment.show(R.id.land_pane_right, cameraFragmentAndChangeListener);
         }
 
-        CodeBlock VideoConnectedCallback = new SingleCodeBlock() {
+        CodeBlock videoConnectedCallback = new SingleCodeBlock() {
             @Override public void onSuccess(CoviaApiRequest request, CameraManagerImpl camera) {
                 if (ACFragment.useLandscapeLayout()) {
                     CodeBlock batteryLevelCallback = new SingleCodeBlock() {
@@ -258,7 +258,7 @@ public class CameraManagerImpl
 
         };
 
-        CodeBlock StreamingChangedCallback = new SingleCodeBlock() {
+        CodeBlock streamingChangedCallback = new SingleCodeBlock() {
             @Override public void onSuccess(CoviaApiRequest request, CameraManagerImpl camera) {
                 camera.setAudioVolume(volumeOnStart);
                 cameraFragmentAndChangeListener.popStack(R.id.land_pane_right, LoadingOverlayFragment.class);
@@ -267,7 +267,7 @@ public class CameraManagerImpl
             @Override public void onFailure(CoviaApiRequest request, CameraManagerImpl camera) {}
         };
 
-        setLiveMode(liveType, VideoConnectedCallback, StreamingChangedCallback);
+        setLiveMode(liveType, videoConnectedCallback, streamingChangedCallback);
     }
 
 
