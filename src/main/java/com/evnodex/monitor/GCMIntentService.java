@@ -45,7 +45,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	{
 		// The sender ID is read from config once, when the service is constructed, and passed to
 		// the GCM base class.
-		super(AppPreferences.getConfig("gcm_sender_id"));
+		super(AppPreferences.getConfig(AppPreferences.CONFIG_SENDER_ID));
 	}
 
 	@Override
