@@ -142,16 +142,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// outer catch.
 			if (intent.hasExtra("camera")) {
 				String camera_json = intent.getStringExtra("camera");
-				JSONObject j = new JSONObject(camera_json);
+				JSONObject cameraObject = new JSONObject(camera_json);
 
-				camera_id = j.getString("id");
+				camera_id = cameraObject.getString("id");
 
 				// A locally stored camera is preferred. The pushed name is read only for a camera
 				// this device does not have yet.
 				if (AppPreferences.getCameraById(camera_id) != null)
 					camera = AppPreferences.getCameraById(camera_id);
 				else
-					camera = new Camera(camera_id, j.getString("name"));
+					camera = new Camera(camera_id, cameraObject.getString("name"));
 
 				if (camera == null)
 					return;
@@ -174,8 +174,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 				manageCamera = true;
 
 			final ACFragment.ACActivityDialogListener activity = manageCamera ? (ACFragment.ACActivityDialogListener) ACApplication.mLatestActivity : null;
-			boolean isCameraMissing = camera_id == null || (CameraViewFragment.sharedCamera() == null || !CameraViewFragment.sharedCamera().getId().equals(camera_id));
-			manageCamera = manageCamera && isCameraMissing;
+			boolean isNotOpenCamera = camera_id == null || (CameraViewFragment.sharedCamera() == null || !CameraViewFragment.sharedCamera().getId().equals(camera_id));
+			manageCamera = manageCamera && isNotOpenCamera;
 
 			final Camera cam = camera;
 
@@ -357,8 +357,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			// Request code 0 and no flags mean every notification opens CameraViewActivity with no
 			// extras.
-			PendingIntent pend = PendingIntent.getActivity(context, 0, notificationIntent, 0);
-			NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher)).setSmallIcon(icon).setContentTitle(title).setContentText(message).setContentIntent(pend);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(this).setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher)).setSmallIcon(icon).setContentTitle(title).setContentText(message).setContentIntent(pendingIntent);
 
 			long duration = 0;
 
@@ -379,7 +379,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				} else
 					soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-				mBuilder.setSound(soundUri);
+				builder.setSound(soundUri);
 
 				// Clear the alarm flag once the sound has finished, on the open camera whose flag
 				// was set above. The main looper outlives this service's worker, which quits when
@@ -396,11 +396,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 			}
 
-			NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 			// The code is used as the notification ID, so a new event with the same code replaces
 			// the previous one.
-			mNotificationManager.notify(code, mBuilder.build());
+			notificationManager.notify(code, builder.build());
 
 			// Codes from 100 up change what this account can access. The camera list is refreshed,
 			// either through the list screen or by re-fetching into preferences.
@@ -420,9 +420,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 								@Override
 								public void onCompleteSuccess() {
 
-									JSONArray r = getResponseArray();
+									JSONArray camerasJson = getResponseArray();
 									try {
-										AppPreferences.setCameras(r);
+										AppPreferences.setCameras(camerasJson);
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
@@ -440,9 +440,9 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 								@Override
 								public void onUnrecoverableFailure(
-										Throwable recoverableThrowable) {
+										Throwable unrecoverableThrowable) {
 
-									recoverableThrowable.printStackTrace();
+									unrecoverableThrowable.printStackTrace();
 
 								}
 							});
