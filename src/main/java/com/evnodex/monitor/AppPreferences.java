@@ -753,7 +753,7 @@ public class AppPreferences
             long freeMemory = ReportUtils.getAvailableInternalMemorySize();
             // For older devices use a lower resolution by default if they don't have a lot of
             // memory available
-            if (Build.VERSION.SDK_INT < 11 && freeMemory <= freeMemoryOldDeviceThreshold)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && freeMemory <= freeMemoryOldDeviceThreshold)
             {
                 defaultResolution = CameraConnect.CVBM_RESOLUTION._640x360;
             }
@@ -786,7 +786,7 @@ public class AppPreferences
 
             // Lower the resolution on older devices, or if there isn't a lot of
             // memory available
-            if (Build.VERSION.SDK_INT < 11 || freeMemory <= freeMemoryOldDeviceThreshold) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || freeMemory <= freeMemoryOldDeviceThreshold) {
                 setInitialResolution(new Resolution(CameraConnect.CVBM_RESOLUTION._640x360));
             }
         }

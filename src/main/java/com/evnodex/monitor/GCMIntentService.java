@@ -38,7 +38,7 @@ import org.json.JSONObject;
 /**
  * API level 9 is the level that introduced Build.SERIAL, which onRegistered reads.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class GCMIntentService extends GCMBaseIntentService {
 
 	public GCMIntentService()
