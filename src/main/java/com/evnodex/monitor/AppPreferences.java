@@ -147,9 +147,9 @@ public class AppPreferences
         return getInstance().sharedPrefs.getString(PREF_GCM_APP_VERSION, "");
     }
 
-    public static void setGCMApplicationVersion(String registrationId)
+    public static void setGCMApplicationVersion(String applicationVersion)
     {
-        getInstance().prefsEditor.putString(PREF_GCM_APP_VERSION, registrationId);
+        getInstance().prefsEditor.putString(PREF_GCM_APP_VERSION, applicationVersion);
         getInstance().prefsEditor.commit();
     }
 
@@ -856,7 +856,7 @@ public class AppPreferences
      */
     private static Object getObjectFile(String filename)
     {
-        Object feedArray = null;
+        Object loadedObject = null;
         File dataFile = getDataFileWithName(filename);
         FileInputStream fis = null;
 
@@ -867,7 +867,7 @@ public class AppPreferences
             ObjectInputStream ois = new ObjectInputStream(fis);
             Object readObject = ois.readObject();
             ois.close();
-            feedArray = readObject;
+            loadedObject = readObject;
         }
         catch (StreamCorruptedException scex)
         {
@@ -895,7 +895,7 @@ public class AppPreferences
             try { if (fis != null) fis.close(); } catch (IOException e) { }
         }
 
-        return feedArray;
+        return loadedObject;
     }
 
     private static void saveObjectFile(Serializable persistobject, String filename)
