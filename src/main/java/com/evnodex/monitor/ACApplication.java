@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.evnodex.monitor.R;
 import com.evnodex.monitor.activities.ACActivity;
 import com.evnodex.monitor.api.Api;
 import com.evnodex.monitor.api.ApiListener;
