@@ -69,9 +69,9 @@ public class CameraConnectionMonitorService extends IntentService
     @SuppressLint("InlinedApi")
     protected Notification getConnectedNotification(String cameraName)
     {
-        Intent i = new Intent(this, CameraViewActivity.class);
+        Intent intent = new Intent(this, CameraViewActivity.class);
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, 0);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, 0);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(),
                         R.drawable.ic_launcher))
