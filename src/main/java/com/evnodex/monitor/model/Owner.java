@@ -18,9 +18,9 @@ public class Owner implements Serializable {
 	/**
 	 * Throws JSONException when "id" or "email" is missing or cannot be read as the expected type.
 	 */
-	public Owner(JSONObject guestJson) throws JSONException {
-		this.id = guestJson.getInt("id");
-		this.emailAddress = guestJson.getString("email");
+	public Owner(JSONObject ownerJson) throws JSONException {
+		this.id = ownerJson.getInt("id");
+		this.emailAddress = ownerJson.getString("email");
 	}
 
 	public int getId() {
