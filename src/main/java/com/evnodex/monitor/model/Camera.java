@@ -167,8 +167,8 @@ public class Camera implements Serializable, Comparable<Camera> {
 	 */
 	public void removeGuest(Guest guest) {
 		for (Iterator<Guest> it = getGuests().iterator(); it.hasNext();) {
-			Guest c = it.next();
-			if (c.equals(guest)) {
+			Guest g = it.next();
+			if (g.equals(guest)) {
 				it.remove();
 				break;
 			}
