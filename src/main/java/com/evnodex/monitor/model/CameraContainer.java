@@ -30,9 +30,9 @@ public class CameraContainer implements Serializable {
 		rowText = camera.getName();
 	}
 
-	public CameraContainer(Camera camera, String dataName) {
+	public CameraContainer(Camera camera, String heading) {
 		this.camera = camera;
-		rowHeading = dataName;
+		rowHeading = heading;
 		rowText = camera.getName();
 		type = Type.CAMERA;
 	}
@@ -44,13 +44,10 @@ public class CameraContainer implements Serializable {
 		rowText = group.getName();
 	}
 
-	/**
-	 * Despite the parameter name, this builds a GROUP row.
-	 */
-	public CameraContainer(CamerasGroup camera, String dataName) {
-		this.group = camera;
-		rowHeading = dataName;
-		rowText = camera.getName();
+	public CameraContainer(CamerasGroup group, String heading) {
+		this.group = group;
+		rowHeading = heading;
+		rowText = group.getName();
 		type = Type.GROUP;
 	}
 
@@ -58,8 +55,8 @@ public class CameraContainer implements Serializable {
 	 * Message rows carry no camera or group, so getCamera and getGroup return null and rowText
 	 * stays null.
 	 */
-	public CameraContainer(String dataName, String message, Type type) {
-		this.rowHeading = dataName;
+	public CameraContainer(String heading, String message, Type type) {
+		this.rowHeading = heading;
 		this.rowMessage = message;
 		this.type = type;
 	}
@@ -76,11 +73,8 @@ public class CameraContainer implements Serializable {
 		return rowHeading;
 	}
 
-	/**
-	 * Sets the heading that getHeading returns.
-	 */
-	public void setDataName(String dataName) {
-		this.rowHeading = dataName;
+	public void setHeading(String heading) {
+		this.rowHeading = heading;
 	}
 
 	public Camera getCamera() {
@@ -95,8 +89,8 @@ public class CameraContainer implements Serializable {
 		return group;
 	}
 
-	public void setGroup(CamerasGroup camera) {
-		this.group = camera;
+	public void setGroup(CamerasGroup group) {
+		this.group = group;
 	}
 
 	public void setRowText(String rowText) {
