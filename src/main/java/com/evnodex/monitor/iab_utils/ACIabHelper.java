@@ -66,13 +66,13 @@ public class ACIabHelper extends IabHelper {
 			@Override
 			public void onCompleteSuccess() {
 				JSONArray products = getResponseArray();
-				Map<String, String> skuList = new HashMap<>();
+				Map<String, String> skuPreviewUrls = new HashMap<>();
 				for (int i = 0; i < products.length(); i++) {
 					try {
-						JSONObject prdJson = products.getJSONObject(i);
+						JSONObject productJson = products.getJSONObject(i);
 						// Maps each sku to its preview_url. An entry lacking either key is
 						// skipped, and a repeated sku keeps the last value.
-						skuList.put(prdJson.getString("sku"), prdJson.getString("preview_url"));
+						skuPreviewUrls.put(productJson.getString("sku"), productJson.getString("preview_url"));
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -80,7 +80,7 @@ public class ACIabHelper extends IabHelper {
 
 				// If the superclass throws IllegalStateException here, the listener is not called.
 				try {
-					ACIabHelper.super.queryInventoryAsync(querySkuDetails, skuList, listener);
+					ACIabHelper.super.queryInventoryAsync(querySkuDetails, skuPreviewUrls, listener);
 				} catch (IllegalStateException e) {
 					// ignored
 				}
