@@ -68,11 +68,11 @@ public class CameraViewActivity extends CameraSettingsActivity implements
     }
 
     @Override
-    public void reloadCameras(boolean deleteCameraOnly) {
+    public void reloadCameras(boolean dismissDialogs) {
         if (useLandscapeLayout()) {
             CamerasListFragment camerasListFragment = (CamerasListFragment) getFragment(R.id.land_pane_left, CamerasListFragment.class);
             if (camerasListFragment != null) {
-                camerasListFragment.reloadCameras(deleteCameraOnly);
+                camerasListFragment.reloadCameras(dismissDialogs);
             }
         }
     }

@@ -6,8 +6,8 @@ package com.evnodex.monitor.activities;
 public interface CamerasList {
 
     /**
-     * deleteCameraOnly is passed unchanged to the list fragment.
+     * dismissDialogs is passed unchanged to the list fragment.
      */
-    public void reloadCameras(boolean deleteCameraOnly);
+    public void reloadCameras(boolean dismissDialogs);
 
 }

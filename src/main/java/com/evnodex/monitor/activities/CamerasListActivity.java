@@ -30,8 +30,8 @@ public class CamerasListActivity extends ACModalActivity implements CamerasList 
     }
 
     @Override
-    public void reloadCameras(boolean deleteCameraOnly) {
-        getFragment().reloadCameras(deleteCameraOnly);
+    public void reloadCameras(boolean dismissDialogs) {
+        getFragment().reloadCameras(dismissDialogs);
     }
 
 }

@@ -22,9 +22,9 @@ public class NotificationsCamerasListActivity extends ACModalActivity implements
     }
 
     @Override
-    public void reloadCameras(boolean deleteCameraOnly) {
+    public void reloadCameras(boolean dismissDialogs) {
         // getFragment is not null-checked here.
-        getFragment().reloadCameras(deleteCameraOnly);
+        getFragment().reloadCameras(dismissDialogs);
     }
 
 }
