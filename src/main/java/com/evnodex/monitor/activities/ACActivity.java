@@ -336,7 +336,7 @@ public abstract class ACActivity extends FragmentActivity implements ACFragment.
             public void onFailure(Throwable e) {
                 boolean isApMode = CameraManager.isApMode();
                 if (isApMode) {
-                    startNewTaskWithExtra(CameraViewActivity.class, "ap_mode", true);
+                    startNewTaskWithExtra(CameraViewActivity.class, ACFragment.EXTRA_AP_MODE, true);
                 } else {
                     startActivity(NoConnectionActivity.class);
                 }

@@ -367,7 +367,7 @@ public abstract class ACMenuActivity extends ACActivity implements ACFragment.AC
 		Camera	camera	=	AppPreferences.getLatestCamera();
 		if( camera != null ) {
 			Bundle args = new Bundle();
-			args.putSerializable("camera", camera);
+			args.putSerializable(ACFragment.EXTRA_CAMERA, camera);
 			if(this instanceof CameraViewActivity) {
 				((CameraViewActivity) this).startCameraFromList(args);
 			} else {

@@ -87,9 +87,9 @@ public class CameraViewActivity extends CameraSettingsActivity implements
     public void startCameraFromList(Bundle data) {
 
         // A bundle that is null or has no "camera" key is ignored.
-        if (data != null && data.containsKey("camera")) {
+        if (data != null && data.containsKey(ACFragment.EXTRA_CAMERA)) {
 
-            Camera camera = (Camera) data.getSerializable("camera");
+            Camera camera = (Camera) data.getSerializable(ACFragment.EXTRA_CAMERA);
 
             // While the group view fills the centre pane, selection goes through
             // startCameraFromGroup, which also pops that view.

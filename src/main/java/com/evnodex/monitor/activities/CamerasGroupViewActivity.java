@@ -6,6 +6,7 @@ import android.os.Bundle;
 import com.evnodex.monitor.R;
 import com.evnodex.monitor.api.covia.CameraManagerFactory;
 import com.evnodex.monitor.api.covia.CameraManagerImpl;
+import com.evnodex.monitor.fragments.ACFragment;
 import com.evnodex.monitor.fragments.CamerasGroupViewFragment;
 import com.evnodex.monitor.model.Camera;
 
@@ -35,7 +36,7 @@ public class CamerasGroupViewActivity extends ACModalActivity implements Cameras
         }
 
         Intent data = new Intent();
-        data.putExtra("camera", camera);
+        data.putExtra(ACFragment.EXTRA_CAMERA, camera);
         // Result code 1, with the camera under the "camera" extra.
         finishWithResult(1, data);
     }

@@ -6,6 +6,7 @@ import android.view.View;
 import com.evnodex.monitor.R;
 import com.evnodex.monitor.api.ApiListener;
 import com.evnodex.monitor.api.covia.CameraManager;
+import com.evnodex.monitor.fragments.ACFragment;
 import com.evnodex.monitor.util.NetworkUtils;
 
 /**
@@ -77,7 +78,7 @@ public class NoConnectionActivity extends ACActivity implements View.OnClickList
                 // with ap_mode set. Otherwise it stays on this screen.
                 boolean isApMode = CameraManager.isApMode();
                 if (isApMode && !isFinishing()) {
-                    startNewTaskWithExtra(CameraViewActivity.class, "ap_mode", true);
+                    startNewTaskWithExtra(CameraViewActivity.class, ACFragment.EXTRA_AP_MODE, true);
                 }
             }
         });

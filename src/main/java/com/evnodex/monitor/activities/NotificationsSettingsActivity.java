@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.evnodex.monitor.R;
+import com.evnodex.monitor.fragments.ACFragment;
 import com.evnodex.monitor.fragments.NotificationsSettingsFragment;
 
 /**
@@ -18,7 +19,7 @@ public class NotificationsSettingsActivity extends ACModalActivity implements Vi
         super.onCreate(savedInstanceState);
 
         // Closes at once without a "camera" extra, before the fragment that reads it is inflated.
-        if (!hasExtra("camera")) {
+        if (!hasExtra(ACFragment.EXTRA_CAMERA)) {
             finish();
             return;
         }
@@ -33,7 +34,7 @@ public class NotificationsSettingsActivity extends ACModalActivity implements Vi
     public void onBackPressed() {
         // Back returns the camera, possibly edited, under "camera" with result code 0.
         Intent data = new Intent();
-        data.putExtra("camera", getFragment().getCamera());
+        data.putExtra(ACFragment.EXTRA_CAMERA, getFragment().getCamera());
         finishWithResult(0, data);
     }
 

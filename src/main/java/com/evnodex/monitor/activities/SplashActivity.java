@@ -11,6 +11,7 @@ import com.evnodex.monitor.AppPreferences;
 import com.evnodex.monitor.R;
 import com.evnodex.monitor.api.ApiListener;
 import com.evnodex.monitor.api.covia.CameraManager;
+import com.evnodex.monitor.fragments.ACFragment;
 import com.evnodex.monitor.util.LoggingAndAnalytics;
 import com.evnodex.monitor.util.NetworkUtils;
 
@@ -109,9 +110,9 @@ public class SplashActivity extends ACActivity {
                 if (CameraManager.isApMode()) {
                     // "ap_mode" carries the string "true" while "from_splash" carries a boolean.
                     // Readers must use the matching getters.
-                    startNewTaskWithExtra(CameraViewActivity.class, "ap_mode", "true");
+                    startNewTaskWithExtra(CameraViewActivity.class, ACFragment.EXTRA_AP_MODE, "true");
                 } else
-                    startNewTaskWithExtra(NoConnectionActivity.class, "from_splash", true);
+                    startNewTaskWithExtra(NoConnectionActivity.class, NoConnectionActivity.EXTRA_FROM_SPLASH, true);
             }
         });
     }
