@@ -37,7 +37,6 @@ public class CamerasGroupViewActivity extends ACModalActivity implements Cameras
 
         Intent data = new Intent();
         data.putExtra(ACFragment.EXTRA_CAMERA, camera);
-        // Result code 1, with the camera under the "camera" extra.
-        finishWithResult(1, data);
+        finishWithResult(ACFragment.RES_CODE_SELECT_FROM_GROUP, data);
     }
 }

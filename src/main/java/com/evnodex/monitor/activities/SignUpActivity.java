@@ -10,6 +10,7 @@ import com.evnodex.monitor.AppPreferences;
 import com.evnodex.monitor.R;
 import com.evnodex.monitor.api.ACJsonHttpResponseHandler;
 import com.evnodex.monitor.api.Api;
+import com.evnodex.monitor.fragments.ACFragment;
 import com.evnodex.monitor.fragments.LoginFragment;
 import com.evnodex.monitor.fragments.RegisterFragment;
 import com.evnodex.monitor.util.LoggingAndAnalytics;
@@ -125,10 +126,9 @@ public class SignUpActivity extends ACActivity implements View.OnClickListener {
         // FacebookCallback methods would fire.
         callbackManager.onActivityResult(requestCode, resultCode, data);
 
-        // A child returning 123 makes this screen finish with the same code, passing it further
-        // up.
-        if (resultCode == 123)
-            finishWithResult(123);
+        // A child finishing with this code makes this screen finish with it too, passing it up.
+        if (resultCode == ACFragment.RES_CODE_FINISH_SCREEN)
+            finishWithResult(ACFragment.RES_CODE_FINISH_SCREEN);
     }
 
     /**
