@@ -490,15 +490,15 @@ public abstract class ACActivity extends FragmentActivity implements ACFragment.
 
     /**
      * Removes the top Fragment from the stack, or the Activity if no Fragment was removed.
-     * Calls popStack(-1).
+     * Calls popStack(ACFragment.FRAGMENT_PANE_ANY).
      * @return True, to stop the processing of further operations.
      */
     protected boolean popStack() {
-        return popStack(-1);
+        return popStack(ACFragment.FRAGMENT_PANE_ANY);
     }
 
     protected boolean popStack(int pane) {
-        // A fragment popped in the pane (-1 in popStack()) ends handling. Only when no fragment
+        // A fragment popped in the pane (any, in popStack()) ends handling. Only when no fragment
         // was removed is the activity itself removed.
         return ACFragment.popStack(this, pane) ? true : popActivityStack();
     }
@@ -535,7 +535,7 @@ public abstract class ACActivity extends FragmentActivity implements ACFragment.
     }
 
     protected Fragment getFragment(Class<?> onlyThisClass) {
-        return ACFragment.getFragment(this, -1, onlyThisClass);
+        return ACFragment.getFragment(this, ACFragment.FRAGMENT_PANE_ANY, onlyThisClass);
     }
 
     protected Fragment getFragment(int pane, Class<?> onlyThisClass) {
