@@ -26,8 +26,8 @@ public abstract class CameraSettingsActivity extends ACMenuActivity implements C
 	}
 
 	@Override
-	public void setSettingsFragment(CameraSettingsFragment f) {
-		mSettingsFragment	=	f;
+	public void setSettingsFragment(CameraSettingsFragment fragment) {
+		mSettingsFragment	=	fragment;
 	}
 
 	@Override

@@ -27,7 +27,7 @@ public class CameraViewFSActivity extends CameraViewActivity
     }
 
     @Override
-    public void showSettingsEmptyView(int i) {
+    public void showSettingsEmptyView(int viewToShow) {
 
         // disabled for FS mode
     }
