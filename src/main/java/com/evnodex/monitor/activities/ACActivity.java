@@ -481,9 +481,9 @@ public abstract class ACActivity extends FragmentActivity implements ACFragment.
             // process.
             double xInches = (double) metrics.widthPixels / metrics.densityDpi;
             double yInches = (double) metrics.heightPixels / metrics.densityDpi;
-            double remoteDiagonalInches = Math.sqrt(xInches*xInches + yInches*yInches);
+            double diagonalInches = Math.sqrt(xInches*xInches + yInches*yInches);
 
-            usingLandscapeLayout = remoteDiagonalInches >= 6.5 ? 1 : 2;
+            usingLandscapeLayout = diagonalInches >= 6.5 ? 1 : 2;
         }
         return usingLandscapeLayout == 1;
     }
