@@ -58,7 +58,7 @@ public class NoConnectionActivity extends ACActivity implements View.OnClickList
 
         NetworkUtils.isApiAccessible(this, new ApiListener() {
             @Override
-            public void onSuccess(Object o) {
+            public void onSuccess(Object results) {
                 // The callback may arrive after the screen has closed, so navigation is skipped
                 // once it is finishing.
                 if (!isFinishing()) {
