@@ -370,27 +370,22 @@ public abstract class ACActivity extends FragmentActivity implements ACFragment.
 
     @Override
     public void showError(int titleResId, int detailsResId) {
-        final int titleId = titleResId;
-        final int detailsId = detailsResId;
         // Posting to the UI thread lets this be called from background callbacks, because the
         // dialog must be created and shown on the main thread.
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getDialog().showGeneral(getString(titleId), getString(detailsId));
+                getDialog().showGeneral(getString(titleResId), getString(detailsResId));
             }
         });
     }
 
     @Override
     public void showConfirmation(int titleResId, int detailsResId, android.view.View.OnClickListener okListener) {
-        final int titleId = titleResId;
-        final int detailsId = detailsResId;
-        final OnClickListener okListen = okListener;
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getDialog().showConfirmation(getString(titleId), getString(detailsId), okListen);
+                getDialog().showConfirmation(getString(titleResId), getString(detailsResId), okListener);
             }
         });
     }
@@ -399,55 +394,41 @@ public abstract class ACActivity extends FragmentActivity implements ACFragment.
     public void showPrompt(String title, String details, String positiveButtonText,
                            OnClickListener positiveListener, String negativeButtonText,
                            OnClickListener negativeListener) {
-        final String titleText = title;
-        final String detailsText = details;
-        final String positiveButton = positiveButtonText;
-        final OnClickListener positiveClick = positiveListener;
-        final String negativeButton = negativeButtonText;
-        final OnClickListener negativeClick = negativeListener;
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getDialog().showPrompt(titleText, detailsText, positiveButton, positiveClick,
-                        negativeButton, negativeClick);
+                getDialog().showPrompt(title, details, positiveButtonText, positiveListener,
+                        negativeButtonText, negativeListener);
             }
         });
     }
 
     @Override
     public void showGeneral(String title, String details) {
-        final String titleText = title;
-        final String detailsText = details;
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getDialog().showGeneral(titleText, detailsText);
+                getDialog().showGeneral(title, details);
             }
         });
     }
 
     @Override
     public void showGeneral(String title, String details, String buttonText) {
-        final String titleText = title;
-        final String detailsText = details;
-        final String buttonTxt = buttonText;
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getDialog().showGeneral(titleText, detailsText, buttonTxt);
+                getDialog().showGeneral(title, details, buttonText);
             }
         });
     }
 
     @Override
     public void showFirmwareAvailable(Camera camera, Activity activity, CameraSettingsFragment.UIHandler uiHandler) {
-        final Camera fwhAvailCam = camera;
-        final Activity fwhAvailAct = activity;
-        final CameraSettingsFragment.UIHandler fwhAvailUI = uiHandler;
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getDialog().showFirmwareAvailable(fwhAvailCam, fwhAvailAct, fwhAvailUI);
+                getDialog().showFirmwareAvailable(camera, activity, uiHandler);
             }
         });
     }
