@@ -334,8 +334,7 @@ public abstract class ACActivity extends FragmentActivity implements ACFragment.
 
             @Override
             public void onFailure(Throwable e) {
-                boolean isApMode = CameraManager.isApMode();
-                if (isApMode) {
+                if (CameraManager.isApMode()) {
                     startNewTaskWithExtra(CameraViewActivity.class, ACFragment.EXTRA_AP_MODE, true);
                 } else {
                     startActivity(NoConnectionActivity.class);

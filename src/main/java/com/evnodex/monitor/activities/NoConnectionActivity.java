@@ -76,8 +76,7 @@ public class NoConnectionActivity extends ACActivity implements View.OnClickList
             public void onFailure(Throwable tr) {
                 // When the check fails and the camera is in AP mode, this goes to the camera view
                 // with ap_mode set. Otherwise it stays on this screen.
-                boolean isApMode = CameraManager.isApMode();
-                if (isApMode && !isFinishing()) {
+                if (CameraManager.isApMode() && !isFinishing()) {
                     startNewTaskWithExtra(CameraViewActivity.class, ACFragment.EXTRA_AP_MODE, true);
                 }
             }
