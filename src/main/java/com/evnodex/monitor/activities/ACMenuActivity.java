@@ -228,10 +228,10 @@ public abstract class ACMenuActivity extends ACActivity implements ACFragment.AC
 
 
 	// Convenience method for landscape/tablet layout
-	protected void addViewToPane(int view, int pane) {
+	protected void addViewToPane(int layout, int pane) {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 		FrameLayout root = (FrameLayout)findViewById(pane);
-		inflater.inflate(view, root, true);
+		inflater.inflate(layout, root, true);
 	}
 
 	@Override
