@@ -32,10 +32,10 @@ public class EditGroupAdapter extends BaseAdapter {
     public List<Camera>             mAllCameras                             = null;
     public CamerasGroup                  mGroup                                  = null;
 
-    public EditGroupAdapter(ACFragment fragment, CamerasGroup group, List<Camera> array, Handler handler) {
+    public EditGroupAdapter(ACFragment fragment, CamerasGroup group, List<Camera> cameras, Handler handler) {
         mFragment = fragment;
         mInflater = mFragment.getLayoutInflater(null);
-        mAllCameras = array;
+        mAllCameras = cameras;
         mGroup = group;
     }
 
@@ -73,11 +73,11 @@ public class EditGroupAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.row_camera_toggle, parent, false);
 
             viewHolder.cameraName = (TextView) convertView.findViewById(R.id.ui_edit_group_camera_row_title);
-            viewHolder.custumOnOff = (ToggleButton) convertView.findViewById(R.id.ui_edit_group_camera_row_switch);
+            viewHolder.cameraToggle = (ToggleButton) convertView.findViewById(R.id.ui_edit_group_camera_row_switch);
             // The listener captures the holder, not the camera, so a click acts on whichever
             // camera the row is bound to at that moment.
             final ViewHolder clickedHolder = viewHolder;
-            viewHolder.custumOnOff.setOnClickListener(new View.OnClickListener() {
+            viewHolder.cameraToggle.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View clickedView) {
@@ -116,22 +116,22 @@ public class EditGroupAdapter extends BaseAdapter {
 
         // Checked state is rebuilt from group membership on every bind, so a recycled row does not
         // keep the previous camera's state. With no group, the toggle shows unchecked.
-        viewHolder.custumOnOff.setChecked(mGroup != null && mGroup.contains(currentData));
+        viewHolder.cameraToggle.setChecked(mGroup != null && mGroup.contains(currentData));
 
         return convertView;
     }
 
-    public void setData(List<Camera> albumQueuedArray) {
-        mAllCameras = albumQueuedArray;
+    public void setData(List<Camera> cameras) {
+        mAllCameras = cameras;
     }
 
-    public void setUpdatedList(List<Camera> albumQueuedArray) {
-        this.mAllCameras = albumQueuedArray;
+    public void setUpdatedList(List<Camera> cameras) {
+        this.mAllCameras = cameras;
     }
 
     private class ViewHolder {
         Camera data   = null;
-        ToggleButton   custumOnOff;
+        ToggleButton   cameraToggle;
         TextView cameraName;
     }
 

@@ -41,11 +41,11 @@ public class GuestAdapter extends BaseAdapter {
 
     private LayoutInflater          mInflater = null;
 
-    public GuestAdapter(ACFragment fragment, Guest guest, List<Camera> allSelectedCameras, List<Camera> array, Handler handler) {
+    public GuestAdapter(ACFragment fragment, Guest guest, List<Camera> allSelectedCameras, List<Camera> cameras, Handler handler) {
         mFragment = fragment;
         mGuest = guest;
         mSelectedCameras = allSelectedCameras;
-        mAllCameras = array;
+        mAllCameras = cameras;
         mInflater = mFragment.getLayoutInflater(null);
     }
 
@@ -83,8 +83,8 @@ public class GuestAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.row_camera_toggle, parent, false);
 
             viewHolder.cameraName = (TextView) convertView.findViewById(R.id.ui_edit_group_camera_row_title);
-            viewHolder.custumOnOff = (ACToggleButton) convertView.findViewById(R.id.ui_edit_group_camera_row_switch);
-            viewHolder.custumOnOff.setOnClickListener(new CheckStateListener(viewHolder));
+            viewHolder.cameraToggle = (ACToggleButton) convertView.findViewById(R.id.ui_edit_group_camera_row_switch);
+            viewHolder.cameraToggle.setOnClickListener(new CheckStateListener(viewHolder));
             // The custom font is set once, when the view is inflated.
             viewHolder.cameraName.setTypeface(ACFragment.mCustomFont);
 
@@ -102,9 +102,9 @@ public class GuestAdapter extends BaseAdapter {
         // With no guest, every row starts checked. Otherwise a row is checked only when the
         // camera's guest list is non-null and has this guest enabled.
         if ((currentData.getGuests() != null && currentData.hasGuestEnabled(mGuest)) || mGuest == null) {
-            viewHolder.custumOnOff.setChecked(true);
+            viewHolder.cameraToggle.setChecked(true);
         } else {
-            viewHolder.custumOnOff.setChecked(false);
+            viewHolder.cameraToggle.setChecked(false);
         }
 
         return convertView;
@@ -224,17 +224,17 @@ public class GuestAdapter extends BaseAdapter {
         }
     }
 
-    public void setData(List<Camera> albumQueuedArray) {
-        mAllCameras = albumQueuedArray;
+    public void setData(List<Camera> cameras) {
+        mAllCameras = cameras;
     }
 
-    public void setUpdatedList(List<Camera> albumQueuedArray) {
-        this.mAllCameras = albumQueuedArray;
+    public void setUpdatedList(List<Camera> cameras) {
+        this.mAllCameras = cameras;
     }
 
     private class ViewHolder {
         Camera data   = null;
-        ACToggleButton custumOnOff;
+        ACToggleButton cameraToggle;
         TextView cameraName;
     }
 
