@@ -138,6 +138,6 @@ public class EditGroupAdapter extends BaseAdapter {
     private boolean isMaxLimitFull() {
         // Counts the cameras already in the group. With 4 the add is refused; with 3 it is
         // allowed.
-        return mGroup.getCameras().size() >= 4;
+        return mGroup.getCameras().size() >= CamerasGroup.MAX_CAMERAS;
     }
 }
