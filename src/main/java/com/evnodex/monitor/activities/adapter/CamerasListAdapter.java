@@ -34,9 +34,9 @@ public class CamerasListAdapter extends BaseAdapter implements CompoundButton.On
     private boolean        mSettingsMode   = false;
     private LayoutInflater mInflater       = null;
 
-    public CamerasListAdapter(ACFragment fragment, List<CameraContainer> array) {
+    public CamerasListAdapter(ACFragment fragment, List<CameraContainer> groupsAndCameras) {
         mInflater = fragment.getLayoutInflater(null);
-        mAllGroupAndCamerasData = array;
+        mAllGroupAndCamerasData = groupsAndCameras;
     }
 
     @Override
@@ -194,17 +194,17 @@ public class CamerasListAdapter extends BaseAdapter implements CompoundButton.On
         return convertView;
     }
 
-    public void setData(List<CameraContainer> albumArray) {
-        mAllGroupAndCamerasData = albumArray;
+    public void setData(List<CameraContainer> groupsAndCameras) {
+        mAllGroupAndCamerasData = groupsAndCameras;
     }
 
-    public void setEditMode(boolean visible) {
-        this.mEditMode = visible;
+    public void setEditMode(boolean editMode) {
+        this.mEditMode = editMode;
     }
-    public void setSettingsMode(boolean visible) {
+    public void setSettingsMode(boolean settingsMode) {
         // Settings mode switches edit mode on or off together with it.
-        this.mEditMode = visible;
-        this.mSettingsMode = visible;
+        this.mEditMode = settingsMode;
+        this.mSettingsMode = settingsMode;
     }
 
     private class ViewHolder {

@@ -44,11 +44,11 @@ public class MediaGridAdapter extends BaseAdapter {
         public RecordedMedia media;
     }
 
-    public MediaGridAdapter(ACFragment fragment, List<RecordedMedia> allEvents, List<RecordedMedia> selectedEvents, GridView gridView) {
+    public MediaGridAdapter(ACFragment fragment, List<RecordedMedia> allMedias, List<RecordedMedia> selectedMedias, GridView gridView) {
         mFragment = fragment;
 
         mInflater = mFragment.getLayoutInflater(null);
-        setData(allEvents, selectedEvents);
+        setData(allMedias, selectedMedias);
 
         mGridView = gridView;
         // A stored 0 makes the first inflated cell measure the height again.
@@ -163,7 +163,7 @@ public class MediaGridAdapter extends BaseAdapter {
         mSelectedMedias = selectedMedias;
     }
 
-    public void setEditMode(boolean b) {
-        this.editMode = b;
+    public void setEditMode(boolean editMode) {
+        this.editMode = editMode;
     }
 }

@@ -85,11 +85,11 @@ public class NotificationsAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        ACNotification n = mAllNotifications.get(position);
+        ACNotification notification = mAllNotifications.get(position);
 
-        holder.labText.setText(n.getText());
-        holder.labTimeText.setText(sdf.format(n.getCreated()));
-        holder.image.setImageResource(n.getImage());
+        holder.labText.setText(notification.getText());
+        holder.labTimeText.setText(sdf.format(notification.getCreated()));
+        holder.image.setImageResource(notification.getImage());
 
         // Header visibility is set on every bind, since a recycled row may previously have been
         // position 0.
@@ -105,8 +105,8 @@ public class NotificationsAdapter extends BaseAdapter {
     /**
      * Replaces the list reference. The caller must notify for rows to redraw.
      */
-    public void setData(List<ACNotification> allMedias){
-        mAllNotifications = allMedias;
+    public void setData(List<ACNotification> allNotifications){
+        mAllNotifications = allNotifications;
     }
 
 }

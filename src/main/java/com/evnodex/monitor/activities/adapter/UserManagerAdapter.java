@@ -108,8 +108,8 @@ public class UserManagerAdapter extends BaseAdapter {
     /**
      * Replaces the list reference. The caller must notify for rows to redraw.
      */
-    public void setData(List<Guest> allEvents) {
-        mAllGuests = allEvents;
+    public void setData(List<Guest> allGuests) {
+        mAllGuests = allGuests;
     }
 
 
