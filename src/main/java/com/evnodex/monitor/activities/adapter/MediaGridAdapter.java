@@ -96,12 +96,9 @@ public class MediaGridAdapter extends BaseAdapter {
                         public void onGlobalLayout() {
                             int width = gridCellView.getMeasuredWidth();
 
-                            int ratio = 16;
-                            int delta = 9;
-
                             // Height is width × 16 / 9 in integer arithmetic. A cell 180 px wide
                             // gets 320, and one 100 px wide gets 177.
-                            gridCellHeight = width * ratio / delta;
+                            gridCellHeight = width * 16 / 9;
                             AppPreferences.setMediaGridCellHeight(gridCellHeight);
 
                             ViewGroup.LayoutParams layout = gridCellView.getLayoutParams();
