@@ -73,11 +73,11 @@ public class LullabiesListAdapter extends BaseAdapter {
      * layout is the row resource. With a null checkoutHandler, every row plays through the local
      * MediaPlayer.
      */
-    public LullabiesListAdapter(ACFragment fragment, List<Lullaby> allMedias, Handler checkoutHandler, int layout) {
+    public LullabiesListAdapter(ACFragment fragment, List<Lullaby> allLullabies, Handler checkoutHandler, int layout) {
         mFragment = fragment;
         mUiHandler = checkoutHandler;
         mInflater = mFragment.getLayoutInflater(null);
-        setData(allMedias);
+        setData(allLullabies);
         mRowLayout = layout;
     }
 
@@ -122,13 +122,13 @@ public class LullabiesListAdapter extends BaseAdapter {
 
             View.OnClickListener onClickListener = new View.OnClickListener() {
 
-                public void onClick(View aBtnView) {
+                public void onClick(View clickedView) {
                     // The lullaby bound to the row now, which a recycled row may have changed
                     // since the listener was made.
                     Lullaby clickedLullaby = holder.data;
                     // Rows without a checkout button delegate playback to the UI handler
-                    boolean isPlayerOn = mUiHandler != null && holder.btnCheckout == null;
-                    if (isPlayerOn){
+                    boolean playsThroughUiHandler = mUiHandler != null && holder.btnCheckout == null;
+                    if (playsThroughUiHandler){
                         if (mAllLullabies != null){
                             // Clears the flag on every other lullaby, so only the clicked one can
                             // end up playing.
