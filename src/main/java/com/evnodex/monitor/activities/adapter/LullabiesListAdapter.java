@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.evnodex.monitor.ACApplication;
 import com.evnodex.monitor.R;
 import com.evnodex.monitor.fragments.ACFragment;
+import com.evnodex.monitor.fragments.LullabiesFragment;
 import com.evnodex.monitor.model.Lullaby;
 import com.todddavies.components.progressbar.ProgressWheel;
 
@@ -137,19 +138,19 @@ public class LullabiesListAdapter extends BaseAdapter {
                                     mAllLullabies.get(i).setPlaying(false);
                                 } else {
                                     clickedLullaby.togglePlaying();
-                                    // The handler always gets what=2 first. The what=1 message
+                                    // The handler always gets STOP first. The PLAY message
                                     // carrying the lullaby follows only when the toggle switched
                                     // playback on.
                                     if (clickedLullaby.isPlaying()) {
                                         // stop all playing
-                                        mUiHandler.sendEmptyMessage(2);
+                                        mUiHandler.sendEmptyMessage(LullabiesFragment.MESSAGE_LULLABY_STOP);
                                         Message message = new Message();
-                                        message.what = 1;
+                                        message.what = LullabiesFragment.MESSAGE_LULLABY_PLAY;
                                         message.obj = clickedLullaby;
                                         mUiHandler.sendMessage(message);
                                     } else {
                                         // stop lullaby player
-                                        mUiHandler.sendEmptyMessage(2);
+                                        mUiHandler.sendEmptyMessage(LullabiesFragment.MESSAGE_LULLABY_STOP);
                                     }
                                 }
                             }
