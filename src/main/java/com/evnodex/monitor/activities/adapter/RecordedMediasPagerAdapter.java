@@ -34,11 +34,11 @@ public class RecordedMediasPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public Fragment getItem(int position) {
-        RecordedMediaFragment myFragment = RecordedMediaFragment.newInstance(mAllMedias.get(position), position, mPagerFragment);
+        RecordedMediaFragment fragment = RecordedMediaFragment.newInstance(mAllMedias.get(position), position, mPagerFragment);
         // Only fragments created through getItem are tracked, and destroyItem drops them.
         // getFragment returns null for pages not currently alive.
-        mPageReferenceMap.put(position, myFragment);
-        return myFragment;
+        mPageReferenceMap.put(position, fragment);
+        return fragment;
     }
 
     @Override
@@ -47,8 +47,8 @@ public class RecordedMediasPagerAdapter extends FragmentStatePagerAdapter {
         mPageReferenceMap.remove(position);
     }
 
-    public RecordedMediaFragment getFragment(int key) {
-        return mPageReferenceMap.get(key);
+    public RecordedMediaFragment getFragment(int position) {
+        return mPageReferenceMap.get(position);
     }
 
     @Override
