@@ -99,8 +99,7 @@ public class CameraSetupPagerAdapter extends FragmentPagerAdapter implements Vie
         // A page that is not cached yet or not attached gets no title update and no onSelected
         // call.
         if (f != null && f.isAdded()) {
-            String fragmentTitle = f.getTitle();
-            mCameraSetupFragment.setTitle(fragmentTitle);
+            mCameraSetupFragment.setTitle(f.getTitle());
             f.onSelected();
         }
 
