@@ -441,7 +441,7 @@ public class ACDialog extends Dialog
 		return this;
 	}	
 	
-	public ACDialog showFirmwareAvailable(final Camera camera, final Activity activity, final CameraSettingsFragment.UIHandler mUiHandler)
+	public ACDialog showFirmwareAvailable(final Camera camera, final Activity activity, final CameraSettingsFragment.UIHandler uiHandler)
 	{
 		if (latestFirmwareDialog != null)
 			latestFirmwareDialog.dismiss();
@@ -491,7 +491,7 @@ public class ACDialog extends Dialog
 								@Override
 								public void run()
 								{
-									mUiHandler.newFirmwareInstalled();
+									uiHandler.newFirmwareInstalled();
 								}
 							});
 						}
@@ -524,7 +524,7 @@ public class ACDialog extends Dialog
 				@Override 
 				public void onClick(View v)
 				{
-					mUiHandler.declineFirmwareUpdate();
+					uiHandler.declineFirmwareUpdate();
 					dismiss();
 				}
 			});
