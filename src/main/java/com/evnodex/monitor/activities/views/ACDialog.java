@@ -156,7 +156,7 @@ public class ACDialog extends Dialog
 					// Analytics are logged only for in-app events, not for push notifications.
 					if (!isPushNotification)
 					LoggingAndAnalytics.logEvent(TAG, "Received notification: [1] low battery",
-							LoggingAndAnalytics.ANALYTICS_CATEGORY.notifications, LoggingAndAnalytics.ANALYTICS_ACTION.receive, "low_battery", 0);
+							LoggingAndAnalytics.ANALYTICS_CATEGORY.notifications, LoggingAndAnalytics.ANALYTICS_ACTION.receive, LoggingAndAnalytics.ANALYTICS_LABEL_LOW_BATTERY, 0);
 					dismiss();
 				}
 			},
@@ -196,7 +196,7 @@ public class ACDialog extends Dialog
 				{
 					if (!isPushNotification)
 					LoggingAndAnalytics.logEvent(TAG, "Received notification: [3] on_battery",
-							LoggingAndAnalytics.ANALYTICS_CATEGORY.notifications, LoggingAndAnalytics.ANALYTICS_ACTION.receive, "on_battery", 0);
+							LoggingAndAnalytics.ANALYTICS_CATEGORY.notifications, LoggingAndAnalytics.ANALYTICS_ACTION.receive, LoggingAndAnalytics.ANALYTICS_LABEL_ON_BATTERY, 0);
 					dismiss();
 				}
 			},
