@@ -265,10 +265,8 @@ public class ACDialog extends Dialog
 	public ACDialog showCameraMutedWarning(final Camera camera)
 	{
 		setContentView(R.layout.notifications_firmware_available);
-		String title;
-		String message;
-		title = getContext().getString(R.string.camera_muted);
-		message = getContext().getString(R.string.the_camera_speaker_is_muted__would_you_like_to_unmute_it_);
+		String title = getContext().getString(R.string.camera_muted);
+		String message = getContext().getString(R.string.the_camera_speaker_is_muted__would_you_like_to_unmute_it_);
 
 		show(title,
 			message,
