@@ -31,6 +31,6 @@ public class SDKHoneycombUtils extends SDKUtils {
 		// THREAD_POOL_EXECUTOR runs tasks in parallel instead of the serial default that execute()
 		// uses from API 11. The three null params are ignored by ACAsyncTask.doInBackground. A
 		// RejectedExecutionException from a full pool reaches the retry in ACAsyncTask.execute.
-		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void)null, (Void)null, (Void)null);
+		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, null, null, null);
 	}
 }

@@ -67,10 +67,9 @@ public class SDKUtils {
 		getInstance()._executeAsyncTask(task);
 	}
 
-	@SuppressWarnings("unchecked")
 	protected void _executeAsyncTask(ACAsyncTask<?,?,?> task) {
 		LoggingAndAnalytics.log("ACAsyncTask", "[execute] " + task.getLog());
-		((ACAsyncTask<Void,?,?>) task).execute(new Void[]{null, null, null});
+		task.execute(new Void[]{null, null, null});
 	}
 
 }
