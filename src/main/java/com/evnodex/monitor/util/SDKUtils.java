@@ -68,7 +68,7 @@ public class SDKUtils {
 	}
 
 	protected void _executeAsyncTask(ACAsyncTask<?,?,?> task) {
-		LoggingAndAnalytics.log("ACAsyncTask", "[execute] " + task.getLog());
+		LoggingAndAnalytics.log(ACAsyncTask.TAG, "[execute] " + task.getLog());
 		task.execute(new Void[]{null, null, null});
 	}
 
