@@ -26,8 +26,7 @@ public class ByteBufferRecycler {
 		
 		// Returns null when direct allocation fails with OutOfMemoryError. That failure also
 		// lowers the initial resolution preference.
-		ByteBuffer buf = co.get(size);
-		return buf;
+		return co.get(size);
 	}
 	
 	/**
