@@ -41,14 +41,14 @@ public class ByteBufferRecycler {
 	}
 	
 	static class CacheObject {
-		private int size;
+		private int idleCount;
 		private ConcurrentLinkedQueue<ByteBuffer> bufList = new ConcurrentLinkedQueue<ByteBuffer>();
 		
 		public ByteBuffer get(int size) {
 			ByteBuffer b = bufList.poll();
 			if(b == null) {
-				// size counts idle buffers and is resynced to 0 whenever the queue is found empty.
-				this.size = 0;
+				// idleCount is resynced to 0 whenever the queue is found empty.
+				this.idleCount = 0;
 				try {
 					b = ByteBuffer.allocateDirect(size);
 				} catch(OutOfMemoryError e) {
@@ -56,18 +56,18 @@ public class ByteBufferRecycler {
 					AppPreferences.lowerInitialResolution();
 				}
 			} else {
-				this.size--;
+				this.idleCount--;
 			}
 			return b;
 		}
 		
 		public boolean put(ByteBuffer buffer) {
-			this.size++;
+			this.idleCount++;
 			return bufList.offer(buffer);
 		}
 		
 		public boolean isFull() {
-			return this.size >= ByteBufferRecycler.maxReadyBuffers;
+			return this.idleCount >= ByteBufferRecycler.maxReadyBuffers;
 		}
 	}
 }
