@@ -67,10 +67,9 @@ public class AppUtils {
         try {
 
             String expression = "^[a-zA-Z0-9.-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,}$";
-            CharSequence inputStr = email;
 
             Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
-            Matcher matcher = pattern.matcher(inputStr);
+            Matcher matcher = pattern.matcher(email);
             if (matcher.matches()) {
                 isValid = true;
             }
