@@ -59,7 +59,7 @@ public abstract class ACFragment extends DialogFragment implements ACFragmentInP
     public static final String EXTRA_SELECTED_OBJECT = "selected";
     public static final String EXTRA_MEDIA = "media";
 
-    public static final int REQ_CODE_SHOW_CONFIRMATION_MESSAGE = 0x6d;
+    public static final int REQ_CODE_SHOW_CONFIRMATION_MESSAGE = 109;
     public static final int REQ_CODE_GROUP_SELECTED = 108;
     public static final int REQ_CODE_BACK_FROM_LULLABIES = 111;
     public static final int REQ_CODE_BACK_FROM_NOTIFICATIONS_SETTINGS = 115;
@@ -71,13 +71,13 @@ public abstract class ACFragment extends DialogFragment implements ACFragmentInP
     public static final int REQ_CODE_PLAY_VIDEO = 118;
     public static final int REQ_CODE_SHARE_MEDIA = 117;
 
-    public static final int RES_CODE_LULLABY_PLAYING = 0x02;
-    public static final int RES_CODE_NIGHT_VISION_AUTO = 0x03;
-    public static final int RES_CODE_NIGHT_VISION_ON = 0x04;
-    public static final int RES_CODE_NIGHT_VISION_OFF = 0x05;
-    public static final int RES_CODE_SELECT_FROM_GROUP = 0x01;
+    public static final int RES_CODE_LULLABY_PLAYING = 2;
+    public static final int RES_CODE_NIGHT_VISION_AUTO = 3;
+    public static final int RES_CODE_NIGHT_VISION_ON = 4;
+    public static final int RES_CODE_NIGHT_VISION_OFF = 5;
+    public static final int RES_CODE_SELECT_FROM_GROUP = 1;
 
-    public static final int RES_CODE_FINISH_SCREEN = 0x7b;
+    public static final int RES_CODE_FINISH_SCREEN = 123;
     public static Typeface mCustomFont;
     /**
      * Shared by all fragments. Clearing it skips dialog dismissal on the next pause only, since
