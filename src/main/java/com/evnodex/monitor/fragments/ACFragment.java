@@ -430,7 +430,7 @@ public abstract class ACFragment extends DialogFragment implements ACFragmentInP
             editText.setFocusable(true);
             editText.requestFocus();
             InputMethodManager imm = (InputMethodManager) ACApplication.self.getSystemService(Context.INPUT_METHOD_SERVICE);
-            imm.showSoftInput(editText, 1);
+            imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 
@@ -522,7 +522,8 @@ public abstract class ACFragment extends DialogFragment implements ACFragmentInP
         if (extra != null) {
             nextActivity.putExtra(extra, object);
         }
-        nextActivity.setFlags(339771392);
+        nextActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(nextActivity);
 
         addIntentTransition(cls);
