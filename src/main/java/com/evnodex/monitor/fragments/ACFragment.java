@@ -391,19 +391,19 @@ public abstract class ACFragment extends DialogFragment implements ACFragmentInP
         if (v == null) {
             LoggingAndAnalytics.log(TAG, "View is null in setupHeader()");
         } else {
-            ImageView btn = (ImageView) v.findViewById(R.id.ui_header_left_btn);
-            if (btn != null) {
-                boolean showLeftButton = prepHeaderLeftButton(btn);
+            ImageView leftButton = (ImageView) v.findViewById(R.id.ui_header_left_btn);
+            if (leftButton != null) {
+                boolean showLeftButton = prepHeaderLeftButton(leftButton);
                 if (!showLeftButton) {
-                    btn.setImageResource(R.drawable.camera_nav_left_empty);
+                    leftButton.setImageResource(R.drawable.camera_nav_left_empty);
                 }
             }
 
-            ImageView btn1 = (ImageView) v.findViewById(R.id.ui_header_right_btn);
-            if (btn1 != null) {
-                boolean showRightButton = prepHeaderRightButton(btn1);
+            ImageView rightButton = (ImageView) v.findViewById(R.id.ui_header_right_btn);
+            if (rightButton != null) {
+                boolean showRightButton = prepHeaderRightButton(rightButton);
                 if (!showRightButton) {
-                    btn1.setImageResource(R.drawable.camera_nav_right_empty);
+                    rightButton.setImageResource(R.drawable.camera_nav_right_empty);
                 }
             }
 
