@@ -328,11 +328,11 @@ public abstract class ACFragment extends DialogFragment implements ACFragmentInP
         }
     }
 
-    public void showDialogFirmwareAvailable(Camera camera, Activity activity, CameraSettingsFragment.UIHandler mUiHandler) {
+    public void showDialogFirmwareAvailable(Camera camera, Activity activity, CameraSettingsFragment.UIHandler uiHandler) {
         if (getACActivity() == null) {
             LoggingAndAnalytics.log(TAG, "getACActivity() is null in showDialogFirmwareAvailable(...)");
         } else {
-            getACActivity().showFirmwareAvailable(camera, activity, mUiHandler);
+            getACActivity().showFirmwareAvailable(camera, activity, uiHandler);
         }
     }
 
@@ -1058,7 +1058,7 @@ public abstract class ACFragment extends DialogFragment implements ACFragmentInP
 
         void showGeneral(String title, String message);
 
-        void showFirmwareAvailable(Camera camera, Activity activity, CameraSettingsFragment.UIHandler mUiHandler);
+        void showFirmwareAvailable(Camera camera, Activity activity, CameraSettingsFragment.UIHandler uiHandler);
 
         void showGeneral(String title, String message, String positiveButtonLabel);
 
