@@ -436,7 +436,7 @@ public class CameraViewFragment extends ACFragment implements CameraSurfaceView.
         }
 
         /* Access Point Mode */
-        if (hasExtra("ap_mode")) {
+        if (hasExtra(EXTRA_AP_MODE)) {
             final String cameraId = CameraManager.getApCameraId();
 
             if (cameraId != null) {
@@ -463,8 +463,8 @@ public class CameraViewFragment extends ACFragment implements CameraSurfaceView.
             }
         }
         else {
-            if (hasExtra("camera") && getIntent().getSerializableExtra("camera") != null) {
-                setSharedCamera((Camera) getIntent().getSerializableExtra("camera"));
+            if (hasExtra(EXTRA_CAMERA) && getIntent().getSerializableExtra(EXTRA_CAMERA) != null) {
+                setSharedCamera((Camera) getIntent().getSerializableExtra(EXTRA_CAMERA));
                 addSettingsMenuCallback();
             } else{
                 addSettingsMenuCallback();
@@ -487,7 +487,7 @@ public class CameraViewFragment extends ACFragment implements CameraSurfaceView.
                 showNoConnection();
             }
         }
-        else if (hasExtra("camera") && getIntent().getSerializableExtra("camera") != null) {
+        else if (hasExtra(EXTRA_CAMERA) && getIntent().getSerializableExtra(EXTRA_CAMERA) != null) {
             startCamera();
         }
         else {
@@ -516,18 +516,17 @@ public class CameraViewFragment extends ACFragment implements CameraSurfaceView.
     }
 
     /**
-     * 110 is the request code used by showCamerasList when it starts CamerasListActivity. The
-     * starting flag is cleared so the chosen camera starts at once. The restart flags are cleared
-     * so a following onResumeCamera does not start it a second time.
+     * The starting flag is cleared so the chosen camera starts at once. The restart flags are
+     * cleared so a following onResumeCamera does not start it a second time.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 110:
+            case REQ_CODE_BACK_FROM_CAMERAS_LIST:
                 if (data != null) {
                     Bundle bundle = data.getExtras();
-                    if(bundle != null && bundle.containsKey("camera")) {
-                        Camera camera = (Camera) bundle.getSerializable("camera");
+                    if(bundle != null && bundle.containsKey(EXTRA_CAMERA)) {
+                        Camera camera = (Camera) bundle.getSerializable(EXTRA_CAMERA);
                         setSharedCamera(camera);
                         getCameraManager().isStarting(false);
 
@@ -548,17 +547,17 @@ public class CameraViewFragment extends ACFragment implements CameraSurfaceView.
     public void showCamerasList(boolean animate) {
         if (useLandscapeLayout()) {
             if(sharedCamera() != null) {
-                showFragmentWithExtra(new CamerasListFragment(), "selected", sharedCamera().getId());
+                showFragmentWithExtra(new CamerasListFragment(), EXTRA_SELECTED_OBJECT, sharedCamera().getId());
             }
             else {
                 showFragment(new CamerasListFragment());
             }
         } else {
             if(sharedCamera() != null) {
-                startActivityForResultWithExtra(CamerasListActivity.class, 110, "selected", sharedCamera().getId());
+                startActivityForResultWithExtra(CamerasListActivity.class, REQ_CODE_BACK_FROM_CAMERAS_LIST, EXTRA_SELECTED_OBJECT, sharedCamera().getId());
             }
             else {
-                startActivityForResult(CamerasListActivity.class, 110);
+                startActivityForResult(CamerasListActivity.class, REQ_CODE_BACK_FROM_CAMERAS_LIST);
             }
             if (animate)
                 getActivity().overridePendingTransition(R.anim.pull_up_from_bottom, R.anim.nothing);
