@@ -100,7 +100,7 @@ public class CameraViewFragment extends ACFragment implements CameraSurfaceView.
     private MediaScannerConnection conn;
     private View mAudioView;
     private ViewGroup mVideoView;
-    private ImageView mBtnAudioMice;
+    private ImageView mBtnMicrophone;
     private ImageView mBtnCameraOrVideo;
     private ImageView mBtnRecord;
     private View mBtnSettings;
@@ -1054,11 +1054,11 @@ public class CameraViewFragment extends ACFragment implements CameraSurfaceView.
 
         mBtnRecord        = (ImageView) getView().findViewById(R.id.ui_cview_footer_btn_camera_capture);
         mBtnCameraOrVideo = (ImageView) getView().findViewById(R.id.ui_cview_footer_btn_camera_or_video);
-        mBtnAudioMice   = (ImageView) getView().findViewById(R.id.ui_cview_footer_btn_microphone);
+        mBtnMicrophone    = (ImageView) getView().findViewById(R.id.ui_cview_footer_btn_microphone);
 
         mBtnRecord.setOnClickListener(this);
         mBtnCameraOrVideo.setOnClickListener(this);
-        mBtnAudioMice.setOnClickListener(this);
+        mBtnMicrophone.setOnClickListener(this);
 
         LoggingAndAnalytics.log(TAG, "DBG mBtnCameraOrVideo = " + mBtnCameraOrVideo );
 
@@ -1375,7 +1375,7 @@ public class CameraViewFragment extends ACFragment implements CameraSurfaceView.
     }
 
     private void startTalking() {
-        mBtnAudioMice.setSelected(true);
+        mBtnMicrophone.setSelected(true);
         getCameraManager().sendVoice();
 
         // A non-zero talkbackStartTime marks talkback as active. showHideToolbars keeps the
@@ -1405,7 +1405,7 @@ public class CameraViewFragment extends ACFragment implements CameraSurfaceView.
                 CameraViewFragment.sharedCamera(),
                 talkbackLength);
 
-        mBtnAudioMice.setSelected(false);
+        mBtnMicrophone.setSelected(false);
     }
 
     /**
