@@ -885,7 +885,6 @@ public class CameraViewFragment extends ACFragment implements CameraSurfaceView.
         else {
             LoggingAndAnalytics.log(TAG, "startCamera postponed; camera is already starting...");
 
-            getCameraManager();
             new ACAsyncTask<Void, Void, Void>("startCamera sleeping") {
                 @Override
                 protected Void doInBackground( Void... params ) {
