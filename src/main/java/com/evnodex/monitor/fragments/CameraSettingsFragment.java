@@ -187,25 +187,23 @@ public class CameraSettingsFragment extends ACFragment implements View.OnClickLi
         dismissAllDialogs();
 
         switch (requestCode) {
-            // Request codes: 111 is the lullabies list, 112 night vision, 113 sensor sensitivity,
-            // 114 the audio file chooser, 115 notification settings. Results arrive here only from
-            // the portrait activity paths.
-            case 111: {
-                // Only result code 2 from the lullabies screen refreshes the lullaby row.
-                if (resultCode == 2) {
+            // Results arrive here only from the portrait activity paths.
+            case REQ_CODE_BACK_FROM_LULLABIES: {
+                // Only a playing lullaby refreshes the lullaby row.
+                if (resultCode == RES_CODE_LULLABY_PLAYING) {
                     updateSettingsViewForLullaby();
                 }
                 break;
             }
-            case 112: {
+            case REQ_CODE_BACK_FROM_NIGHT_VISION_SETTINGS: {
                 setNightVisionSetting(resultCode);
                 break;
             }
-            case 113: {
+            case REQ_CODE_BACK_FROM_SENSOR_SENSITIVITY_SETTINGS: {
                 setSensorSensitivitySetting(resultCode);
                 break;
             }
-            case 114: {
+            case REQ_CODE_BACK_FROM_CHOOSER: {
                 if (resultCode == Activity.RESULT_OK) {
                     String filename = null;
                     if (data != null && data.getData() != null) {
@@ -250,7 +248,7 @@ public class CameraSettingsFragment extends ACFragment implements View.OnClickLi
                 }
                 break;
             }
-            case 115: {
+            case REQ_CODE_BACK_FROM_NOTIFICATIONS_SETTINGS: {
                 // Takes the camera returned by the notification settings screen under the "camera"
                 // extra and makes it the shared camera.
                 CameraViewFragment.setSharedCamera((Camera) data
@@ -711,7 +709,7 @@ public class CameraSettingsFragment extends ACFragment implements View.OnClickLi
 
     private void showNightVisionSettings() {
         // In landscape the settings open as a fragment in the right pane. In portrait they open as
-        // an activity whose result comes back in onActivityResult with code 112.
+        // an activity whose result comes back in onActivityResult.
         if (useLandscapeLayout()) {
             NightVisionSettingsFragment f = new NightVisionSettingsFragment();
             showFragmentWithExtra(f, "camera",
@@ -719,7 +717,7 @@ public class CameraSettingsFragment extends ACFragment implements View.OnClickLi
         } else {
             startActivityForResultWithExtra(
                     NightVisionSettingsActivity.class,
-                    112, "camera",
+                    REQ_CODE_BACK_FROM_NIGHT_VISION_SETTINGS, "camera",
                     CameraViewFragment.sharedCamera());
         }
     }
@@ -732,7 +730,7 @@ public class CameraSettingsFragment extends ACFragment implements View.OnClickLi
         } else {
             startActivityForResultWithExtra(
                     SensorSensitivitySettingsActivity.class,
-                    113, "camera",
+                    REQ_CODE_BACK_FROM_SENSOR_SENSITIVITY_SETTINGS, "camera",
                     CameraViewFragment.sharedCamera());
         }
     }
@@ -776,7 +774,7 @@ public class CameraSettingsFragment extends ACFragment implements View.OnClickLi
                     startActivityForResult(
                             Intent.createChooser(intent,
                                     getString(R.string.choose_an_audio_file)),
-                            114);
+                            REQ_CODE_BACK_FROM_CHOOSER);
                     return true;
                 } else if (item.getOrder() == 2) {
                     if (useLandscapeLayout()) {
@@ -788,7 +786,7 @@ public class CameraSettingsFragment extends ACFragment implements View.OnClickLi
                     } else {
                         startActivityForResultWithExtra(
                                 LullabiesActivity.class,
-                                111, "camera",
+                                REQ_CODE_BACK_FROM_LULLABIES, "camera",
                                 CameraViewFragment.sharedCamera());
                     }
                     return true;
@@ -820,10 +818,10 @@ public class CameraSettingsFragment extends ACFragment implements View.OnClickLi
 
     public void setNightVisionSetting(int resultCode) {
         if (getCameraManager() != null) {
-            // Codes 3, 4 and 5 mean automatic, on and off. Any other code changes nothing on the
-            // camera, but the displayed value is still refreshed.
+            // Any other code changes nothing on the camera, but the displayed value is still
+            // refreshed.
             switch (resultCode) {
-                case 3:
+                case RES_CODE_NIGHT_VISION_AUTO:
                     LoggingAndAnalytics.logEventWithCamera(TAG,
                             "Night Vision setting changed to automatic",
                             LoggingAndAnalytics.ANALYTICS_CATEGORY.camera,
@@ -831,7 +829,7 @@ public class CameraSettingsFragment extends ACFragment implements View.OnClickLi
                             "night_vision_mode", CameraViewFragment.sharedCamera(), 0L);
                     getCameraManager().setNightVisionAutomatic();
                     break;
-                case 4:
+                case RES_CODE_NIGHT_VISION_ON:
                     LoggingAndAnalytics.logEventWithCamera(TAG,
                             "Night Vision setting changed to ON",
                             LoggingAndAnalytics.ANALYTICS_CATEGORY.camera,
@@ -846,7 +844,7 @@ public class CameraSettingsFragment extends ACFragment implements View.OnClickLi
                                     "night_vision_status", CameraViewFragment.sharedCamera(), 1L);
                     getCameraManager().enableNightVision();
                     break;
-                case 5:
+                case RES_CODE_NIGHT_VISION_OFF:
                     LoggingAndAnalytics.logEventWithCamera(TAG,
                             "Night Vision setting changed to OFF",
                             LoggingAndAnalytics.ANALYTICS_CATEGORY.camera,
@@ -917,7 +915,7 @@ public class CameraSettingsFragment extends ACFragment implements View.OnClickLi
         } else {
             startActivityForResultWithExtra(
                     NotificationsSettingsActivity.class,
-                    115, "camera",
+                    REQ_CODE_BACK_FROM_NOTIFICATIONS_SETTINGS, "camera",
                     CameraViewFragment.sharedCamera());
         }
     }
