@@ -10,11 +10,11 @@ import com.evnodex.monitor.R;
 import com.evnodex.monitor.model.Camera;
 
 /**
- * Modal for picking automatic, on or off night vision. The choice is returned to the host as 3, 4
- * or 5.
+ * Modal for picking automatic, on or off night vision. The choice is returned to the host as one of
+ * the RES_CODE_NIGHT_VISION_* codes.
  */
 public class NightVisionSettingsFragment extends ACModalFragment implements View.OnClickListener {
-    // 3 = automatic, 4 = on, 5 = off
+    // One of RES_CODE_NIGHT_VISION_AUTO, _ON or _OFF
     public int mNightVisionSetting;
     /**
      * This is set only from the "camera" extra, and onCreate reads it unconditionally.
@@ -48,14 +48,14 @@ public class NightVisionSettingsFragment extends ACModalFragment implements View
 
         if (hasExtra("camera")) this.mCamera = (Camera) getIntent().getSerializableExtra("camera");
 
-        // Automatic takes priority, so an automatic camera maps to 3 whatever its enabled flag is.
+        // Automatic takes priority over the enabled flag.
         if (this.mCamera.getManager().isNightVisionAutomatic()) {
-            this.mNightVisionSetting = 3;
+            this.mNightVisionSetting = RES_CODE_NIGHT_VISION_AUTO;
         } else {
             if (this.mCamera.getManager().isNightVisionEnabled()) {
-                this.mNightVisionSetting = 4;
+                this.mNightVisionSetting = RES_CODE_NIGHT_VISION_ON;
             } else {
-                this.mNightVisionSetting = 5;
+                this.mNightVisionSetting = RES_CODE_NIGHT_VISION_OFF;
             }
         }
 
@@ -63,8 +63,8 @@ public class NightVisionSettingsFragment extends ACModalFragment implements View
     }
 
     /**
-     * All three boxes are cleared first, so at most one is checked. A value outside 3 to 5 leaves
-     * all three unchecked.
+     * All three boxes are cleared first, so at most one is checked. Any other value leaves all
+     * three unchecked.
      */
     private void showCheckButton(View v) {
         ((CheckBox) v.findViewById(R.id.ui_night_vision_auto_check)).setChecked(false);
@@ -72,13 +72,13 @@ public class NightVisionSettingsFragment extends ACModalFragment implements View
         ((CheckBox) v.findViewById(R.id.ui_night_vision_off_check)).setChecked(false);
 
         switch (this.mNightVisionSetting) {
-            case 3:
+            case RES_CODE_NIGHT_VISION_AUTO:
                 ((CheckBox) v.findViewById(R.id.ui_night_vision_auto_check)).setChecked(true);
                 break;
-            case 4:
+            case RES_CODE_NIGHT_VISION_ON:
                 ((CheckBox) v.findViewById(R.id.ui_night_vision_on_check)).setChecked(true);
                 break;
-            case 5:
+            case RES_CODE_NIGHT_VISION_OFF:
                 ((CheckBox) v.findViewById(R.id.ui_night_vision_off_check)).setChecked(true);
                 break;
         }
@@ -93,17 +93,17 @@ public class NightVisionSettingsFragment extends ACModalFragment implements View
             case R.id.ui_night_vision_auto:
             case R.id.ui_night_vision_auto_check:
             case R.id.ui_night_vision_auto_txt:
-                this.mNightVisionSetting = 3;
+                this.mNightVisionSetting = RES_CODE_NIGHT_VISION_AUTO;
                 break;
             case R.id.ui_night_vision_on:
             case R.id.ui_night_vision_on_check:
             case R.id.ui_night_vision_on_txt:
-                this.mNightVisionSetting = 4;
+                this.mNightVisionSetting = RES_CODE_NIGHT_VISION_ON;
                 break;
             case R.id.ui_night_vision_off:
             case R.id.ui_night_vision_off_check:
             case R.id.ui_night_vision_off_txt:
-                this.mNightVisionSetting = 5;
+                this.mNightVisionSetting = RES_CODE_NIGHT_VISION_OFF;
                 break;
             default:
                 finish = false;
