@@ -145,17 +145,16 @@ public class CamerasListFragment extends ACModalFragment implements CamerasList,
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Came back from add a camera screen
-        if (requestCode == 120) {
-            // Request code 120 is the one passed in showCameraSetup. Marking the fragment obscured
-            // makes the next onResume reload the list behind a loading dialog.
+        if (requestCode == REQ_CODE_ADD_CAMERA) {
+            // Marking the fragment obscured makes the next onResume reload the list behind a
+            // loading dialog.
             setObscured(true);
         }
 
         // Came back from the group view with a camera to show
-        if (requestCode == 108) {
-            // The group view returns result 1 with a "camera" extra when the user picked a camera
-            // there.
-            if (resultCode == 1) {
+        if (requestCode == REQ_CODE_GROUP_SELECTED) {
+            // The group view returns a "camera" extra when the user picked a camera there.
+            if (resultCode == RES_CODE_SELECT_FROM_GROUP) {
                 if (data != null) {
                     Bundle bundle = data.getExtras();
                     if (bundle != null && bundle.containsKey("camera")) {
@@ -399,8 +398,8 @@ public class CamerasListFragment extends ACModalFragment implements CamerasList,
         if (useLandscapeLayout()) {
             showFragmentAsDialog(new CameraSetupFragment());
         } else {
-            // Request code 120 is checked in onActivityResult to mark this screen obscured.
-            startActivityForResult(CameraSetupActivity.class, 120);
+            // onActivityResult marks this screen obscured on return.
+            startActivityForResult(CameraSetupActivity.class, REQ_CODE_ADD_CAMERA);
         }
     }
 
@@ -477,8 +476,8 @@ public class CamerasListFragment extends ACModalFragment implements CamerasList,
             showFragmentWithExtra(fragment, "group", group);
 
         } else {
-            // Request code 108 lets onActivityResult open a camera picked inside the group view.
-            startActivityForResultWithExtra(CamerasGroupViewActivity.class, 108, "group", group);
+            // onActivityResult opens a camera picked inside the group view.
+            startActivityForResultWithExtra(CamerasGroupViewActivity.class, REQ_CODE_GROUP_SELECTED, "group", group);
         }
     }
 
