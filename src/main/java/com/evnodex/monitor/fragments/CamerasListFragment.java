@@ -258,8 +258,8 @@ public class CamerasListFragment extends ACModalFragment implements CamerasList,
         // show the groups ...
         if (mGroups == null || mGroups.isEmpty()) {
             // show empty message
-            CameraContainer camera = new CameraContainer(getString(R.string.groups), getString(R.string.no_groups), CameraContainer.Type.MSG);
-            containers.add(camera);
+            CameraContainer emptyMessage = new CameraContainer(getString(R.string.groups), getString(R.string.no_groups), CameraContainer.Type.MSG);
+            containers.add(emptyMessage);
         } else {
             // show each group in a row
             boolean first = true;
@@ -282,8 +282,8 @@ public class CamerasListFragment extends ACModalFragment implements CamerasList,
         if (mCameras == null || mCameras.isEmpty()) {
 
             // show empty message
-            CameraContainer camera = new CameraContainer(getString(R.string.my_cameras), getString(R.string.no_cameras), CameraContainer.Type.MSG);
-            this.containers.add(camera);
+            CameraContainer emptyMessage = new CameraContainer(getString(R.string.my_cameras), getString(R.string.no_cameras), CameraContainer.Type.MSG);
+            this.containers.add(emptyMessage);
 
         } else {
 
@@ -411,7 +411,7 @@ public class CamerasListFragment extends ACModalFragment implements CamerasList,
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View arg1, int position, long id) {
+    public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
         // List positions index straight into containers. Tapping a MSG row does nothing.
         CameraContainer container = containers.get(position);
 
