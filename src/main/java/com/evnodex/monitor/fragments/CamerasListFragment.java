@@ -133,7 +133,7 @@ public class CamerasListFragment extends ACModalFragment implements CamerasList,
         }
         // Dialogs are dismissed only when not on first load, which is exactly when the loading
         // dialog above was shown.
-        reloadCameras(firstLoad ? false : true);
+        reloadCameras(!firstLoad);
     }
 
     @Override
