@@ -101,13 +101,13 @@ public class CamerasGroupViewFragment extends ACModalFragment implements CameraS
 	private Handler mUiHandler = new UIHandler(this);
 
 	@Override
-	public void postUiMessage(final int what, final Object o) {
+	public void postUiMessage(final int what, final Object value) {
 
 		if(mUiHandler != null){
 
 			Message message = new Message();
 			message.what = what;
-			message.obj = o;
+			message.obj = value;
 
 			mUiHandler.sendMessage(message);
 
@@ -122,8 +122,8 @@ public class CamerasGroupViewFragment extends ACModalFragment implements CameraS
 
 		private final WeakReference<CamerasGroupViewFragment> mFragment;
 
-		public UIHandler(CamerasGroupViewFragment activity) {
-			mFragment = new WeakReference<CamerasGroupViewFragment>(activity);
+		public UIHandler(CamerasGroupViewFragment fragment) {
+			mFragment = new WeakReference<CamerasGroupViewFragment>(fragment);
 		}
 
 		@Override
@@ -486,12 +486,12 @@ public class CamerasGroupViewFragment extends ACModalFragment implements CameraS
 	 * The action and index tags let onClick decide between unpausing and a full restart for this
 	 * tile. The loader is hidden because loader and retry are never shown together.
 	 */
-	private void showRetry(int index, String intent) {
+	private void showRetry(int index, String action) {
 
 		View retryView = getRetryView(index);
 
 		retryView.setVisibility(View.VISIBLE);
-		retryView.setTag(R.id.tag_action, intent);
+		retryView.setTag(R.id.tag_action, action);
 		retryView.setTag(R.id.tag_index, index);
 		retryView.setOnClickListener(this);
 
