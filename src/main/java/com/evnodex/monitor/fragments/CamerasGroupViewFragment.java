@@ -732,17 +732,17 @@ public class CamerasGroupViewFragment extends ACModalFragment implements CameraS
 				fadeIn.setDuration(800);
 				fadeIn.setAnimationListener(new Animation.AnimationListener() {
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 						toggleToolbarsAnimation = TOOLBARS_ANIM_SHOWING;
 					}
 
 					@Override
-					public void onAnimationRepeat(Animation arg0) {
+					public void onAnimationRepeat(Animation animation) {
 						toggleToolbarsAnimation = TOOLBARS_ANIM_SHOWING;
 					}
 
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 
 						toggleToolbarsAnimation = TOOLBARS_ANIM_IDLE;
 
@@ -766,17 +766,17 @@ public class CamerasGroupViewFragment extends ACModalFragment implements CameraS
 				fadeOut.setDuration(800);
 				fadeOut.setAnimationListener(new Animation.AnimationListener() {
 					@Override
-					public void onAnimationStart(Animation arg0) {
+					public void onAnimationStart(Animation animation) {
 
 					}
 
 					@Override
-					public void onAnimationRepeat(Animation arg0) {
+					public void onAnimationRepeat(Animation animation) {
 
 					}
 
 					@Override
-					public void onAnimationEnd(Animation arg0) {
+					public void onAnimationEnd(Animation animation) {
 
 						toggleToolbarsAnimation = TOOLBARS_ANIM_IDLE;
 
