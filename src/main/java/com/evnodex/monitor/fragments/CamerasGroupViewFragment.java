@@ -802,7 +802,7 @@ public class CamerasGroupViewFragment extends ACModalFragment implements CameraS
 
 		// eventId is used as an ordinal of CVBM_CHANGE_EVENT. A value outside that range throws
 		// ArrayIndexOutOfBoundsException.
-		CameraConnect.CVBM_CHANGE_EVENT event = CameraConnect.CVBM_CHANGE_EVENT.values()[(eventId)];
+		CameraConnect.CVBM_CHANGE_EVENT event = CameraConnect.CVBM_CHANGE_EVENT.values()[eventId];
 
 		switch(event){
 
