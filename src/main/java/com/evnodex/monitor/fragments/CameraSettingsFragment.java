@@ -438,7 +438,7 @@ public class CameraSettingsFragment extends ACFragment implements View.OnClickLi
 
         void setNightVisionSetting(int resultCode);
 
-        void openContextMenu(View tag);
+        void openContextMenu(View view);
 
         void motionTick(MOTION_TICK_TIMER_STATUS status);
 
