@@ -149,7 +149,7 @@ public class CameraSetupFragment extends ACDialogFragment implements View.OnClic
     public void onClick(View clickedView) {
         // Both tags set in prepHeaderLeftButton, close and back, go to backClicked.
         if (VTAG_CLOSE_BUTTON.equals(clickedView.getTag())
-                || "tag_back_button".equals(clickedView.getTag())) {
+                || VTAG_BACK_BUTTON.equals(clickedView.getTag())) {
             backClicked();
         } else
             super.onClick(clickedView);
@@ -224,7 +224,7 @@ public class CameraSetupFragment extends ACDialogFragment implements View.OnClic
         if (mViewPager != null && mViewPager.getCurrentItem() != 0) {
             if (mViewPager.getCurrentItem() < 6) {
                 btnBack.setImageResource(R.drawable.back_nav_left);
-                btnBack.setTag("tag_back_button");
+                btnBack.setTag(VTAG_BACK_BUTTON);
                 btnBack.setOnClickListener(this);
                 return true;
             } else
