@@ -60,10 +60,10 @@ public class ForgotPasswordFragment extends ACDialogFragment implements View.OnC
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// A result code of 123 from a started screen is passed on by finishing this one with the
+		// A finish-screen result from a started screen is passed on by finishing this one with the
 		// same code.
-		if (resultCode == 123) {
-			finishWithResult(123);
+		if (resultCode == RES_CODE_FINISH_SCREEN) {
+			finishWithResult(RES_CODE_FINISH_SCREEN);
 		}
 	}
 
@@ -121,7 +121,7 @@ public class ForgotPasswordFragment extends ACDialogFragment implements View.OnC
 							} else {
 								// Portrait, use confirmation activity
 								startActivityForResultWithExtra(ConfirmationMessageActivity.class,
-										109,
+										REQ_CODE_SHOW_CONFIRMATION_MESSAGE,
 										"message", getString(R.string.password_sent));
 							}
 							return;

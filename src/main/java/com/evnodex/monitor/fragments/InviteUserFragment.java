@@ -79,8 +79,8 @@ public class InviteUserFragment extends ACModalFragment implements View.OnClickL
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == 123) {
-            finishWithResult(123);
+        if (resultCode == RES_CODE_FINISH_SCREEN) {
+            finishWithResult(RES_CODE_FINISH_SCREEN);
         }
     }
 
