@@ -1,6 +1,5 @@
 package com.evnodex.monitor.fragments;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -127,13 +126,13 @@ public class EditCameraFragment extends ACModalFragment implements View.OnClickL
 					if (isVisible()) {
 						dismissAllDialogs();
 
-						// Landscape pops the pane. Portrait finishes with RESULT_FIRST_USER + 122,
+						// Landscape pops the pane. Portrait finishes with RES_CODE_FINISH_SCREEN,
 						// the code EditGroupFragment.onActivityResult treats as a signal to close
 						// itself.
 						if (ACFragment.useLandscapeLayout())
 							popStack();
 						else
-							finishWithResult(Activity.RESULT_FIRST_USER + 122);
+							finishWithResult(RES_CODE_FINISH_SCREEN);
 					}
 				}
 

@@ -1,6 +1,5 @@
 package com.evnodex.monitor.fragments;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -122,7 +121,7 @@ public class EditGroupFragment extends ACModalFragment implements View.OnClickLi
 		super.onActivityResult(requestCode, resultCode, data);
 		// This is the same result code that finishThisScreen and EditCameraFragment send, so a
 		// child screen that finishes with it also closes this one.
-		if (resultCode == Activity.RESULT_FIRST_USER + 122) {
+		if (resultCode == RES_CODE_FINISH_SCREEN) {
 			finishThisScreen();
 		}
 	}
@@ -155,13 +154,13 @@ public class EditGroupFragment extends ACModalFragment implements View.OnClickLi
 	}
 
 	/**
-	 * Landscape pops this pane. Portrait finishes the activity with RESULT_FIRST_USER + 122.
+	 * Landscape pops this pane. Portrait finishes the activity with RES_CODE_FINISH_SCREEN.
 	 */
 	public  void finishThisScreen() {
 		if (useLandscapeLayout()) {
 			popStack();
 		} else {
-			finishWithResult(Activity.RESULT_FIRST_USER + 122);
+			finishWithResult(RES_CODE_FINISH_SCREEN);
 		}
 	}
 
