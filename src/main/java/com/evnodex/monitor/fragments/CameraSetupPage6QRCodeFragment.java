@@ -30,8 +30,7 @@ public class CameraSetupPage6QRCodeFragment extends ACPageFragment {
 	 * Returns a ACPageFragment instance
 	 * */
 	public static ACPageFragment newInstance() {
-		CameraSetupPage6QRCodeFragment f = new CameraSetupPage6QRCodeFragment();		
-		return f;		
+		return new CameraSetupPage6QRCodeFragment();		
 	}
 
 	@Override

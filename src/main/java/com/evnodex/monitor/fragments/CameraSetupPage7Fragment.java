@@ -23,8 +23,7 @@ public class CameraSetupPage7Fragment extends ACPageFragment implements View.OnC
 	 * Returns a ACPageFragment instance
 	 * */
 	public static ACPageFragment newInstance() {
-		CameraSetupPage7Fragment f = new CameraSetupPage7Fragment();				
-		return f;		
+		return new CameraSetupPage7Fragment();		
 	}
 
 	@Override

@@ -17,8 +17,7 @@ public class CameraSetupPage8Fragment extends ACPageFragment implements View.OnC
 	 * Returns a ACPageFragment instance
 	 * */
 	public static ACPageFragment newInstance() {
-		CameraSetupPage8Fragment f = new CameraSetupPage8Fragment();
-		return f;		
+		return new CameraSetupPage8Fragment();		
 	}
 
 	@Override
