@@ -55,9 +55,9 @@ public class CameraSetupPage4WirelessNetworkFragment extends ACPageFragment impl
     private void onCreate(Bundle savedInstanceState, View v) {
         super.onCreate(savedInstanceState);
 
-        ImageView mBtnContinue = (ImageView) v.findViewById(R.id.ui_header_right_btn);
-        if (mBtnContinue != null)
-            mBtnContinue.setOnClickListener(this);
+        ImageView btnHeaderRight = (ImageView) v.findViewById(R.id.ui_header_right_btn);
+        if (btnHeaderRight != null)
+            btnHeaderRight.setOnClickListener(this);
 
         mEtextWirlessNetworkName = (EditText) v.findViewById(R.id.ui_wireless_network_etxt_netowk_name);
         mEtextPassword = (EditText) v.findViewById(R.id.ui_wireless_network_etxt_password);
@@ -198,10 +198,10 @@ public class CameraSetupPage4WirelessNetworkFragment extends ACPageFragment impl
 
         ConnectivityManager connManager = (ConnectivityManager) getActivity()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifiNetworkInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         // Returns null when Wi-Fi is not connected, which leaves the name field empty.
-        if (mWifi.isConnected())
-            return getCurrentSsid(mWifi);
+        if (wifiNetworkInfo.isConnected())
+            return getCurrentSsid(wifiNetworkInfo);
         else
             return null;
     }

@@ -79,10 +79,10 @@ public class CameraSetupPage6QRCodeFragment extends ACPageFragment {
     	    	float inches = 1.75f;
     	    	DisplayMetrics metrics = new DisplayMetrics();
     	    	getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-    	    	float mXDpi = metrics.xdpi;
-    	    	float mYDpi = metrics.ydpi;
-    	    	int inchesInPxX = Math.round(inches * mXDpi);
-    	    	int inchesInPxY  = Math.round(inches * mYDpi);
+    	    	float xDpi = metrics.xdpi;
+    	    	float yDpi = metrics.ydpi;
+    	    	int inchesInPxX = Math.round(inches * xDpi);
+    	    	int inchesInPxY  = Math.round(inches * yDpi);
     	    	RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)img_view.getLayoutParams();
     	    	params.height = inchesInPxY;
     	    	params.width = inchesInPxX;
