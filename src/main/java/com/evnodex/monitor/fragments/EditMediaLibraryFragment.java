@@ -84,9 +84,9 @@ public class EditMediaLibraryFragment extends ACFragment implements View.OnClick
 	 */
 	private void setOrUpdateMediaAdapter() {
 		
-		boolean isAllArchivedMediasEmpty = this.mAllRecordedMedias == null || this.mAllRecordedMedias.isEmpty();
+		boolean isAllRecordedMediasEmpty = this.mAllRecordedMedias == null || this.mAllRecordedMedias.isEmpty();
 		
-		if (!isAllArchivedMediasEmpty) {
+		if (!isAllRecordedMediasEmpty) {
 			this.mGridView.setVisibility(View.VISIBLE);
 			this.mTxtMessage.setVisibility(View.GONE);
 
