@@ -176,13 +176,13 @@ public class LullabiesFragment extends ACModalFragment implements View.OnClickLi
      * Messages that arrive after the fragment has been collected are dropped silently.
      */
     private static class ScreenHandler extends Handler {
-        private WeakReference<LullabiesFragment> mActivity;
-        public ScreenHandler(LullabiesFragment activity) {
-            mActivity = new WeakReference<>(activity);
+        private WeakReference<LullabiesFragment> mFragment;
+        public ScreenHandler(LullabiesFragment fragment) {
+            mFragment = new WeakReference<>(fragment);
         }
         @Override
         public void handleMessage(Message msg) {
-            final LullabiesFragment fragment = mActivity.get();
+            final LullabiesFragment fragment = mFragment.get();
             if (fragment != null) {
                 // STOP goes straight to the camera. PLAY first resolves a local file for the
                 // lullaby and sends it only once that succeeds.
