@@ -211,7 +211,7 @@ public class LullabiesFragment extends ACModalFragment implements View.OnClickLi
                             } else {
                                 Intent data = new Intent();
                                 data.putExtra("lullaby", lullaby);
-                                fragment.finishWithResult(2, data);
+                                fragment.finishWithResult(RES_CODE_LULLABY_PLAYING, data);
                             }
                         }
                         @Override
