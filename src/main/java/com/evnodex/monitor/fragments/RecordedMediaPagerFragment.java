@@ -179,13 +179,13 @@ public class RecordedMediaPagerFragment extends ACModalFragment implements View.
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_STREAM, streamUri);
             shareIntent.setType(contentType);
-            // Request code 117 is matched in onActivityResult to log the share. The result code is
+            // The request code is matched in onActivityResult to log the share. The result code is
             // not checked there, so the event is logged whenever the chooser returns.
-            startActivityForResult(Intent.createChooser(shareIntent, title), 117);
+            startActivityForResult(Intent.createChooser(shareIntent, title), REQ_CODE_SHARE_MEDIA);
         } else if (clickedView == mBtnDelete) {
             confirmDelete(currentMedia.getSnapshot().getName());
         } else if (clickedView == mBtnPlay) {
-            startActivityForResultWithExtra(RecordedVideoPlaybackActivity.class, 118, "media", currentMedia);
+            startActivityForResultWithExtra(RecordedVideoPlaybackActivity.class, REQ_CODE_PLAY_VIDEO, "media", currentMedia);
         } else {
             super.onClick(clickedView);
         }
@@ -194,7 +194,7 @@ public class RecordedMediaPagerFragment extends ACModalFragment implements View.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 117) {
+        if (requestCode == REQ_CODE_SHARE_MEDIA) {
             LoggingAndAnalytics.logEvent(TAG, "Shared recorded media.", LoggingAndAnalytics.ANALYTICS_CATEGORY.medias,
                     LoggingAndAnalytics.ANALYTICS_ACTION.share, "", 1l);
         }
