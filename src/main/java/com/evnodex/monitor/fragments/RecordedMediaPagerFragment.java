@@ -7,7 +7,6 @@ import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.evnodex.monitor.AppPreferences;
@@ -128,9 +127,9 @@ public class RecordedMediaPagerFragment extends ACModalFragment implements View.
 
             // The footer buttons live in the page fragment's view, so they are looked up again for
             // each selected page. onClick matches clicks against these references.
-            mBtnShare = (ImageButton) fragmentView.findViewById(R.id.ui_photo_footer_btn_share);
-            mBtnDelete = (ImageButton) fragmentView.findViewById(R.id.ui_photo_footer_btn_delete);
-            mBtnPlay = (ImageButton) fragmentView.findViewById(R.id.ui_video_btn_play);
+            mBtnShare = fragmentView.findViewById(R.id.ui_photo_footer_btn_share);
+            mBtnDelete = fragmentView.findViewById(R.id.ui_photo_footer_btn_delete);
+            mBtnPlay = fragmentView.findViewById(R.id.ui_video_btn_play);
 
             setupModalHeader(v, mCollectionPagerAdapter.getPageTitle(position).toString());
         }
