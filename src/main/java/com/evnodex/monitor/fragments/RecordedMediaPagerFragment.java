@@ -44,8 +44,6 @@ public class RecordedMediaPagerFragment extends ACModalFragment implements View.
 
     @Override
     protected boolean prepHeaderRightButton(ImageView button) {
-        if (useLandscapeLayout()) {
-        }
         return false;
     }
 
