@@ -65,10 +65,10 @@ public class RegisterFragment extends ACDialogFragment implements View.OnClickLi
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 123 from any started activity is passed up as this dialog's own result,
-        // whatever the request code.
-        if (resultCode == 123) {
-            finishWithResult(123);
+        // RES_CODE_FINISH_SCREEN from any started activity is passed up as this dialog's own
+        // result, whatever the request code.
+        if (resultCode == RES_CODE_FINISH_SCREEN) {
+            finishWithResult(RES_CODE_FINISH_SCREEN);
         }
     }
 
