@@ -132,8 +132,8 @@ public class NotificationsCamerasListFragment extends ACModalFragment implements
 
         if (this.mCameras == null || this.mCameras.isEmpty()) {
             // With no cameras the list holds one message row, so it is never empty after mapping.
-            CameraContainer camera = new CameraContainer(getString(R.string.my_cameras), getString(R.string.no_cameras), CameraContainer.Type.MSG);
-            this.containers.add(camera);
+            CameraContainer messageRow = new CameraContainer(getString(R.string.my_cameras), getString(R.string.no_cameras), CameraContainer.Type.MSG);
+            this.containers.add(messageRow);
         } else {
             boolean first = true;
             for (Camera camera : this.mCameras) {
@@ -187,7 +187,7 @@ public class NotificationsCamerasListFragment extends ACModalFragment implements
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapter, View arg1, int position, long id) {
+    public void onItemClick(AdapterView<?> adapter, View clickedView, int position, long id) {
         // In portrait, rows without a camera, such as the message row, open nothing.
         CameraContainer container = this.containers.get(position);
         if (useLandscapeLayout()) {
