@@ -73,8 +73,8 @@ public class UserDetailsFragment extends ACModalFragment
 
         setupModalHeader(v, getString(R.string.info));
 
-        TextView cameraEdit = (TextView) v.findViewById(R.id.ui_user_detail_header_cameras_title);
-        cameraEdit.setTypeface(mCustomFont);
+        TextView camerasTitle = (TextView) v.findViewById(R.id.ui_user_detail_header_cameras_title);
+        camerasTitle.setTypeface(mCustomFont);
 
         mTxtEmail = (TextView) v.findViewById(R.id.ui_user_detail_user_email);
         mTxtEmail.setTypeface(mCustomFont);
