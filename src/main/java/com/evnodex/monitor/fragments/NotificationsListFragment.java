@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.evnodex.monitor.AppPreferences;
@@ -51,7 +50,7 @@ public class NotificationsListFragment extends ACFragment implements View.OnClic
 		setupHeader(v, getString(R.string.notifications));
 		v.findViewById(R.id.ui_settings_btn).setOnClickListener(this);
 		// set header background:
-		((LinearLayout) v.findViewById(R.id.ui_header_center_btn)).setBackgroundResource(R.drawable.camera_nav_center);
+		v.findViewById(R.id.ui_header_center_btn).setBackgroundResource(R.drawable.camera_nav_center);
 		mNotificationsListView = (ListView) v.findViewById(R.id.ui_notifications_list);
 		prepareEmptyView(mNotificationsListView);
 	}

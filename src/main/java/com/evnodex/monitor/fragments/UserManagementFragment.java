@@ -6,7 +6,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.evnodex.monitor.AppPreferences;
@@ -62,7 +61,7 @@ public class UserManagementFragment extends ACFragment implements View.OnClickLi
     private void onCreate(Bundle savedInstanceState, View v) {
         setupHeader(v, getString(R.string.guest_management));
 
-        ((LinearLayout)v.findViewById(R.id.ui_header_center_btn)).setBackgroundResource(R.drawable.camera_nav_center) ;
+        v.findViewById(R.id.ui_header_center_btn).setBackgroundResource(R.drawable.camera_nav_center) ;
 
         mBtnAddUser = (ImageView)v.findViewById(R.id.ui_header_right_btn);
         mBtnAddUser.setOnClickListener(this);
