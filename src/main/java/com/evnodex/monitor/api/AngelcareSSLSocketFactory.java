@@ -1,4 +1,4 @@
-// Replacement of the missing HTTPS socket factory: it pins the server certificate by the SHA-1 hash of its DER encoding.
+// HTTPS socket factory that pins the server certificate by the SHA-1 hash of its DER encoding.
 package com.evnodex.monitor.api;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
