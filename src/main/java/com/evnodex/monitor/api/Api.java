@@ -114,7 +114,7 @@ public class Api {
     public static void registerDeviceForGCM(Context context) {
         try {
             GCMRegistrar.checkDevice(context);
-            GCMRegistrar.register(context, AppPreferences.getConfig("gcm_sender_id"));
+            GCMRegistrar.register(context, AppPreferences.getConfig(AppPreferences.CONFIG_SENDER_ID));
         } catch (UnsupportedOperationException e) {
             // no GCM available
         }
@@ -134,7 +134,7 @@ public class Api {
      */
     public static void getListOfAvailableServers(ACJsonHttpResponseHandler responseHandler) {
         Map<String, String> params = new HashMap<String, String>(1);
-        params.put("env", AppPreferences.getConfig("api_environment"));
+        params.put("env", AppPreferences.getConfig(AppPreferences.CONFIG_API_ENV));
         get("/servers/", params, ApiServerManager.ServerType.API_NO_WAIT, responseHandler);
     }
 
@@ -716,7 +716,7 @@ public class Api {
                 }
 
                 // The bearer token goes to the API and push servers only, never to an absolute URL's host.
-                client.addHeader("Authorization", String.format("Bearer %s", AppPreferences.getConfig("api_access_token")));
+                client.addHeader("Authorization", String.format("Bearer %s", AppPreferences.getConfig(AppPreferences.CONFIG_API_TOKEN)));
             }
         }
         return thisUrlPath;
